@@ -1,0 +1,33 @@
+package com.gardenor.photoviewer;
+
+class AddItemRunnable implements Runnable {
+    final CWFolderBrowser browser;
+    final FolderEntry item;
+
+    AddItemRunnable(CWFolderBrowser fdBrowser, FolderEntry entry) {
+        browser = fdBrowser;
+        item = entry;
+    }
+
+    public void run() {
+        // Appends the item unless the last entry has the same name. Only consecutive duplicates
+        // are skipped, and a null last entry counts as different. Nothing is added when entries is
+        // null.
+        if (browser.entries != null) {
+            if (browser.entries.size() == 0) {
+                browser.entries.add(item);
+            }
+            else {
+                FolderEntry last = (FolderEntry)browser.entries.get(browser.entries.size() - 1);
+                if (last != null) {
+                    if (last.mName.equals(item.mName) == false) {
+                        browser.entries.add(item);
+                    }
+                }
+                else {
+                    browser.entries.add(item);
+                }
+            }
+        }
+    }
+}

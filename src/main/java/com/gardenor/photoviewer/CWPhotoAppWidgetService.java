@@ -1,0 +1,89 @@
+package com.gardenor.photoviewer;
+
+import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.IBinder;
+
+/**
+ * Listens for media broadcasts and refreshes the widgets when the mount or scan state changes.
+ */
+public class CWPhotoAppWidgetService extends Service {
+    private CWPhotoAppWidgetProvider mProvider;
+    private AppWidgetManager mAppWidgetManager;
+    private boolean mMounted;
+    private boolean mScanning;
+
+	public CWPhotoAppWidgetService()
+	{
+        mProvider = CWPhotoAppWidgetProvider.getInstance();
+	}
+
+	private final BroadcastReceiver mIntentReceiver = new MediaStateReceiver(this);
+
+    @Override
+    public void onStart(Intent intent, int startId)
+    {
+        // Every start re-runs init, which registers the receiver and refreshes the widgets.
+        init();
+    }
+
+    private void init() {
+	    IntentFilter filter = new IntentFilter();
+	    filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+	    filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+	    filter.addAction(Intent.ACTION_MEDIA_SCANNER_STARTED);
+	    filter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
+	    filter.addAction(Intent.ACTION_MEDIA_EJECT);
+	    // Media broadcasts carry file: URIs, so without this scheme the filter would not match
+	    // them.
+	    filter.addDataScheme("file");
+	    registerReceiver(mIntentReceiver, filter);
+	    mAppWidgetManager = AppWidgetManager.getInstance(this);
+	    mMounted = false;
+	    mScanning = false;
+	    mProvider.refreshWidgets(this);
+	    	
+    }
+    
+    @Override
+    public void onDestroy()
+    {
+        unregisterReceiver(mIntentReceiver);
+        // Restarts itself while the provider's count says widgets remain.
+        if(!CWPhotoAppWidgetProvider.hasNoWidgets())
+        {
+            Intent intent = new Intent(this, com.gardenor.photoviewer.CWPhotoAppWidgetService.class);
+            startService(intent);
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId)
+    {
+		init();
+    	return START_STICKY;
+    }
+    
+    @Override
+    public IBinder onBind(Intent intent)
+    {
+        return null;
+    }
+
+    final void updateMediaState(boolean mounted, boolean scanning)
+    {
+        // Refreshes only when the state actually changes.
+        if(mounted != mMounted || scanning != mScanning)
+        {
+            mMounted = mounted;
+            mScanning = scanning;
+            mProvider.refreshWidgets(this);
+        }
+    }
+
+
+}

@@ -1,0 +1,762 @@
+package com.gardenor.photoviewer;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Activity whose worker threads fill the directory list and the thumbnail grid, posting results
+ * back through mHandler. Only one of dirList and fileGrid is visible at a time.
+ */
+public class CWThumbBrowser extends Activity implements View.OnClickListener {
+   private static final String TAG = "CWThumbBrowser";
+
+   /**
+    * This is static, so it is shared by all instances and overwritten by each onCreate. It holds
+    * the display rotation; 1 and 3 are the sideways rotations that updatePathBar checks.
+    */
+   static int orientation = 0;
+   private Thread updateThread;
+   private Thread thumbUpdateThread;
+   private ThumbMediaListener mediaListener;
+   CWBrowser browser;
+   View headerView;
+   DirAdapter dirAdapter;
+   ThumbAdapter fileAdapter;
+   Activity mActivity;
+   Context mContext;
+   LayoutInflater mInflater;
+   private Animation fadeInAnimation;
+   private Animation fadeOutAnimation;
+   ListView dirList;
+   GridView fileGrid;
+   Button[] navButtons = new Button[2];
+   String currentPath = null;
+   int selectedIndex = 0;
+   HashMap thumbWeakCache = new HashMap<>();
+   int first = 0;
+   int last = 0;
+   ArrayList dirItems = new ArrayList<>();
+   HashMap dirThumbCache = new HashMap<>();
+   ArrayList fileItems = new ArrayList<>();
+   HashMap fileThumbCache = new HashMap<>();
+   volatile boolean fileStopFlag = false;
+   volatile boolean thumbStopFlag = false;
+   /**
+    * This is created with the activity, so it is bound to the main looper. Every runnable posted
+    * through it runs on the UI thread.
+    */
+   Handler mHandler = new Handler();
+   final Runnable updateListRunnable = new UpdateListRunnable(this);
+   final Runnable updateGridRunnable = new UpdateGridRunnable(this);
+
+   private void updateDirThumbList(int offset, int last) {
+      thumbUpdateThread = new DirThumbLoaderThread(this, "ThumbUpdateThread_DirThumbAll", offset, last);
+      thumbUpdateThread.start();
+   }
+
+   /**
+    * Starts the list or thumbnail update matching the given request code.
+    */
+   final void dispatchUpdate(int what, String dirPath, int first, int last) {
+      // stopUpdateThread and stopThumbThread leave these flags set after joining. They must be
+      // cleared before new threads start here.
+      fileStopFlag = false;
+      thumbStopFlag = false;
+      switch (what) {
+         case 1000:
+            updateDirList();
+            break;
+         case 1001:
+            updateDirThumbList(first, last);
+            break;
+         case 2000:
+            updateFileList(dirPath);
+            break;
+         case 2001:
+            updateFileThumbList(dirPath, first, last);
+            break;
+         default:
+            break;
+      }
+   }
+
+   private void postThumbBitmap(long id, Bitmap bitmap) {
+      mHandler.post(new ThumbCacheWriteRunnable(this, id, bitmap));
+   }
+
+   /**
+    * These static bridges let helper classes reach the private methods. Each one only forwards its
+    * arguments.
+    */
+   static void access$800(CWThumbBrowser browser, int pos) {
+      browser.openDirItem(pos);
+   }
+
+   static void access$1100(CWThumbBrowser browser, long id, Bitmap bitmap) {
+      browser.postThumbBitmap(id, bitmap);
+   }
+
+   static void access$1200(CWThumbBrowser browser, FileItem fileItem) {
+      browser.postFileItem(fileItem);
+   }
+
+   static void access$1300(CWThumbBrowser browser, ThumbDirInfo dirItem) {
+      browser.postDirItem(dirItem);
+   }
+
+   static void access$1400(CWThumbBrowser browser, String filePath, long id) {
+      browser.returnSelectedImage(filePath, id);
+   }
+
+   private void postFileItem(FileItem fileItem) {
+      mHandler.post(new FileAddTask(this, fileItem));
+   }
+
+   private void postDirItem(ThumbDirInfo dirItem) {
+      mHandler.post(new FolderAddTask(this, dirItem));
+   }
+
+   private void updateFileList(String dirPath) {
+      if (dirPath == null) {
+         Logger.warn(TAG, "updateFileList(): dirPath is null");
+         // The null, root and missing-path cases start no thread and only post a UI runnable. The
+         // all-images sentinel skips the file existence check.
+         mHandler.post(new FileListNullPathRunnable(this));
+      } else if (dirPath.equals(";root_folder;%^$&#*@(!)<>?")) {
+         Logger.warn(TAG, "updateFileThumbList(): dirPath is root dir");
+         mHandler.post(new FileListRootPathRunnable(this));
+      } else if (!dirPath.equals(";all_images_folder;%^$&#*@(!)<>?") && !new File(dirPath).exists()) {
+         Logger.warn(TAG, "updateFileList(): dirPath(" + dirPath + ") does not exist");
+         mHandler.post(new FileListMissingPathRunnable(this));
+      } else {
+         // The list thread and the thumbnail thread run at the same time. Each start replaces the
+         // stored Thread reference that the stop methods join on.
+         updateThread = new FileListUpdateThread(this, "ThumbUpdateThread_FileAll", dirPath);
+         updateThread.start();
+         updateFileThumbList(dirPath, -1, -1);
+      }
+   }
+
+   /**
+    * This applies the same path checks as updateFileList, but only logs on failure and starts
+    * nothing.
+    */
+   private void updateFileThumbList(String dirPath, int first, int last) {
+      if (dirPath == null) {
+         Logger.debug(TAG, "updateFileThumbList(): dirPath is null");
+      } else if (dirPath.equals(";root_folder;%^$&#*@(!)<>?")) {
+         Logger.debug(TAG, "updateFileThumbList(): dirPath is root dir");
+      } else if (!dirPath.equals(";all_images_folder;%^$&#*@(!)<>?") && !new File(dirPath).exists()) {
+         Logger.debug(TAG, "updateFileThumbList(): dirPath(" + dirPath + ") does not exist");
+      } else {
+         thumbUpdateThread = new FileThumbUpdateThread(this, "ThumbUpdateThread_FileThumbAll", dirPath, first, last);
+         thumbUpdateThread.start();
+      }
+   }
+
+   /**
+    * Hands the picked image back to the caller, cropping it first if requested.
+    */
+   private void returnSelectedImage(String filePath, long id) {
+      int returnPath = 1;
+      // A pick request returns a content URI; any other caller gets the file path under
+      // "selected_filepath". returnPath stays 1 only on the second branch.
+      if (browser.isPickIntent()) {
+         Uri uri = ContentUris.withAppendedId(MediaUris.externalImageUri, id);
+         Bundle extras = browser.getIntent().getExtras();
+         String crop;
+         if (extras != null) {
+            crop = extras.getString("crop");
+         } else {
+            crop = null;
+         }
+         if (crop != null) {
+            Bundle bundle = new Bundle();
+            if (crop.equals("circle")) {
+               bundle.putString("circleCrop", "true");
+            }
+            Intent intent = new Intent();
+            intent.setData(uri);
+            intent.setClass(this, CropImage.class);
+            // The extras are added after the circleCrop bundle, so an incoming extra with the same
+            // key overrides it.
+            intent.putExtras(bundle);
+            intent.putExtras(extras);
+            // This branch does not finish the activity. The crop result arrives later under
+            // request code 3000.
+            browser.startActivityForResult(intent, 3000);
+            browser.overridePendingTransition(0, 0);
+            returnPath = 0;
+         } else {
+            Intent intent = new Intent(null, uri);
+            // The bitmap is attached only when "return-data" is true and decoding succeeds.
+            // Otherwise only the URI is returned.
+            if (extras != null && extras.getBoolean("return-data")) {
+               Bitmap bitmap = ImageUtils.makeBitmap(-1, 102400, uri, getContentResolver());
+               if (bitmap != null) {
+                  intent.putExtra("data", bitmap);
+               }
+            }
+            // -1 is RESULT_OK. It is set on the parent activity from getParent(), not on this one.
+            browser.setResult(-1, intent);
+            finish();
+            returnPath = 0;
+         }
+      }
+      if (returnPath != 0) {
+         Intent intent = new Intent();
+         intent.putExtra("selected_filepath", filePath);
+         browser.setResult(-1, intent);
+         finish();
+      }
+   }
+
+   /**
+    * Shows the navigation buttons for the given path and sizes them to the screen.
+    */
+   private void updatePathBar(String dirPath, boolean delayed) {
+      Resources resources = getResources();
+      int barWidth;
+      // Rotations other than 1 and 3 use a fixed width of 480. Sideways rotations use 800 minus a
+      // dimension resource.
+      if (orientation != 1 && orientation != 3) {
+         barWidth = 480;
+      } else {
+         barWidth = 800 - resources.getDimensionPixelSize(2131296257);
+      }
+      int dimensionPixelSize = resources.getDimensionPixelSize(2131296264);
+      String[] pathParts;
+      if (dirPath != null && !dirPath.equals(";root_folder;%^$&#*@(!)<>?")) {
+         if (dirPath.equals(";all_images_folder;%^$&#*@(!)<>?")) {
+            pathParts = new String[]{"/", getResources().getString(2131361806)};
+         } else if (dirPath.equals("/mnt/sdcard/")) {
+            pathParts = new String[]{"/", getResources().getString(2131361807)};
+         } else if (dirPath.equals(Environment.getSdcardStorageDirectory().getPath() + "/")) {
+            pathParts = new String[]{"/", getResources().getString(2131361808)};
+         } else {
+            pathParts = new String[]{"/", MediaUris.getDirectoryName(dirPath)};
+         }
+      } else {
+         pathParts = new String[]{"/"};
+      }
+      int length = pathParts.length;
+      // One part means the root view. Only button 0 shows, at the full bar width plus 10.
+      if (length == 1) {
+         setNavButtonVisibility(0, 0);
+         setNavButtonVisibility(1, 4);
+         Drawable drawable = getResources().getDrawable(2130837555);
+         navButtons[0].setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+         int width = barWidth + 10;
+         if (delayed) {
+            mHandler.postDelayed(new ColumnWidthRunnable(this, width), 500L);
+         } else {
+            navButtons[0].setLayoutParams(new LinearLayout.LayoutParams(width, -2));
+         }
+      } else if (length == 2) {
+         setNavButtonVisibility(0, 0);
+         setNavButtonVisibility(1, 0);
+         Drawable drawable = getResources().getDrawable(2130837555);
+         navButtons[0].setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+         navButtons[1].setText(pathParts[1]);
+         // For example, with a bar width of 480 and a dimension of 100, button 1 gets 480 - 100 +
+         // 20 = 400 px. Its -10 left margin from createNavParams then overlaps button 0.
+         int width = barWidth - dimensionPixelSize + 20;
+         if (delayed) {
+            // The delayed form sets the widths 500 ms later. Only setContentViewAsDirView asks for
+            // it.
+            mHandler.postDelayed(new ColumnWidthsRunnable(this, dimensionPixelSize, width), 500L);
+         } else {
+            navButtons[0].setLayoutParams(new LinearLayout.LayoutParams(dimensionPixelSize, -2));
+            navButtons[1].setLayoutParams(createNavParams(width, -2));
+         }
+      }
+   }
+
+   private void openDirItem(int pos) {
+      if (dirAdapter != null) {
+         // The stored path is restored by onResume, so the grid view reopens on this folder.
+         ThumbDirInfo dirItem = (ThumbDirInfo) dirAdapter.getItem(pos);
+         if (dirItem != null) {
+            currentPath = dirItem.dirPath;
+            setContentViewAsFileView(dirItem.dirPath);
+         }
+      }
+   }
+
+   private void postDirThumbUpdate(int first, int last) {
+      mHandler.post(new DirThumbUpdateRunnable(this, first, last));
+   }
+
+   private void postCachedThumb(long id, Bitmap bitmap) {
+      mHandler.post(new ThumbCachePutRunnable(this, id, bitmap));
+   }
+
+   static void access$1700(CWThumbBrowser browser, int offset, int last) {
+      browser.updateDirThumbList(offset, last);
+   }
+
+   static void access$1800(CWThumbBrowser browser, long id, Bitmap bitmap) {
+      browser.postCachedThumb(id, bitmap);
+   }
+
+   private void refreshFileList(String dirPath) {
+      // Any running list and thumbnail threads are joined before new ones start for this path.
+      stopUpdateThread();
+      dispatchUpdate(2000, dirPath, -1, -1);
+   }
+
+   final void postFileThumbUpdate(int first, int last) {
+      mHandler.post(new FileThumbUpdateRunnable(this, first, last));
+   }
+
+   static void access$2100(CWThumbBrowser browser, int first, int last) {
+      browser.postDirThumbUpdate(first, last);
+   }
+
+   private void setContentViewAsFileView(String dirPath) {
+      fileAdapter = new ThumbAdapter(this);
+      if (fileAdapter == null) {
+         setContentViewAsDirView();
+      } else {
+         updatePathBar(dirPath, false);
+         // The directory side is emptied and its view set to GONE (8) before the grid becomes
+         // VISIBLE (0) with the new adapter.
+         ArrayList dirItems = this.dirItems;
+         if (dirItems != null) {
+            dirItems.clear();
+         }
+         HashMap dirThumbCache = this.dirThumbCache;
+         if (dirThumbCache != null) {
+            dirThumbCache.clear();
+         }
+         if (dirAdapter != null) {
+            dirAdapter.releaseThumbs();
+         }
+         dirList.setAdapter(null);
+         dirAdapter = null;
+         dirList.setVisibility(8);
+         ArrayList fileItems = this.fileItems;
+         if (fileItems != null) {
+            fileItems.clear();
+         }
+         HashMap map = fileThumbCache;
+         if (map != null) {
+            map.clear();
+         }
+         selectedIndex = 0;
+         fileGrid.setVisibility(0);
+         fileGrid.setAdapter(fileAdapter);
+         refreshFileList(dirPath);
+         registerForContextMenu(fileGrid);
+         // The path is saved so that onCreate can restore this folder next time.
+         PhotoViewerPrefs.setLastPath(this, dirPath);
+      }
+   }
+
+   /**
+    * Layout params overlapping the previous navigation button by 10 pixels.
+    */
+   final LinearLayout.LayoutParams createNavParams(int width, int height) {
+      // The LinearLayout.LayoutParams copy constructor keeps the margins set on the
+      // MarginLayoutParams, along with width and height.
+      ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(new LinearLayout.LayoutParams(width, height));
+      params.setMargins(-10, 0, 0, 0);
+      return new LinearLayout.LayoutParams(params);
+   }
+
+   private void initViews() {
+      setContentView(2130903048);
+      headerView = findViewById(2131492867);
+      headerView.setVisibility(8);
+      navButtons[0] = (Button) findViewById(2131492869);
+      navButtons[0].setOnClickListener(this);
+      navButtons[1] = (Button) findViewById(2131492870);
+      navButtons[1].setOnClickListener(this);
+      fadeInAnimation = AnimationUtils.loadAnimation(this, 2130968576);
+      fadeOutAnimation = AnimationUtils.loadAnimation(this, 2130968577);
+      dirAdapter = null;
+      dirList = (ListView) findViewById(2131492866);
+      dirList.setOnItemClickListener(new ThumbItemClickListener(this));
+      dirList.setOnScrollListener(new DirScrollListener(this));
+      fileAdapter = null;
+      fileGrid = (GridView) findViewById(2131492875);
+      fileGrid.setOnItemClickListener(new ThumbItemOpenListener(this));
+      fileGrid.setOnScrollListener(new ThumbScrollListener(this));
+   }
+
+   final void stopThumbThread() {
+      if (thumbUpdateThread != null) {
+         thumbStopFlag = true;
+         try {
+            // This blocks the caller until the thread exits. When called from onPause, the UI
+            // thread waits here.
+            thumbUpdateThread.join();
+         } catch (InterruptedException e) {
+            Logger.warnWithException(TAG, "stopUpdateThumbThread(): join interrupted - ", e);
+         }
+         // The reference is cleared even if the join was interrupted, so the thread may still be
+         // running.
+         thumbUpdateThread = null;
+      }
+   }
+
+   private void setNavButtonVisibility(int index, int visibility) {
+      // The fade runs only on a real change. Only VISIBLE (0) and INVISIBLE (4) are handled; any
+      // other value is ignored.
+      if (navButtons[index].getVisibility() != visibility) {
+         if (visibility == 0) {
+            navButtons[index].startAnimation(fadeInAnimation);
+            navButtons[index].setVisibility(0);
+         } else if (visibility == 4) {
+            navButtons[index].startAnimation(fadeOutAnimation);
+            navButtons[index].setVisibility(4);
+         }
+      }
+   }
+
+   final void stopUpdateThread() {
+      if (updateThread != null) {
+         fileStopFlag = true;
+         try {
+            updateThread.join();
+         } catch (InterruptedException e) {
+            Logger.warnWithException(TAG, "stopUpdateThread(): join interrupted - ", e);
+         }
+         updateThread = null;
+      }
+      // The thumbnail thread is always stopped too, even when no list thread is running.
+      stopThumbThread();
+   }
+
+   private void updateDirList() {
+      updateThread = new DirListUpdater(this, "ThumbUpdateThread_DirAll");
+      updateThread.start();
+   }
+
+   private void refreshDirList() {
+      stopUpdateThread();
+      dispatchUpdate(1000, null, -1, -1);
+   }
+
+   final void notifyDirChanged() {
+      mHandler.post(new DirChangedRunnable(this));
+   }
+
+   final void notifyDirListChanged() {
+      mHandler.post(new DirListChangedRunnable(this));
+   }
+
+   final void setContentViewAsDirView() {
+      // The root sentinel marks the directory view. onResume uses it to choose this view over the
+      // file grid.
+      currentPath = ";root_folder;%^$&#*@(!)<>?";
+      updatePathBar(currentPath, true);
+      dirAdapter = new DirAdapter(this);
+      if (dirAdapter == null) {
+         Logger.warn(TAG, "setContentViewAsDirView(): dir adapter is null");
+      } else {
+         ArrayList fileItems = this.fileItems;
+         if (fileItems != null) {
+            fileItems.clear();
+         }
+         HashMap map = fileThumbCache;
+         if (map != null) {
+            map.clear();
+         }
+         selectedIndex = 0;
+         if (fileAdapter != null) {
+            fileAdapter.releaseThumbs();
+         }
+         fileGrid.setAdapter(null);
+         fileAdapter = null;
+         fileGrid.setVisibility(8);
+         ArrayList dirItems = this.dirItems;
+         if (dirItems != null) {
+            dirItems.clear();
+         }
+         HashMap dirThumbCache = this.dirThumbCache;
+         if (dirThumbCache != null) {
+            dirThumbCache.clear();
+         }
+         dirList.setVisibility(0);
+         dirList.setAdapter(dirAdapter);
+         // Threads from the previous view are joined before the directory list thread starts.
+         refreshDirList();
+         registerForContextMenu(dirList);
+         PhotoViewerPrefs.setLastPath(this, currentPath);
+      }
+   }
+
+   final void notifyFileChanged() {
+      mHandler.post(new FileChangedRunnable(this));
+   }
+
+   final void notifyFileListChanged() {
+      mHandler.post(new FileListChangedRunnable(this));
+   }
+
+   @Override
+   public void onBackPressed() {
+      finish();
+      browser.onBackPressed();
+   }
+
+   @Override
+   public void onClick(View view) {
+      switch (view.getId()) {
+         case 2131492869:
+            // Button 0 goes back to the directory view only when the grid is showing.
+            if (fileGrid.getVisibility() == 0) {
+               setContentViewAsDirView();
+            }
+            break;
+         default:
+            break;
+      }
+   }
+
+   @Override
+   public boolean onContextItemSelected(MenuItem item) {
+      // The item IDs handled here must match the ones added in onCreateContextMenu. Directories
+      // use 0 and 5; files use 0, 1, 2, 3, 4 and 6.
+      int position = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position;
+      if (dirList.getVisibility() == 0) {
+         ThumbDirInfo dirItem = (ThumbDirInfo) dirAdapter.getItem(position);
+         if (dirItem == null) {
+            Logger.warn(TAG, "onContextItemSelected(): listItem(dir) is null");
+            return false;
+         }
+         String dirPath = dirItem.dirPath;
+         switch (item.getItemId()) {
+            case 0:
+               {
+                  new AddToFavoritesTask(mContext, browser.getCache(), new ThumbBrowserActions(this)).execute(new String[]{dirPath});
+                  break;
+               }
+            case 5:
+               {
+                  // Threads are stopped before the activity finishes with the slideshow result.
+                  stopUpdateThread();
+                  PhotoViewerPrefs.setSlideshowPath(mContext, dirPath);
+                  Intent intent = new Intent();
+                  intent.putExtra("start_slideshow", "true");
+                  browser.setResult(-1, intent);
+                  finish();
+                  break;
+               }
+            default:
+               break;
+         }
+      } else if (fileGrid.getVisibility() == 0) {
+         FileItem fileItem = (FileItem) fileAdapter.getItem(position);
+         if (fileItem == null) {
+            Logger.warn(TAG, "onContextItemSelected(): listItem(file) is null");
+            return false;
+         }
+         long imageId = fileItem.mId;
+         String filePath = fileItem.filePath;
+         switch (item.getItemId()) {
+            case 0:
+               MediaUris.addToFavorites(this, browser.getCache().getEntry(MediaUris.externalImageUri, imageId));
+               break;
+            case 1:
+               MediaUris.confirmDelete(this, mHandler, new ItemDeleteTask(this, imageId, position));
+               break;
+            case 2:
+               MediaUris.showSetAs(this, MediaUris.getItemUri(MediaUris.externalImageUri, imageId), mHandler);
+               break;
+            case 3:
+            case 4:
+               // Both rotate items share one call. ID 3 passes false and ID 4 passes true.
+               MediaUris.rotateImage(this, item.getItemId() != 3, imageId, mHandler, new ItemRefreshTask(this, imageId));
+               break;
+            case 6:
+               {
+                  Intent intent = new Intent();
+                  intent.setAction("android.intent.action.SEND");
+                  intent.setType("image/*");
+                  intent.putExtra("android.intent.extra.STREAM", MediaUris.getItemUri(MediaUris.externalImageUri, imageId));
+                  try {
+                     startActivity(Intent.createChooser(intent, getText(2131361853)));
+                     break;
+                  } catch (ActivityNotFoundException e) {
+                     // A Toast duration of 0 is LENGTH_SHORT. It is shown when no activity accepts
+                     // the share intent.
+                     Toast.makeText(this, 2131361868, 0).show();
+                     break;
+                  }
+               }
+            default:
+               break;
+         }
+      }
+      return true;
+   }
+
+   @Override
+   protected void onCreate(Bundle bundle) {
+      super.onCreate(bundle);
+      browser = (CWBrowser) getParent();
+      mContext = this;
+      mActivity = this;
+      mInflater = LayoutInflater.from(this);
+      initViews();
+      // This is read once per creation. onResume picks the file or directory view from it.
+      currentPath = PhotoViewerPrefs.getLastPath(this);
+      orientation = ((WindowManager) getSystemService("window")).getDefaultDisplay().getOrientation();
+   }
+
+   @Override
+   public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
+      super.onCreateContextMenu(menu, view, info);
+      int position = ((AdapterView.AdapterContextMenuInfo) info).position;
+      if (dirList.getVisibility() == 0) {
+         ThumbDirInfo dirItem = (ThumbDirInfo) dirAdapter.getItem(position);
+         if (dirItem != null) {
+            String dirName = MediaUris.getDirectoryName(dirItem.dirPath);
+            // The all-images folder has no real directory name, so a string resource replaces the
+            // sentinel in the header.
+            menu.setHeaderTitle(dirName.equals(";all_images_folder;%^$&#*@(!)<>?") ? getResources().getString(2131361806)
+                  : dirName);
+            menu.add(0, 0, 0, 2131361825);
+            menu.add(0, 5, 0, 2131361831);
+         }
+      } else if (fileGrid.getVisibility() == 0) {
+         FileItem fileItem = (FileItem) fileAdapter.getItem(position);
+         if (fileItem != null) {
+            menu.setHeaderTitle(MediaUris.getBaseName(fileItem.filePath));
+            menu.add(0, 0, 0, 2131361825);
+            menu.add(0, 2, 0, 2131361826);
+            menu.add(0, 6, 0, 2131361832);
+            menu.add(0, 3, 0, 2131361829);
+            menu.add(0, 4, 0, 2131361830);
+            menu.add(0, 1, 0, 2131361827);
+         }
+      }
+   }
+
+   @Override
+   public boolean onCreateOptionsMenu(Menu menu) {
+      super.onCreateOptionsMenu(menu);
+      menu.add(0, 3, 0, android.R.string.search_go).setIcon(2130837539);
+      menu.add(0, 0, 0, 2131361820).setIcon(2130837536);
+      return true;
+   }
+
+   @Override
+   protected void onDestroy() {
+      super.onDestroy();
+   }
+
+   @Override
+   public boolean onOptionsItemSelected(MenuItem item) {
+      boolean handled;
+      switch (item.getItemId()) {
+         case 0:
+            startActivity(new Intent(this, CWSettings.class));
+            handled = true;
+            break;
+         case 3:
+            {
+               onSearchRequested();
+               handled = true;
+               break;
+            }
+         default:
+            handled = false;
+            break;
+      }
+      return handled;
+   }
+
+   @Override
+   protected void onPause() {
+      super.onPause();
+      // The threads are stopped and joined first, so the lists and caches are cleared only after
+      // the workers have exited.
+      stopUpdateThread();
+      dirList.setAdapter(null);
+      fileGrid.setAdapter(null);
+      dirAdapter = null;
+      fileAdapter = null;
+      selectedIndex = 0;
+      HashMap thumbWeakCache = this.thumbWeakCache;
+      if (thumbWeakCache != null) {
+         thumbWeakCache.clear();
+      }
+      ArrayList dirItems = this.dirItems;
+      if (dirItems != null) {
+         dirItems.clear();
+      }
+      HashMap dirThumbCache = this.dirThumbCache;
+      if (dirThumbCache != null) {
+         dirThumbCache.clear();
+      }
+      ArrayList fileItems = this.fileItems;
+      if (fileItems != null) {
+         fileItems.clear();
+      }
+      HashMap map = fileThumbCache;
+      if (map != null) {
+         map.clear();
+      }
+      // The listener added in onResume is removed here, so at most one is registered per resume.
+      if (mediaListener != null) {
+         browser.removeMediaListener(mediaListener);
+         mediaListener = null;
+      }
+   }
+
+   @Override
+   protected void onResume() {
+      super.onResume();
+      PhotoViewerPrefs.setViewMode(this, 1);
+      if (currentPath != null && !";root_folder;%^$&#*@(!)<>?".equals(currentPath)) {
+         setContentViewAsFileView(currentPath);
+      } else {
+         setContentViewAsDirView();
+      }
+      // A new listener is created on each resume and paired with the removal in onPause.
+      mediaListener = new ThumbMediaListener(this);
+      browser.addMediaListener(mediaListener);
+   }
+
+   @Override
+   protected void onStart() {
+      super.onStart();
+   }
+
+   @Override
+   protected void onStop() {
+      super.onStop();
+   }
+}

@@ -1,0 +1,24 @@
+package com.gardenor.photoviewer;
+
+import java.util.HashMap;
+
+class ClearCacheAndReloadRunnable implements Runnable 
+{
+	final FavoriteObserver holder;
+	
+	ClearCacheAndReloadRunnable(FavoriteObserver holder) 
+	{
+		this.holder = holder;
+	}
+
+	@Override
+	public void run() {
+		// The count and the thumbnail map are cleared before the update call, so the reload starts
+		// empty.
+		holder.mBrowser.itemCount = 0;
+		HashMap temp = holder.mBrowser.thumbMap;
+		if (temp != null)
+			temp.clear();
+		holder.mBrowser.onUpdateResult(1000, -1, -1);
+	}
+}

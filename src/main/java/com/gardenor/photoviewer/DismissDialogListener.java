@@ -1,0 +1,17 @@
+package com.gardenor.photoviewer;
+
+import android.content.DialogInterface;
+
+class DismissDialogListener implements android.content.DialogInterface.OnClickListener {
+	final DetailInfoPopup dialog2;
+
+	DismissDialogListener(DetailInfoPopup dLogSetWork) {
+		this.dialog2 = dLogSetWork;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// Any button just dismisses the dialog that was clicked.
+		dialog.dismiss();
+	}
+}

@@ -1,0 +1,25 @@
+package com.gardenor.photoviewer;
+
+class FavoriteObserver implements DataChangeListener
+{
+    final CWFavoriteBrowser mBrowser;
+    FavoriteObserver(CWFavoriteBrowser browser) {
+        mBrowser = browser;
+    }
+
+    /**
+     * ResetIndexRunnable is only queued here, while stopUpdate and postNotifyChanged are called
+     * directly.
+     */
+    public void onReset() {
+        mBrowser.mHandler.post(new ResetIndexRunnable(this));
+        mBrowser.stopUpdate();
+        mBrowser.postNotifyChanged();
+    }
+
+    public void onChanged() {
+        mBrowser.stopUpdate();
+        mBrowser.postRefreshDone();
+        mBrowser.mHandler.post(new ClearCacheAndReloadRunnable(this));
+    }
+}

@@ -1,0 +1,50 @@
+package com.gardenor.photoviewer;
+
+import android.widget.AbsListView;
+import android.widget.AbsListView.OnScrollListener;
+
+class FavoriteScrollListener implements OnScrollListener {
+    final CWFavoriteBrowser browser;
+    private int scrollState;
+    FavoriteScrollListener(CWFavoriteBrowser favoritebrowser) {
+        super();
+        browser = favoritebrowser;
+        scrollState = OnScrollListener.SCROLL_STATE_IDLE;
+    }
+    
+    /**
+     * Skipped while flinging. Otherwise, showing any item outside firstVisible..lastVisible stops
+     * the thumb update and requests the new range. Example: loaded 0..11, now showing 4..15,
+     * requests 4..15.
+     */
+    @Override
+    public void onScroll(AbsListView gridView, int firstVisibleIndex, int visibleCount, int totalCount) {
+        if (totalCount > 0) {
+            if (scrollState != OnScrollListener.SCROLL_STATE_FLING) {
+                int last_visible = firstVisibleIndex + visibleCount - 1;
+                if (firstVisibleIndex < browser.firstVisible || last_visible > browser.lastVisible) {
+                    browser.stopThumbUpdate();
+                    browser.onUpdateResult(2000, firstVisibleIndex, last_visible);
+                }
+            }
+        }
+    }
+    
+    @Override
+    public void onScrollStateChanged(AbsListView gridView, int scrollState_0) {
+        scrollState = scrollState_0;
+        // flinging that has reached either end of the list
+        boolean fling_at_edge = scrollState_0 == OnScrollListener.SCROLL_STATE_FLING && (gridView.getFirstVisiblePosition() == 0 || gridView.getCount() - 1 == gridView.getLastVisiblePosition());
+        
+        // Idle, touch scroll, or a fling at either end runs the same check. A position of -1,
+        // meaning nothing is laid out, skips it.
+        if (scrollState_0 == OnScrollListener.SCROLL_STATE_IDLE || scrollState_0 == OnScrollListener.SCROLL_STATE_TOUCH_SCROLL || fling_at_edge) {
+            int First_visible_index = browser.listView.getFirstVisiblePosition();
+            int Last_visible_index = browser.listView.getLastVisiblePosition();
+            if (First_visible_index != -1 && Last_visible_index != -1 && (First_visible_index < browser.firstVisible || Last_visible_index > browser.lastVisible)) {
+                browser.stopThumbUpdate();
+                browser.onUpdateResult(2000, First_visible_index, Last_visible_index);
+            }
+        }
+    }
+}

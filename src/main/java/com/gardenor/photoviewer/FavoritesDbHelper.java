@@ -1,0 +1,50 @@
+package com.gardenor.photoviewer;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+class FavoritesDbHelper extends SQLiteOpenHelper
+{
+    FavoritesDbHelper(Context context)
+    {
+        // Version 4; changing it runs onUpgrade, which drops every favorites table.
+        super(context, "favorites.db", null, 4);
+    }
+
+    /**
+     * The table name is spliced in unquoted; callers pass names from FavoriteTables.TABLE_NAMES.
+     */
+    private static String createTableSql(String tablePath) {
+    	return "CREATE TABLE IF NOT EXISTS " + tablePath + " (" +
+		           "_id INTEGER PRIMARY KEY," +
+		           "_data TEXT NOT NULL," +
+		           "uri TEXT," +
+		           "media_id INTEGER);";
+    }
+
+    private static String dropTableSql(String tablePath) {
+    	return "DROP TABLE IF EXISTS " + tablePath + ";";
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db)
+    {
+    	for (int k=0;k<FavoriteTables.TABLE_NAMES.length;k++) {
+    		db.execSQL(createTableSql(FavoriteTables.TABLE_NAMES[k]));
+    	}
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
+    {
+        Logger.debug("CWFavoritesResolver", "onUpgrade(): Upgrading database from version "
+                + oldVersion + " to " + newVersion + ", which will destroy all old data");
+        
+    	// Any version change loses all stored favorites; nothing is migrated.
+    	for (int k=0;k<FavoriteTables.TABLE_NAMES.length;k++) {
+    		db.execSQL(dropTableSql(FavoriteTables.TABLE_NAMES[k]));
+    	}
+        onCreate(db);
+    }
+}

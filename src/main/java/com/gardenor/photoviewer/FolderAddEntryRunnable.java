@@ -1,0 +1,20 @@
+package com.gardenor.photoviewer;
+
+class FolderAddEntryRunnable implements Runnable {
+  private final FolderEntry entry;
+  
+  private final CWFolderBrowser browser;
+  
+  FolderAddEntryRunnable(CWFolderBrowser browser, FolderEntry entry) {
+    this.browser = browser;
+    this.entry = entry;
+  }
+  
+  /**
+   * Appends to the file list, and does nothing if the list is null.
+   */
+  public void run() {
+    if (this.browser.fileList != null)
+      this.browser.fileList.add(this.entry); 
+  }
+}

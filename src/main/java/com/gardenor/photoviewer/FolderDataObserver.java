@@ -1,0 +1,26 @@
+package com.gardenor.photoviewer;
+
+/**
+ * A reset reloads data and resets the view; a change reloads, refreshes, and reopens the current
+ * folder.
+ */
+class FolderDataObserver implements DataChangeListener {
+   final CWFolderBrowser browser;
+
+   FolderDataObserver(CWFolderBrowser browser) {
+      this.browser = browser;
+   }
+
+   @Override
+   public void onReset() {
+      this.browser.reloadData();
+      this.browser.resetView();
+   }
+
+   @Override
+   public void onChanged() {
+      this.browser.reloadData();
+      this.browser.refreshView();
+      this.browser.showFolder(this.browser.currentFolder);
+   }
+}

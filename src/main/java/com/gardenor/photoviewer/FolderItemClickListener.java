@@ -1,0 +1,35 @@
+package com.gardenor.photoviewer;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+class FolderItemClickListener implements AdapterView.OnItemClickListener {
+    final CWFolderBrowser browser;
+
+    FolderItemClickListener(CWFolderBrowser fdBrowser) {
+        browser = fdBrowser;
+    }
+
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
+        browser.stopUpdate();
+
+        // A directory item becomes the new currentDir and is saved as the previous folder path
+        // before the folder is shown.
+        if (browser.adapter.isDirectory(position)) {
+            browser.currentDir = (String) browser.adapter.getItem(position);
+            PhotoViewerPrefs.setFolderBrowserPrevDirPath(browser.mContext, browser.currentDir);
+            browser.showFolder(browser.currentDir, false);
+            browser.onFolderChanged(browser.currentDir);
+        }
+        else {
+            // Pending message 0 is dropped before the image opens.
+            browser.mHandler.removeMessages(0);
+            PhotoViewerPrefs.setPrevSelectedDirPath(browser.mContext, browser.currentDir);
+
+            String fileName = (String) browser.adapter.getItem(position);
+            // The path is joined by plain concatenation, so currentDir is expected to end with a
+            // separator.
+            browser.openImage(browser.currentDir + fileName, browser.getImageIndex(position));
+        }
+    }
+}

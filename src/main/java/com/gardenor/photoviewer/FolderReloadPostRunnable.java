@@ -1,0 +1,16 @@
+package com.gardenor.photoviewer;
+
+class FolderReloadPostRunnable implements Runnable {
+  private final FolderScanThread scanner;
+  
+  FolderReloadPostRunnable(FolderScanThread scanner) {
+    this.scanner = scanner;
+  }
+  
+  /**
+   * Posted by the scan thread so reloadFolder runs on the handler's thread.
+   */
+  public void run() {
+    this.scanner.browser.reloadFolder();
+  }
+}

@@ -1,0 +1,33 @@
+package com.gardenor.photoviewer;
+
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+/**
+ * Same column layout as FourColumnLayoutRunnable, so a change to one applies to the other. Needs
+ * at least four columns.
+ */
+class FourColumnLayoutRunnable2 implements Runnable {
+    final CWFolderBrowser browser;
+    final int width0;
+    final int width1;
+    final int width2;
+    final int width3;
+    
+    FourColumnLayoutRunnable2(CWFolderBrowser fb, int width_0, int width_1, int width_2, int width_3) {
+        super();
+        browser = fb;
+        width0 = width_0;
+        width1 = width_1;
+        width2 = width_2;
+        width3 = width_3;
+    }
+    
+    @Override
+    public void run() {
+        browser.columns[0].setLayoutParams(new LinearLayout.LayoutParams(width0, ViewGroup.LayoutParams.WRAP_CONTENT));
+        browser.columns[1].setLayoutParams(browser.createLayoutParams(width1, ViewGroup.LayoutParams.WRAP_CONTENT));
+        browser.columns[2].setLayoutParams(browser.createLayoutParams(width2, ViewGroup.LayoutParams.WRAP_CONTENT));
+        browser.columns[3].setLayoutParams(browser.createLayoutParams(width3, ViewGroup.LayoutParams.WRAP_CONTENT));
+    }
+}

@@ -1,0 +1,15 @@
+package com.gardenor.photoviewer;
+
+class FullscreenResetRunnable implements Runnable {
+  private final CWFullscreen fullscreen;
+  
+  FullscreenResetRunnable(CWFullscreen fullscreen) {
+    this.fullscreen = fullscreen;
+  }
+  
+  public void run() {
+    // Clears resumeSlideshow first, so the toggle below sees it as false.
+    this.fullscreen.resumeSlideshow = false;
+    this.fullscreen.toggleSlideshow();
+  }
+}

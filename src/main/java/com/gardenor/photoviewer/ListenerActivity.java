@@ -1,0 +1,64 @@
+package com.gardenor.photoviewer;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Keeps CropCallback listeners without duplicates and calls them after each super call. The
+ * mapping is onCreate to onCropStarted, onDestroy to onCropFinished, onStart to onCropCancelled,
+ * and onStop to onCropFailed.
+ */
+public class ListenerActivity extends Activity {
+	private final ArrayList lifecycleListeners = new ArrayList();
+
+	public void addLifecycleListener(CropCallback cropCallback) {
+		if (!lifecycleListeners.contains(cropCallback)) {
+			lifecycleListeners.add(cropCallback);
+		}
+	}
+
+	public void removeLifecycleListener(CropCallback cropCallback) {
+		lifecycleListeners.remove(cropCallback);
+	}
+
+	@Override
+	protected void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		// A listener that adds or removes listeners during its callback makes the iterator throw
+		// ConcurrentModificationException.
+		Iterator iter = lifecycleListeners.iterator();
+		while (iter.hasNext()) {
+			((CropCallback) iter.next()).onCropStarted(this);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		Iterator iter = lifecycleListeners.iterator();
+		while (iter.hasNext()) {
+			((CropCallback) iter.next()).onCropFinished(this);
+		}
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		Iterator iter = lifecycleListeners.iterator();
+		while (iter.hasNext()) {
+			((CropCallback) iter.next()).onCropCancelled(this);
+		}
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		Iterator iter = lifecycleListeners.iterator();
+		while (iter.hasNext()) {
+			((CropCallback) iter.next()).onCropFailed(this);
+		}
+	}
+}

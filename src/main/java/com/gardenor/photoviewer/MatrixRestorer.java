@@ -1,0 +1,24 @@
+package com.gardenor.photoviewer;
+
+class MatrixRestorer implements Runnable { // 현재 비트맵을 이미지 뷰에 다시 설정한다
+	final CWFullscreen fullscreen;
+
+	MatrixRestorer(CWFullscreen cwfullscreen) {
+		super();
+		fullscreen = cwfullscreen;
+	}
+
+	/**
+	 * Reapplies the current bitmap as placeholder; a null bitmap leaves the view unchanged.
+	 */
+	public void run() {
+		if (CWFullscreen.noImages == true)
+			return;
+
+		CWImageView civ = fullscreen.imageView;
+		if (fullscreen.currentBitmap != null) {
+			civ.setPlaceholder(fullscreen.currentBitmap);
+			civ.invalidateView();
+		}
+	}
+}

@@ -1,0 +1,46 @@
+package com.gardenor.photoviewer;
+
+import android.database.Cursor;
+import android.database.CursorWrapper;
+
+class ObservedCursorWrapper extends CursorWrapper {
+	private CursorRequeryObserver observer;
+
+	private int observerIndex;
+
+	final FavoritesDatabase query;
+
+	public ObservedCursorWrapper(FavoritesDatabase query, Cursor c,
+			int observerIndex) {
+		super(c);
+		this.query = query;
+
+		this.observerIndex = observerIndex;
+		observer = new CursorRequeryObserver(query, c);
+		// Registers in the slot chosen by observerIndex, and close() unregisters from that same
+		// slot.
+		FavoritesDatabase.observers[this.observerIndex]
+				.registerObserver(observer);
+	}
+
+	@Override
+	public void close() {
+		// The null check makes a second close() skip unregistering.
+		if (observer != null) {
+			FavoritesDatabase.observers[observerIndex]
+					.unregisterObserver(observer);
+			observer = null;
+		}
+		super.close();
+	}
+
+	@Override
+	public boolean requery() {
+		// Restores the cursor position after requery, which would otherwise reset it.
+		int pos = super.getPosition();
+		boolean result = super.requery();
+		super.moveToPosition(pos);
+		return result;
+	}
+
+}

@@ -1,0 +1,22 @@
+package com.gardenor.photoviewer;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Any message, whatever its what value, reruns the browser query. Nothing happens until the
+ * adapter exists.
+ */
+class PhotoQueryHandler2 extends Handler {
+    final CWPhotoQueryBrowser browser;
+    PhotoQueryHandler2(CWPhotoQueryBrowser cwphotoquerybrowser) {
+        super(); browser = cwphotoquerybrowser;
+    }
+    
+	@Override
+	public void handleMessage(Message message) {
+        if (browser.adapter != null) {
+            browser.runQuery(browser.adapter.getQueryHandler(), null);
+        }
+	}
+}

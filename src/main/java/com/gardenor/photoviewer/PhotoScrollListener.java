@@ -1,0 +1,47 @@
+package com.gardenor.photoviewer;
+
+import android.widget.AbsListView;
+
+class PhotoScrollListener implements AbsListView.OnScrollListener {
+   private int scrollState;
+   final CWThumbBrowser browser;
+
+   PhotoScrollListener(CWThumbBrowser browser) {
+      this.browser = browser;
+      this.scrollState = 0;
+   }
+
+   /**
+    * States are 0 idle, 1 touch scroll and 2 fling.
+    */
+   public void onScroll(AbsListView view, int firstVisible, int visibleCount, int totalCount) {
+      // no reload while flinging (state 2)
+      if(totalCount > 0 && this.scrollState != 2) {
+         int lastVisible = firstVisible + visibleCount - 1;
+         // A reload is requested only when firstVisible is below fileThumbCount or lastVisible is
+         // above dirThumbCount. It is dispatched with the current folder path.
+         if(firstVisible < this.browser.fileThumbCount || lastVisible > this.browser.dirThumbCount) {
+            this.browser.stopThumbThread();
+            this.browser.dispatchUpdate(2001, this.browser.currentPath, firstVisible, lastVisible);
+         }
+      }
+
+   }
+
+   public void onScrollStateChanged(AbsListView view, int state) {
+      this.scrollState = state;
+      // a fling that reached the top or the bottom counts as stopped
+      boolean atEdge = state == 2 && (view.getFirstVisiblePosition() == 0 || view.getCount() - 1 == view.getLastVisiblePosition());
+      if(state == 0 || state == 1 || atEdge) {
+         int firstVisible = this.browser.fileGrid.getFirstVisiblePosition();
+         int lastVisible = this.browser.fileGrid.getLastVisiblePosition();
+         // -1 means the grid has no visible positions yet. The positions are read from fileGrid,
+         // not from the view argument.
+         if(firstVisible != -1 && lastVisible != -1 && (firstVisible < this.browser.fileThumbCount || lastVisible > this.browser.dirThumbCount)) {
+            this.browser.stopThumbThread();
+            this.browser.dispatchUpdate(2001, this.browser.currentPath, firstVisible, lastVisible);
+         }
+      }
+
+   }
+}

@@ -1,0 +1,49 @@
+package com.gardenor.photoviewer;
+
+import android.app.ProgressDialog;
+import android.os.Handler;
+
+class ProgressTask extends NoOpItemListener implements Runnable {
+	final ListenerActivity task;
+	final ProgressDialog progressDialog;
+	private final Runnable work;
+	private final Runnable finishRunnable = new DismissDialogRunnable(this);
+	private final Handler mHandler;
+
+	public ProgressTask(ListenerActivity task, Runnable runnable,
+			ProgressDialog progressDialog, Handler handler) {
+		this.task = task;
+		this.progressDialog = progressDialog;
+		this.work = runnable;
+		// Registers with the activity at construction, so crop events reach it from then on.
+		this.task.addLifecycleListener(this);
+		mHandler = handler;
+	}
+
+	@Override
+	public void onCropFinished(ListenerActivity task) {
+		// Runs the finish step now and removes any pending post of it.
+		this.finishRunnable.run();
+		mHandler.removeCallbacks(this.finishRunnable);
+	}
+
+	@Override
+	public void onCropCancelled(ListenerActivity task) {
+		this.progressDialog.show();
+	}
+
+	@Override
+	public void onCropFailed(ListenerActivity task) {
+		this.progressDialog.hide();
+	}
+
+	@Override
+	public void run() {
+		// finishRunnable is posted even when the work throws.
+		try {
+			this.work.run();
+		} finally {
+			mHandler.post(this.finishRunnable);
+		}
+	}
+}

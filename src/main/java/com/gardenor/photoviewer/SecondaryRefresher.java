@@ -1,0 +1,19 @@
+package com.gardenor.photoviewer;
+
+class SecondaryRefresher implements Runnable {
+   final CWThumbBrowser browser;
+
+   SecondaryRefresher(CWThumbBrowser browser) {
+      this.browser = browser;
+   }
+
+   /**
+    * Refreshes the file adapter if it exists, and otherwise does nothing.
+    */
+   public void run() {
+      if(this.browser.fileAdapter != null) {
+         this.browser.fileAdapter.refresh();
+      }
+
+   }
+}

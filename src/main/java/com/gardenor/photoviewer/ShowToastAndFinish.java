@@ -1,0 +1,26 @@
+package com.gardenor.photoviewer;
+
+import android.content.res.Resources;
+import android.widget.Toast;
+
+/**
+ * Shows a long toast that Bluetooth is off, then finishes the activity.
+ */
+class ShowToastAndFinish implements Runnable
+{
+    final ActivityHolder mActivityHolder;
+
+    ShowToastAndFinish(ActivityHolder activityHolder)
+    {
+        mActivityHolder = activityHolder;
+    }
+
+    public void run() {
+        // The activity is read from the holder when run, not when this is constructed.
+        final Resources res = mActivityHolder.activity.mContext.getResources();
+
+        String msg = res.getString(R.string.bluetooth_is_turned_off);
+        Toast.makeText(mActivityHolder.activity.mContext, msg, Toast.LENGTH_LONG).show();
+        mActivityHolder.activity.finish();
+    }
+}

@@ -1,0 +1,23 @@
+package com.gardenor.photoviewer;
+
+import android.widget.Toast;
+
+class ShowToastAndFinish2 implements Runnable {
+	final CertCheckThread2 thread;
+
+	ShowToastAndFinish2(CertCheckThread2 certcheckthread2) {
+		super();
+		thread = certcheckthread2;
+	}
+
+	/**
+	 * Runs on the crop activity's handler, so it may touch the UI.
+	 */
+	public void run() {
+		String s = thread.cropImage.activity.getResources().getString(
+				R.string.m_invlid_appcert_string);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(thread.cropImage.activity, s, 1).show();
+		thread.cropImage.finish();
+	}
+}

@@ -1,0 +1,68 @@
+package com.gardenor.photoviewer;
+
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * Makes the nav bar visible and sets its label from the state of two storage volumes.
+ */
+class StorageStatusRunnable implements Runnable
+{
+    final CWThumbBrowser browser;
+
+    StorageStatusRunnable(CWThumbBrowser info)
+    {
+        this.browser = info;
+    }
+
+    public void run()
+    {
+        boolean mounted1 = true;
+        boolean mounted2 = true;
+        String text = "";
+        String externalStorageState;
+        
+        browser.navBar.setVisibility(View.VISIBLE);
+
+        externalStorageState = Environment.getStorageState(Environment.getSdcardStorageDirectory().getPath());
+
+        // mounted1 stays true only if the state is one of these four; any other state, including
+        // mounted, clears it.
+        if ((!externalStorageState.equals(Environment.MEDIA_UNMOUNTED)) &&
+            (!externalStorageState.equals(Environment.MEDIA_REMOVED)) &&
+            (!externalStorageState.equals(Environment.MEDIA_BAD_REMOVAL)) &&
+            (!externalStorageState.equals(Environment.MEDIA_SHARED)))
+        {
+            mounted1 = false;
+        }
+
+        externalStorageState = Environment.getStorageState(Environment.getNandStorageDirectory().getPath());
+
+        // Same four-state check, applied to the NAND volume.
+        if (((!externalStorageState.equals(Environment.MEDIA_UNMOUNTED))) && 
+            (!externalStorageState.equals(Environment.MEDIA_REMOVED)) && 
+            (!externalStorageState.equals(Environment.MEDIA_BAD_REMOVAL)) && 
+            (!externalStorageState.equals(Environment.MEDIA_SHARED)))
+        {
+            mounted2 = false;
+        }
+
+        // The nand_sdcard label is used only when both flags are still true; otherwise the nand
+        // label is used.
+        if (mounted1 &&  mounted2)
+        {
+            text = this.browser.mContext.getResources().getString(R.string.cw_thumbbrowser_nav_root_nand_sdcard);
+        }
+        else
+        {
+            text = this.browser.mContext.getResources().getString(R.string.cw_thumbbrowser_nav_root_nand);
+        }
+
+        // The view must exist inside navBar; otherwise findViewById returns null and setText
+        // throws.
+        TextView textView = (TextView) browser.navBar.findViewById(R.id.cw_nav_spacecount_view);
+        textView.setText(text);
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.gardenor.photoviewer;
+
+import android.content.DialogInterface;
+
+class TaskCancelListener2 implements DialogInterface.OnCancelListener {
+    final SyncFavoritesTask task;
+    TaskCancelListener2(SyncFavoritesTask task1) {
+        super();
+        task = task1;
+    }
+    
+    /**
+     * Forwards any cancellation of the dialog, from the back key or cancel(), to the task.
+     */
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        task.onCancelled();
+    }
+}

@@ -1,0 +1,24 @@
+package com.gardenor.photoviewer;
+
+/**
+ * While a task runs, locks screen orientation on both activities; onFinish unlocks the same pair.
+ */
+class ThumbBrowserActions implements TaskCallback {
+	final CWThumbBrowser browser;
+
+	ThumbBrowserActions(CWThumbBrowser browser) {
+		this.browser = browser;
+	}
+
+	@Override
+	public void onStart() {
+		ImageUtils.lockScreenOrientation(browser.mContext, browser.mActivity);
+		ImageUtils.lockScreenOrientation(browser.mContext, browser.browser);
+	}
+
+	@Override
+	public void onFinish() {
+		ImageUtils.unlockScreenOrientation(browser.mContext, browser.mActivity);
+		ImageUtils.unlockScreenOrientation(browser.mContext, browser.browser);
+	}
+}

@@ -1,0 +1,48 @@
+package com.gardenor.photoviewer;
+
+import android.widget.AbsListView;
+
+class ThumbScrollListener implements AbsListView.OnScrollListener {
+   private int scrollState;
+   final CWThumbBrowser browser;
+
+   ThumbScrollListener(CWThumbBrowser browser) {
+      this.browser = browser;
+      this.scrollState = 0;
+   }
+
+   /**
+    * Scroll states are 0 idle, 1 touch scroll and 2 fling.
+    */
+   public void onScroll(AbsListView view, int firstVisible, int visibleCount, int totalCount) {
+      // no reload while flinging (state 2)
+      if(totalCount > 0 && this.scrollState != 2) {
+         // For example, firstVisible 10 with visibleCount 12 gives lastVisible 21.
+         int lastVisible = firstVisible + visibleCount - 1;
+         // A reload is requested only when firstVisible is below fileThumbCount or lastVisible is
+         // above dirThumbCount. The running thumbnail thread is stopped before the new range is
+         // dispatched.
+         if(firstVisible < this.browser.fileThumbCount || lastVisible > this.browser.dirThumbCount) {
+            this.browser.stopThumbThread();
+            this.browser.dispatchUpdate(1001, (String)null, firstVisible, lastVisible);
+         }
+      }
+
+   }
+
+   public void onScrollStateChanged(AbsListView view, int state) {
+      this.scrollState = state;
+      // a fling that reached the top or the bottom counts as stopped
+      boolean atEdge = state == 2 && (view.getFirstVisiblePosition() == 0 || view.getCount() - 1 == view.getLastVisiblePosition());
+      if(state == 0 || state == 1 || atEdge) {
+         int firstVisible = this.browser.dirList.getFirstVisiblePosition();
+         int lastVisible = this.browser.dirList.getLastVisiblePosition();
+         // -1 means the list has no visible positions yet.
+         if(firstVisible != -1 && lastVisible != -1 && (firstVisible < this.browser.fileThumbCount || lastVisible > this.browser.dirThumbCount)) {
+            this.browser.stopThumbThread();
+            this.browser.dispatchUpdate(1001, (String)null, firstVisible, lastVisible);
+         }
+      }
+
+   }
+}
