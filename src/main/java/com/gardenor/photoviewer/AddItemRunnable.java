@@ -13,19 +13,19 @@ class AddItemRunnable implements Runnable {
         // Appends the item unless the last entry has the same name. Only consecutive duplicates
         // are skipped, and a null last entry counts as different. Nothing is added when entries is
         // null.
-        if (browser.entries != null) {
-            if (browser.entries.size() == 0) {
-                browser.entries.add(item);
+        if (browser.folders != null) {
+            if (browser.folders.size() == 0) {
+                browser.folders.add(item);
             }
             else {
-                FolderEntry last = (FolderEntry)browser.entries.get(browser.entries.size() - 1);
+                FolderEntry last = (FolderEntry)browser.folders.get(browser.folders.size() - 1);
                 if (last != null) {
                     if (last.mName.equals(item.mName) == false) {
-                        browser.entries.add(item);
+                        browser.folders.add(item);
                     }
                 }
                 else {
-                    browser.entries.add(item);
+                    browser.folders.add(item);
                 }
             }
         }

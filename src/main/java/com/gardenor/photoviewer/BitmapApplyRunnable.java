@@ -19,13 +19,13 @@ class BitmapApplyRunnable implements Runnable {
 	public void run() {
 		// A new, non-null bitmap is set on the view before the old one is recycled.
 		if (this.bitmap != holder.cropImage.mBitmap && this.bitmap != null) {
-			holder.cropImage.imageView.setImage(holder.cropImage.imageSource, this.bitmap, 0);
+			holder.cropImage.cropImageView.setImageBitmap(holder.cropImage.filePath, this.bitmap, 0);
 			holder.cropImage.mBitmap.recycle();
 			holder.cropImage.mBitmap = this.bitmap;
 		}
 
-		if (holder.cropImage.imageView.getScale() == 1F) 
-			holder.cropImage.imageView.resetLayout();
+		if (holder.cropImage.cropImageView.getScale() == 1F) 
+			holder.cropImage.cropImageView.clampPosition();
 
 		// Counts down on every path, so a thread waiting on the latch is released.
 		this.latch.countDown();		

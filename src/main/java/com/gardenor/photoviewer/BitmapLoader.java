@@ -160,7 +160,7 @@ public class BitmapLoader
         }
         catch (OutOfMemoryError ex)
         {
-            Logger.errorWithException("Util", "makeBitmap(): Got oom exception - ", ex);
+            PhotoLog.errorWithException("Util", "makeBitmap(): Got oom exception - ", ex);
             return null;
         } finally
         {
@@ -296,7 +296,7 @@ public class BitmapLoader
         }
     }
     
-    public static void runWithProgress(final HostActivity hActivity, final String dialogTitle,
+    public static void runWithProgress(final ListenerActivity hActivity, final String dialogTitle,
             final String dialogMessage, final Runnable target, final Handler handler)
     {
         // Make the progress dialog uncancelable

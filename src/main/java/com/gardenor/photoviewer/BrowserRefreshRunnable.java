@@ -10,9 +10,9 @@ class BrowserRefreshRunnable implements Runnable {
    }
 
    /**
-    * Starts the worker with the refresh flag given at construction.
+    * Shows or hides the scan dialog with the scanning flag given at construction.
     */
    public void run() {
-      this.browser.startWorker(this.refresh);
+      this.browser.showScanDialog(this.refresh);
    }
 }

@@ -40,7 +40,7 @@ public class CWBrowser extends TabActivity {
 	 * MEDIA_MOUNTED changes no state. Eject counts as unmount. Scanner finished clears scanning
 	 * and also marks storage as mounted.
 	 */
-	private void handleMediaIntent(Intent intent) {
+	void handleMediaIntent(Intent intent) {
 		String action = intent.getAction();
 		if (action.equals(Intent.ACTION_MEDIA_MOUNTED)) {
 
@@ -57,7 +57,7 @@ public class CWBrowser extends TabActivity {
 		}
 	}
 
-	private void showScanDialog(boolean setup) {
+	void showScanDialog(boolean setup) {
 		updateScanDialog(setup);
 	}
 
@@ -157,7 +157,7 @@ public class CWBrowser extends TabActivity {
 			try {
 				this.workerThread.join();
 			} catch (InterruptedException ex) {
-				PhotoLog.warn("CWBrowser",
+				PhotoLog.warnWithException("CWBrowser",
 						"stopWorkerThread(): join interrupted - ", ex);
 			}
 			this.workerThread = null;

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
+import com.gardenor.os.Environment;
 import android.os.Handler;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -106,7 +106,7 @@ public class CWFavoriteBrowser extends Activity {
 				// A bitmap is attached only when return-data is true and makeBitmap2 returns
 				// non-null; otherwise only the URI is returned.
 				if ((extra != null) && (extra.getBoolean("return-data") == true)) {
-					Bitmap bitmap = BitmapUtil.makeBitmap2(-1, 100 * 1024, pictureUri,
+					Bitmap bitmap = BitmapLoader.makeBitmap2(-1, 100 * 1024, pictureUri,
 							getContentResolver());
 					if (bitmap != null) {
 						intent.putExtra("data", bitmap);
@@ -171,7 +171,7 @@ public class CWFavoriteBrowser extends Activity {
 			try {
 				this.thumbUpdateThread.join();
 			} catch (InterruptedException ex) {
-				PhotoLog.warn("CWFavoriteBrowser",
+				PhotoLog.warnWithException("CWFavoriteBrowser",
 						"stopUpdateThumbThread(): join interrupted - ", ex);
 			}
 			this.thumbUpdateThread = null;
@@ -188,7 +188,7 @@ public class CWFavoriteBrowser extends Activity {
 			try {
 				this.updateThread.join();
 			} catch (InterruptedException ex) {
-				PhotoLog.warn("CWFavoriteBrowser",
+				PhotoLog.warnWithException("CWFavoriteBrowser",
 						"stopUpdateThread(): join interrupted - ", ex);
 			}
 			this.updateThread = null;

@@ -118,7 +118,7 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
       mHandler.post(new AddItemRunnable(this, item));
    }
 
-   private void openSelection (String filePath, long id) {
+   void openSelection (String filePath, long id) {
 
       Uri uri;
       boolean firstTime = true;
@@ -151,7 +151,7 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
             intent = new Intent(null, uri);
             if (bundle != null) {
                if (bundle.getBoolean("return-data")) {
-                  Bitmap bmp = BitmapUtil.makeBitmap2(-1, 102400, uri,
+                  Bitmap bmp = BitmapLoader.makeBitmap2(-1, 102400, uri,
                         getContentResolver());
                   if (bmp != null) {
                      intent.putExtra("data", bmp);
@@ -174,7 +174,7 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
       }
    }
 
-   private void updateButtons(String path, final boolean animate) {
+   void updateButtons(String path, final boolean animate) {
 
       Resources res = getResources();
       int orientation = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -395,7 +395,7 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
     * This uses the same folders-then-files order as getIdAt and returns null for any position it
     * cannot map.
     */
-   private String getNameAt (int position) {
+   String getNameAt (int position) {
       ArrayList<FolderEntry> list2 = folders;
       ArrayList<FolderEntry> list3 = files;
       int numDirs = (list2 != null) ? list2.size() : 0;
@@ -457,7 +457,7 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
     * Folders come before files. -2 means the position is past the last file, and -3 means the
     * entry is null.
     */
-   private long getIdAt (int position) {
+   long getIdAt (int position) {
       ArrayList<FolderEntry> list2 = folders;
       ArrayList<FolderEntry> list3 = files;
       int numDirs = (list2 != null) ? list2.size() : 0;
@@ -485,7 +485,7 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
       return -3;
    }
 
-   private void loadFolder (String folderPath) {
+   void loadFolder (String folderPath) {
       // The flag must be cleared before the new thread starts, or the new scan would see the old
       // stop request and end at once.
       stopRequested = false;
@@ -581,9 +581,9 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
                     /**
                      * thumbs
                      */
-                    Cache cache = browser.getCache();
-                    BitmapData bitmapData = cache.getImage(ImageUtils.externalImageUri, id);
-                    ImageUtils.showItemPopup(this, bitmapData);
+                    FavoritesDatabase cache = browser.getCache();
+                    long bitmapData = cache.addFavorite(ImageUtils.externalImageUri, id);
+                    ImageUtils.showResultPopup(this, bitmapData);
                 }
                 break;
             }
@@ -596,7 +596,7 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
             }
             case MENU_SET_AS: {
                 if (isDir == false) {
-                    ImageUtils.setAs(this,
+                    ImageUtils.showLoadingPopup(this,
                             ImageUtils.buildImageUri(ImageUtils.externalImageUri, id), mHandler);
                 }
                 break;
@@ -780,7 +780,7 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
    public void onResume() {
       super.onResume();
       updateButtons(currentPath, true);
-      PhotoViewerPrefs.setLastBrowserTab(this, 0);
+      PhotoViewerPrefs.setPrevEnteredBrowserType(this, 0);
       // The adapter is attached before the scan starts, so posted results have a list to go to.
       adapter = new FolderGridAdapter(this);
       listView.setAdapter(adapter);

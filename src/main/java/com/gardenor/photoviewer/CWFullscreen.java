@@ -18,7 +18,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
+import com.gardenor.os.Environment;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.provider.MediaStore;
@@ -494,7 +494,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
         mHandler.postDelayed(new HorizontalSlideRunnable(this), slideshowDelay);
     }
 
-    private void handleMediaBroadcast(Intent intent) {
+    void handleMediaBroadcast(Intent intent) {
         String action = intent.getAction();
 
         // A mount broadcast alone does nothing. Loading resumes when the scanner-finished
@@ -544,7 +544,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
         }
     }
 
-    private void onMediaStateChanged(boolean mounted, boolean scanning) {
+    void onMediaStateChanged(boolean mounted, boolean scanning) {
         // Repeated broadcasts with an unchanged state do nothing, so the worker is not restarted
         // for every duplicate.
         if (mounted == mediaMounted && scanning == mediaScanning)
@@ -729,7 +729,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
         return true;
     }
 
-    private boolean showPreviousImageAnimated(boolean animate) {
+    boolean showPreviousImageAnimated(boolean animate) {
         if (noImages) {
             return false;
         }
@@ -840,7 +840,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
                         .findViewById(R.id.loading_dialog_message);
                 tv.setText(R.string.loading_dialog_media_message);
 
-                DialogInterface.OnClickListener l = new FullscreenCancelListener2(
+                DialogInterface.OnClickListener l = new DismissDialogListener2(
                         this);
 
                 AlertDialog.Builder builder;
@@ -1160,7 +1160,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
 
         noImages = false;
 
-        entered = PhotoViewerPrefs.isEnteredFromBrowser(mContext);
+        entered = PhotoViewerPrefs.isPhotoViewerExecuted(mContext);
 
         String selectedFilePath = PhotoViewerPrefs.getPrevSelectedFilePath(mContext);
 
@@ -1386,15 +1386,15 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
                 }
 
                 long id = ContentUris.parseId(uri);
-                String filePath = ImageUtils.getFilePathById(
+                String filePath = ImageUtils.getFilePath(
                         getContentResolver(), ImageUtils.externalImageUri, id);
 
                 // Browser type 2 is favorites. A cropped image is added to favorites so it appears
                 // in the reloaded list.
                 if (PhotoViewerPrefs.getPrevEnteredBrowserType(mContext) == 2) {
-                    getFavoriteDb().addFavorite(ImageUtils.externalImageUri,
+                    long retval = getFavoriteDb().addFavorite(ImageUtils.externalImageUri,
                             id);
-                    ImageUtils.notifyFavoriteAdded(mContext, id);
+                    ImageUtils.showResultPopup(mContext, retval);
                     loadImagesFromFavorites(filePath);
                 } else {
                     loadImagesFromMediaStore(
@@ -1563,7 +1563,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
                         slideshowDelay);
 
             } else {
-                // A confirm popup shown before the change is shown again for the current image in
+                // A details popup shown before the change is shown again for the current image in
                 // the new layout.
                 if (ImageUtils.isLoadingPopupShowing()) {
                     ArrayList items = this.items;
@@ -1577,7 +1577,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
                         Uri uri = (item.uri != null) ? item.uri : ImageUtils
                                 .buildImageUri(ImageUtils.externalImageUri,
                                         item.mId);
-                        ImageUtils.showConfirmDialog(this, uri, mHandler);
+                        ImageUtils.showLoadingPopup(this, uri, mHandler);
                     }
                 }
             }
@@ -1695,7 +1695,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
 
                     if (fullscreenItem != null) {
                         FavoritesDatabase db = getFavoriteDb();
-                        int retval = db.addFavorite(ImageUtils.externalImageUri,
+                        long retval = db.addFavorite(ImageUtils.externalImageUri,
                                 fullscreenItem.mId);
 
                         ImageUtils.showResultPopup(this, retval);
@@ -1751,7 +1751,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
                                         .buildImageUri(
                                                 ImageUtils.externalImageUri,
                                                 fullscreenItem.mId);
-                        ImageUtils.showConfirmDialog(this, uri, mHandler);
+                        ImageUtils.showLoadingPopup(this, uri, mHandler);
                     }
                 }
             }

@@ -138,7 +138,7 @@ public class CWImageView extends View {
      * Negative angles are normalised first, so -90 is treated like 270 and uses swapped
      * dimensions.
      */
-    private float computeFitScale(int imgWidth, int imgHeight, int rotation, int scrWidth, int scrHeight) {
+    float computeFitScale(int imgWidth, int imgHeight, int rotation, int scrWidth, int scrHeight) {
         int theta = rotation;
         if (theta < 0)
             theta += 360;
@@ -175,7 +175,7 @@ public class CWImageView extends View {
         return 4;
     }
 
-    private void zoomIn(float d) {
+    void zoomIn(float d) {
         float cx = (float) mViewWidth / 2;
         float cy = (float) mViewHeight / 2;
         mScaleMatrix.postScale(d, d, cx, cy);

@@ -97,7 +97,7 @@ public class CWPhotoAppWidgetProvider extends AppWidgetProvider {
 	{
 		Bitmap bitmap = null;
 		String filePath = ImageUtils.getFilePath(cr, ImageUtils.externalImageUri, id);
-		bitmap = ImageUtils.decodeScaledImage(filePath, 256, 192);
+		bitmap = ImageUtils.decodeScaledImageWithFullPath(filePath, 256, 192);
 		if (bitmap != null && bitmap.isRecycled() == false)
 		{
 			int w = bitmap.getWidth();
@@ -265,7 +265,7 @@ public class CWPhotoAppWidgetProvider extends AppWidgetProvider {
 		// check.
 		super.onReceive(receiverContext, receivedIntent);
 		
-		if (!CWAppCert.isCertifiedDevice() || !ImageUtils.isGardenorDevice()) {
+		if (!CWAppCert.isCertifiedDevice() || !ImageUtils.isVendorDevice()) {
 			Toast.makeText(receiverContext, receiverContext.getResources().getString(R.string.not_certified_device), Toast.LENGTH_LONG).show();
 			return;
 		}

@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
+import com.gardenor.os.Environment;
 import android.os.Handler;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -49,8 +49,8 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
    private ThumbMediaListener mediaListener;
    CWBrowser browser;
    View headerView;
-   DirAdapter dirAdapter;
-   ThumbAdapter fileAdapter;
+   ThumbAdapter dirAdapter;
+   ThumbBrowserAdapter fileAdapter;
    Activity mActivity;
    Context mContext;
    LayoutInflater mInflater;
@@ -75,11 +75,11 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
     * through it runs on the UI thread.
     */
    Handler mHandler = new Handler();
-   final Runnable updateListRunnable = new UpdateListRunnable(this);
-   final Runnable updateGridRunnable = new UpdateGridRunnable(this);
+   final Runnable updateListRunnable = new PrimaryRefresher(this);
+   final Runnable updateGridRunnable = new SecondaryRefresher(this);
 
-   private void updateDirThumbList(int offset, int last) {
-      thumbUpdateThread = new DirThumbLoaderThread(this, "ThumbUpdateThread_DirThumbAll", offset, last);
+   void updateDirThumbList(int offset, int last) {
+      thumbUpdateThread = new ThumbLoaderThread(this, "ThumbUpdateThread_DirThumbAll", offset, last);
       thumbUpdateThread.start();
    }
 
@@ -109,7 +109,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
       }
    }
 
-   private void postThumbBitmap(long id, Bitmap bitmap) {
+   void postThumbBitmap(long id, Bitmap bitmap) {
       mHandler.post(new ThumbCacheWriteRunnable(this, id, bitmap));
    }
 
@@ -137,26 +137,26 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
       browser.returnSelectedImage(filePath, id);
    }
 
-   private void postFileItem(FileItem fileItem) {
-      mHandler.post(new FileAddTask(this, fileItem));
+   void postFileItem(FileItem fileItem) {
+      mHandler.post(new ThumbListAdder(this, fileItem));
    }
 
-   private void postDirItem(ThumbDirInfo dirItem) {
+   void postDirItem(ThumbDirInfo dirItem) {
       mHandler.post(new FolderAddTask(this, dirItem));
    }
 
    private void updateFileList(String dirPath) {
       if (dirPath == null) {
-         Logger.warn(TAG, "updateFileList(): dirPath is null");
+         PhotoLog.warn(TAG, "updateFileList(): dirPath is null");
          // The null, root and missing-path cases start no thread and only post a UI runnable. The
          // all-images sentinel skips the file existence check.
-         mHandler.post(new FileListNullPathRunnable(this));
+         mHandler.post(new UpdateListRunnable(this));
       } else if (dirPath.equals(";root_folder;%^$&#*@(!)<>?")) {
-         Logger.warn(TAG, "updateFileThumbList(): dirPath is root dir");
-         mHandler.post(new FileListRootPathRunnable(this));
+         PhotoLog.warn(TAG, "updateFileThumbList(): dirPath is root dir");
+         mHandler.post(new UpdateGridRunnable(this));
       } else if (!dirPath.equals(";all_images_folder;%^$&#*@(!)<>?") && !new File(dirPath).exists()) {
-         Logger.warn(TAG, "updateFileList(): dirPath(" + dirPath + ") does not exist");
-         mHandler.post(new FileListMissingPathRunnable(this));
+         PhotoLog.warn(TAG, "updateFileList(): dirPath(" + dirPath + ") does not exist");
+         mHandler.post(new ThumbRefreshRunnable(this));
       } else {
          // The list thread and the thumbnail thread run at the same time. Each start replaces the
          // stored Thread reference that the stop methods join on.
@@ -172,13 +172,13 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
     */
    private void updateFileThumbList(String dirPath, int first, int last) {
       if (dirPath == null) {
-         Logger.debug(TAG, "updateFileThumbList(): dirPath is null");
+         PhotoLog.debug(TAG, "updateFileThumbList(): dirPath is null");
       } else if (dirPath.equals(";root_folder;%^$&#*@(!)<>?")) {
-         Logger.debug(TAG, "updateFileThumbList(): dirPath is root dir");
+         PhotoLog.debug(TAG, "updateFileThumbList(): dirPath is root dir");
       } else if (!dirPath.equals(";all_images_folder;%^$&#*@(!)<>?") && !new File(dirPath).exists()) {
-         Logger.debug(TAG, "updateFileThumbList(): dirPath(" + dirPath + ") does not exist");
+         PhotoLog.debug(TAG, "updateFileThumbList(): dirPath(" + dirPath + ") does not exist");
       } else {
-         thumbUpdateThread = new FileThumbUpdateThread(this, "ThumbUpdateThread_FileThumbAll", dirPath, first, last);
+         thumbUpdateThread = new ThumbListLoaderThread(this, "ThumbUpdateThread_FileThumbAll", dirPath, first, last);
          thumbUpdateThread.start();
       }
    }
@@ -186,12 +186,12 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
    /**
     * Hands the picked image back to the caller, cropping it first if requested.
     */
-   private void returnSelectedImage(String filePath, long id) {
+   void returnSelectedImage(String filePath, long id) {
       int returnPath = 1;
       // A pick request returns a content URI; any other caller gets the file path under
       // "selected_filepath". returnPath stays 1 only on the second branch.
       if (browser.isPickIntent()) {
-         Uri uri = ContentUris.withAppendedId(MediaUris.externalImageUri, id);
+         Uri uri = ContentUris.withAppendedId(ImageUtils.externalImageUri, id);
          Bundle extras = browser.getIntent().getExtras();
          String crop;
          if (extras != null) {
@@ -221,7 +221,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
             // The bitmap is attached only when "return-data" is true and decoding succeeds.
             // Otherwise only the URI is returned.
             if (extras != null && extras.getBoolean("return-data")) {
-               Bitmap bitmap = ImageUtils.makeBitmap(-1, 102400, uri, getContentResolver());
+               Bitmap bitmap = BitmapLoader.makeBitmap2(-1, 102400, uri, getContentResolver());
                if (bitmap != null) {
                   intent.putExtra("data", bitmap);
                }
@@ -263,7 +263,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
          } else if (dirPath.equals(Environment.getSdcardStorageDirectory().getPath() + "/")) {
             pathParts = new String[]{"/", getResources().getString(2131361808)};
          } else {
-            pathParts = new String[]{"/", MediaUris.getDirectoryName(dirPath)};
+            pathParts = new String[]{"/", ImageUtils.getDirectoryName(dirPath)};
          }
       } else {
          pathParts = new String[]{"/"};
@@ -301,7 +301,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
       }
    }
 
-   private void openDirItem(int pos) {
+   void openDirItem(int pos) {
       if (dirAdapter != null) {
          // The stored path is restored by onResume, so the grid view reopens on this folder.
          ThumbDirInfo dirItem = (ThumbDirInfo) dirAdapter.getItem(pos);
@@ -312,11 +312,11 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
       }
    }
 
-   private void postDirThumbUpdate(int first, int last) {
-      mHandler.post(new DirThumbUpdateRunnable(this, first, last));
+   void postDirThumbUpdate(int first, int last) {
+      mHandler.post(new FolderCacheTrimmer(this, first, last));
    }
 
-   private void postCachedThumb(long id, Bitmap bitmap) {
+   void postCachedThumb(long id, Bitmap bitmap) {
       mHandler.post(new ThumbCachePutRunnable(this, id, bitmap));
    }
 
@@ -335,7 +335,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
    }
 
    final void postFileThumbUpdate(int first, int last) {
-      mHandler.post(new FileThumbUpdateRunnable(this, first, last));
+      mHandler.post(new ThumbCacheTrimmer(this, first, last));
    }
 
    static void access$2100(CWThumbBrowser browser, int first, int last) {
@@ -343,7 +343,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
    }
 
    private void setContentViewAsFileView(String dirPath) {
-      fileAdapter = new ThumbAdapter(this);
+      fileAdapter = new ThumbBrowserAdapter(this);
       if (fileAdapter == null) {
          setContentViewAsDirView();
       } else {
@@ -359,7 +359,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
             dirThumbCache.clear();
          }
          if (dirAdapter != null) {
-            dirAdapter.releaseThumbs();
+            dirAdapter.refresh();
          }
          dirList.setAdapter(null);
          dirAdapter = null;
@@ -378,7 +378,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
          refreshFileList(dirPath);
          registerForContextMenu(fileGrid);
          // The path is saved so that onCreate can restore this folder next time.
-         PhotoViewerPrefs.setLastPath(this, dirPath);
+         PhotoViewerPrefs.setThumbBrowserPrevDirPath(this, dirPath);
       }
    }
 
@@ -406,11 +406,11 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
       dirAdapter = null;
       dirList = (ListView) findViewById(2131492866);
       dirList.setOnItemClickListener(new ThumbItemClickListener(this));
-      dirList.setOnScrollListener(new DirScrollListener(this));
+      dirList.setOnScrollListener(new ThumbScrollListener(this));
       fileAdapter = null;
       fileGrid = (GridView) findViewById(2131492875);
       fileGrid.setOnItemClickListener(new ThumbItemOpenListener(this));
-      fileGrid.setOnScrollListener(new ThumbScrollListener(this));
+      fileGrid.setOnScrollListener(new PhotoScrollListener(this));
    }
 
    final void stopThumbThread() {
@@ -421,7 +421,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
             // thread waits here.
             thumbUpdateThread.join();
          } catch (InterruptedException e) {
-            Logger.warnWithException(TAG, "stopUpdateThumbThread(): join interrupted - ", e);
+            PhotoLog.warnWithException(TAG, "stopUpdateThumbThread(): join interrupted - ", e);
          }
          // The reference is cleared even if the join was interrupted, so the thread may still be
          // running.
@@ -449,7 +449,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
          try {
             updateThread.join();
          } catch (InterruptedException e) {
-            Logger.warnWithException(TAG, "stopUpdateThread(): join interrupted - ", e);
+            PhotoLog.warnWithException(TAG, "stopUpdateThread(): join interrupted - ", e);
          }
          updateThread = null;
       }
@@ -468,11 +468,11 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
    }
 
    final void notifyDirChanged() {
-      mHandler.post(new DirChangedRunnable(this));
+      mHandler.post(new ThumbListClearer(this));
    }
 
    final void notifyDirListChanged() {
-      mHandler.post(new DirListChangedRunnable(this));
+      mHandler.post(new StorageStatusRunnable(this));
    }
 
    final void setContentViewAsDirView() {
@@ -480,9 +480,9 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
       // file grid.
       currentPath = ";root_folder;%^$&#*@(!)<>?";
       updatePathBar(currentPath, true);
-      dirAdapter = new DirAdapter(this);
+      dirAdapter = new ThumbAdapter(this);
       if (dirAdapter == null) {
-         Logger.warn(TAG, "setContentViewAsDirView(): dir adapter is null");
+         PhotoLog.warn(TAG, "setContentViewAsDirView(): dir adapter is null");
       } else {
          ArrayList fileItems = this.fileItems;
          if (fileItems != null) {
@@ -494,7 +494,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
          }
          selectedIndex = 0;
          if (fileAdapter != null) {
-            fileAdapter.releaseThumbs();
+            fileAdapter.refresh();
          }
          fileGrid.setAdapter(null);
          fileAdapter = null;
@@ -512,16 +512,16 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
          // Threads from the previous view are joined before the directory list thread starts.
          refreshDirList();
          registerForContextMenu(dirList);
-         PhotoViewerPrefs.setLastPath(this, currentPath);
+         PhotoViewerPrefs.setThumbBrowserPrevDirPath(this, currentPath);
       }
    }
 
    final void notifyFileChanged() {
-      mHandler.post(new FileChangedRunnable(this));
+      mHandler.post(new ThumbCacheClearer(this));
    }
 
    final void notifyFileListChanged() {
-      mHandler.post(new FileListChangedRunnable(this));
+      mHandler.post(new HideProgressRunnable(this));
    }
 
    @Override
@@ -552,7 +552,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
       if (dirList.getVisibility() == 0) {
          ThumbDirInfo dirItem = (ThumbDirInfo) dirAdapter.getItem(position);
          if (dirItem == null) {
-            Logger.warn(TAG, "onContextItemSelected(): listItem(dir) is null");
+            PhotoLog.warn(TAG, "onContextItemSelected(): listItem(dir) is null");
             return false;
          }
          String dirPath = dirItem.dirPath;
@@ -566,7 +566,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
                {
                   // Threads are stopped before the activity finishes with the slideshow result.
                   stopUpdateThread();
-                  PhotoViewerPrefs.setSlideshowPath(mContext, dirPath);
+                  PhotoViewerPrefs.setPrevSelectedDirPath(mContext, dirPath);
                   Intent intent = new Intent();
                   intent.putExtra("start_slideshow", "true");
                   browser.setResult(-1, intent);
@@ -579,32 +579,32 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
       } else if (fileGrid.getVisibility() == 0) {
          FileItem fileItem = (FileItem) fileAdapter.getItem(position);
          if (fileItem == null) {
-            Logger.warn(TAG, "onContextItemSelected(): listItem(file) is null");
+            PhotoLog.warn(TAG, "onContextItemSelected(): listItem(file) is null");
             return false;
          }
          long imageId = fileItem.mId;
          String filePath = fileItem.filePath;
          switch (item.getItemId()) {
             case 0:
-               MediaUris.addToFavorites(this, browser.getCache().getEntry(MediaUris.externalImageUri, imageId));
+               ImageUtils.showResultPopup(this, browser.getCache().addFavorite(ImageUtils.externalImageUri, imageId));
                break;
             case 1:
-               MediaUris.confirmDelete(this, mHandler, new ItemDeleteTask(this, imageId, position));
+               ImageUtils.showConfirmDialog(this, mHandler, new ItemDeleteTask(this, imageId, position));
                break;
             case 2:
-               MediaUris.showSetAs(this, MediaUris.getItemUri(MediaUris.externalImageUri, imageId), mHandler);
+               ImageUtils.showLoadingPopup(this, ImageUtils.buildImageUri(ImageUtils.externalImageUri, imageId), mHandler);
                break;
             case 3:
             case 4:
                // Both rotate items share one call. ID 3 passes false and ID 4 passes true.
-               MediaUris.rotateImage(this, item.getItemId() != 3, imageId, mHandler, new ItemRefreshTask(this, imageId));
+               ImageUtils.rotateImage(this, item.getItemId() != 3, imageId, mHandler, new ItemRefreshTask(this, imageId));
                break;
             case 6:
                {
                   Intent intent = new Intent();
                   intent.setAction("android.intent.action.SEND");
                   intent.setType("image/*");
-                  intent.putExtra("android.intent.extra.STREAM", MediaUris.getItemUri(MediaUris.externalImageUri, imageId));
+                  intent.putExtra("android.intent.extra.STREAM", ImageUtils.buildImageUri(ImageUtils.externalImageUri, imageId));
                   try {
                      startActivity(Intent.createChooser(intent, getText(2131361853)));
                      break;
@@ -631,7 +631,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
       mInflater = LayoutInflater.from(this);
       initViews();
       // This is read once per creation. onResume picks the file or directory view from it.
-      currentPath = PhotoViewerPrefs.getLastPath(this);
+      currentPath = PhotoViewerPrefs.getThumbBrowserPrevDirPath(this);
       orientation = ((WindowManager) getSystemService("window")).getDefaultDisplay().getOrientation();
    }
 
@@ -642,7 +642,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
       if (dirList.getVisibility() == 0) {
          ThumbDirInfo dirItem = (ThumbDirInfo) dirAdapter.getItem(position);
          if (dirItem != null) {
-            String dirName = MediaUris.getDirectoryName(dirItem.dirPath);
+            String dirName = ImageUtils.getDirectoryName(dirItem.dirPath);
             // The all-images folder has no real directory name, so a string resource replaces the
             // sentinel in the header.
             menu.setHeaderTitle(dirName.equals(";all_images_folder;%^$&#*@(!)<>?") ? getResources().getString(2131361806)
@@ -653,7 +653,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
       } else if (fileGrid.getVisibility() == 0) {
          FileItem fileItem = (FileItem) fileAdapter.getItem(position);
          if (fileItem != null) {
-            menu.setHeaderTitle(MediaUris.getBaseName(fileItem.filePath));
+            menu.setHeaderTitle(ImageUtils.getBaseName(fileItem.filePath));
             menu.add(0, 0, 0, 2131361825);
             menu.add(0, 2, 0, 2131361826);
             menu.add(0, 6, 0, 2131361832);
@@ -731,7 +731,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
       }
       // The listener added in onResume is removed here, so at most one is registered per resume.
       if (mediaListener != null) {
-         browser.removeMediaListener(mediaListener);
+         browser.removeListener(mediaListener);
          mediaListener = null;
       }
    }
@@ -739,7 +739,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
    @Override
    protected void onResume() {
       super.onResume();
-      PhotoViewerPrefs.setViewMode(this, 1);
+      PhotoViewerPrefs.setPrevEnteredBrowserType(this, 1);
       if (currentPath != null && !";root_folder;%^$&#*@(!)<>?".equals(currentPath)) {
          setContentViewAsFileView(currentPath);
       } else {
@@ -747,7 +747,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
       }
       // A new listener is created on each resume and paired with the removal in onPause.
       mediaListener = new ThumbMediaListener(this);
-      browser.addMediaListener(mediaListener);
+      browser.addListener(mediaListener);
    }
 
    @Override

@@ -15,7 +15,7 @@ class CertCheckThread extends Thread {
     * does nothing.
     */
    public void run() {
-      if(!CWAppCert.isCertifiedDevice() || !ImageUtils.isGardenorDevice()) {
+      if(!CWAppCert.isCertifiedDevice() || !ImageUtils.isVendorDevice()) {
          this.browser.mHandler.post(new CertFailRunnable(this));
       }
 

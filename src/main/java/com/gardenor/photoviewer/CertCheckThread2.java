@@ -14,7 +14,7 @@ class CertCheckThread2 extends Thread {
 	 * Runs off the UI thread; failure is shown and handled on cropImage's handler.
 	 */
 	public void run() {
-		if (!CWAppCert.isCertifiedDevice() || !ImageUtils.isSupportedDevice())
+		if (!CWAppCert.isCertifiedDevice() || !ImageUtils.isVendorDevice())
 			cropImage.mHandler.post(new ShowToastAndFinish2(this));
 	}
 }

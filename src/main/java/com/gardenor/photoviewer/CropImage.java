@@ -217,7 +217,7 @@ public class CropImage extends ListenerActivity {
       }
 
       cropImageView.setImageBitmap(filePath, mBitmap, 0);
-      BitmapUtil.runWithProgress(this, null, getResources().getString(
+      BitmapLoader.runWithProgress(this, null, getResources().getString(
             R.string.cw_str_image_loading), new BitmapSyncRunnable(this),
             mHandler);
    }
@@ -289,7 +289,7 @@ public class CropImage extends ListenerActivity {
          }
 
          if ((outputX != 0) && (outputY != 0) && (scaleToOutput)) {
-            b = BitmapUtil.centerCropBitmap(new Matrix(), b, outputX, outputY, scaleUpIfNeeded, false);
+            b = BitmapLoader.centerCropBitmap(new Matrix(), b, outputX, outputY, scaleUpIfNeeded, false);
          }
       }
 
@@ -318,7 +318,7 @@ public class CropImage extends ListenerActivity {
          int messageId = setWallpaper ?
                R.string.cw_str_setting_wallpaper :
                R.string.cw_str_image_saving;
-         BitmapUtil.runWithProgress(this, null, getResources().getString(messageId),
+         BitmapLoader.runWithProgress(this, null, getResources().getString(messageId),
                new SaveResultTask(this, b), this.mHandler);
       }
    }
@@ -342,7 +342,7 @@ public class CropImage extends ListenerActivity {
             PhotoLog.errorWithException("CropImage", "saveOutput(): Cannot open file - " + this.outputUri, ex);
 
          } finally {
-            BitmapUtil.closeStream(os);
+            BitmapLoader.closeStream(os);
          }
 
          Bundle extras = new Bundle();
@@ -413,7 +413,7 @@ public class CropImage extends ListenerActivity {
                   PhotoLog.error("CropImage", "saveOutput(): IOException - " + ex);
 
                } finally {
-                  BitmapUtil.closeStream(os);
+                  BitmapLoader.closeStream(os);
                }
             }
 

@@ -231,8 +231,8 @@ class CropImageView extends CWImageView {
                   this.touchX = event.getX();
                   this.touchY = event.getY();
                   this.activeView
-                        .setMode((this.hitEdge == 32) ? HighlightView$ModifyMode.Move
-                              : HighlightView$ModifyMode.Grow);
+                        .setMode((this.hitEdge == 32) ? HighlightView.ModifyMode.Move
+                              : HighlightView.ModifyMode.Grow);
                   break;
                }
             }
@@ -280,7 +280,7 @@ class CropImageView extends CWImageView {
             }
          } else if (this.activeView != null) {
             zoomToHighlight(this.activeView);
-            this.activeView.setMode(HighlightView$ModifyMode.None);
+            this.activeView.setMode(HighlightView.ModifyMode.None);
          }
 
          this.activeView = null;

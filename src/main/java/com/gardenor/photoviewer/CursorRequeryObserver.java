@@ -8,10 +8,10 @@ import android.database.DataSetObserver;
  */
 class CursorRequeryObserver extends DataSetObserver
 {
-    final FavoriteTables adapter;
+    final FavoritesDatabase adapter;
     private Cursor mCursor;
 
-    CursorRequeryObserver(FavoriteTables favoritetables, Cursor cursor)
+    CursorRequeryObserver(FavoritesDatabase favoritetables, Cursor cursor)
     {
         super();
         adapter = favoritetables;

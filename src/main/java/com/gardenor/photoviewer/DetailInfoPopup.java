@@ -119,7 +119,7 @@ public class DetailInfoPopup {
 	      // EXIF rows are hidden.
 	      if ((imageId == -1L) && (path == null))
 	      {
-	        Bitmap bitmap = BitmapUtil.makeBitmap2(96, 16384, uri, resolver);
+	        Bitmap bitmap = BitmapLoader.makeBitmap2(96, 16384, uri, resolver);
 
 	        if ((bitmap == null) || (bitmap.isRecycled()))
 	          setImageRes(detailView, 2130837558, 2131492876);
@@ -368,7 +368,7 @@ public class DetailInfoPopup {
 	    ((ImageView)detailView.findViewById(id)).setImageBitmap(bitmap);
 	  }
 
-	  private static void setText2(View detailView, String s, int id) {
+	  static void setText2(View detailView, String s, int id) {
 	    ((TextView)detailView.findViewById(id)).setText(s);
 	  }
 

@@ -22,8 +22,8 @@ class DirListUpdater extends Thread {
       // collect bucket id -> bucket name of every image folder
       try {
          String[] bucketProjection = new String[]{"bucket_id", "bucket_display_name"};
-         HashMap dirs = this.browser.dirCache;
-         // dirCache is refilled from scratch. If the query throws, it keeps only the rows read so
+         HashMap dirs = this.browser.thumbWeakCache;
+         // thumbWeakCache is refilled from scratch. If the query throws, it keeps only the rows read so
          // far.
          dirs.clear();
          cursor = this.browser.getContentResolver().query(ImageUtils.externalImageUri, bucketProjection, (String)null, (String[])null, "_data ASC");
@@ -47,7 +47,7 @@ class DirListUpdater extends Thread {
          }
       }
 
-      HashMap buckets = this.browser.dirCache;
+      HashMap buckets = this.browser.thumbWeakCache;
       // No buckets means no images, so the empty list is reported and the remaining queries are
       // skipped.
       if(buckets.size() == 0) {
@@ -62,7 +62,7 @@ class DirListUpdater extends Thread {
          return;
       }
 
-      this.browser.startDirThumbThread(-1, -1);
+      this.browser.updateDirThumbList(-1, -1);
       this.browser.notifyFileListChanged();
       String[] imageProjection = new String[]{"_id", "_data"};
       boolean noImages = false;
@@ -87,7 +87,7 @@ class DirListUpdater extends Thread {
 
             this.browser.postDirItem(allImages);
             // Each posted entry schedules a redraw 50 ms later.
-            this.browser.mHandler.postDelayed(this.browser.rootDirRunnable, 50L);
+            this.browser.mHandler.postDelayed(this.browser.updateListRunnable, 50L);
          } else {
             if(cursor != null) {
                cursor.close();
@@ -133,7 +133,7 @@ class DirListUpdater extends Thread {
                } while(cursor.moveToNext() && count < 5);
 
                this.browser.postDirItem(folder);
-               this.browser.mHandler.postDelayed(this.browser.rootDirRunnable, 50L);
+               this.browser.mHandler.postDelayed(this.browser.updateListRunnable, 50L);
             }
          } catch (Exception e) {
             // A failed bucket is logged and skipped, and the loop goes on with the next one.

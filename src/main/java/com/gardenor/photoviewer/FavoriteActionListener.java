@@ -13,7 +13,7 @@ class FavoriteActionListener implements TaskCallback {
     */
    public void onFinish() {
       ImageUtils.unlockScreenOrientation(this.browser.mContext, this.browser.mActivity);
-      ImageUtils.hideBrowserPopup(this.browser.mContext, this.browser.browser);
+      ImageUtils.unlockScreenOrientation(this.browser.mContext, this.browser.browser);
       this.browser.stopUpdate();
       this.browser.postRefreshDone();
       this.browser.mHandler.post(new ResetAndReloadRunnable(this));
@@ -24,6 +24,6 @@ class FavoriteActionListener implements TaskCallback {
     */
    public void onStart() {
       ImageUtils.lockScreenOrientation(this.browser.mContext, this.browser.mActivity);
-      ImageUtils.showBrowserPopup(this.browser.mContext, this.browser.browser);
+      ImageUtils.lockScreenOrientation(this.browser.mContext, this.browser.browser);
    }
 }

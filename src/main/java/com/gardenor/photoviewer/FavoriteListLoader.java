@@ -18,9 +18,9 @@ class FavoriteListLoader extends Thread {
 
 	@Override
 	public void run() {
-		FavoriteDatabase dbhelper;
+		FavoritesDatabase dbhelper;
 		Cursor cursor;
-		dbhelper = new FavoriteDatabase(browser.mContext);
+		dbhelper = new FavoritesDatabase(browser.mContext);
 		cursor = null;
 		try {
 			browser.postRefresh();
@@ -34,7 +34,7 @@ class FavoriteListLoader extends Thread {
 				i = 0;
 			browser.itemCount = i;
 			// itemCount is set before this refresh so the list is sized before any row is posted.
-			browser.mHandler.postDelayed(browser.updateListRunnable, 50L);
+			browser.mHandler.postDelayed(browser.refreshRunnable, 50L);
 			if (cursor == null || cursor.getCount() <= 0) {
 				browser.itemCount = 0;
 				browser.postNotifyChanged();
@@ -61,7 +61,7 @@ class FavoriteListLoader extends Thread {
 					int k = browser.listView.getLastVisiblePosition();
 					// Refresh the list only when the new item is on screen
 					if (cnt >= j && cnt <= k)
-						browser.mHandler.postDelayed(browser.updateListRunnable, 50L);
+						browser.mHandler.postDelayed(browser.refreshRunnable, 50L);
 					cnt++;
 				} while (cursor.moveToNext());
 				if (!browser.stopUpdate && cnt == 0) {

@@ -12,11 +12,11 @@ class FavoriteResetRunnable implements Runnable {
    * skipped.
    */
   public void run() {
-    if (this.holder.browser.items != null)
-      this.holder.browser.items.clear(); 
-    if (this.holder.browser.thumbMap != null)
-      this.holder.browser.thumbMap.clear(); 
-    if (this.holder.browser.adapter != null)
-      this.holder.browser.adapter.refresh();
+    if (this.holder.browser.dirItems != null)
+      this.holder.browser.dirItems.clear(); 
+    if (this.holder.browser.dirThumbCache != null)
+      this.holder.browser.dirThumbCache.clear(); 
+    if (this.holder.browser.dirAdapter != null)
+      this.holder.browser.dirAdapter.refresh();
   }
 }

@@ -71,10 +71,10 @@ class FavoriteScanThread extends Thread {
           toRangeStart = end; 
         if (toRange == 0)
           toRangeEnd = end; 
-        // loadStart and loadEnd span the whole window, from the start of the before-range to the
+        // thumbCount and thumbErrorCount span the whole window, from the start of the before-range to the
         // end of the after-range.
-        this.browser.loadStart = fromRangeStart;
-        this.browser.loadEnd = toRangeEnd;
+        this.browser.thumbCount = fromRangeStart;
+        this.browser.thumbErrorCount = toRangeEnd;
         this.browser.postProgress(fromRangeStart, toRangeEnd);
         this.browser.mHandler.postDelayed(this.browser.refreshRunnable, 50L);
         // Visible rows load first, then the after-range, then the before-range.

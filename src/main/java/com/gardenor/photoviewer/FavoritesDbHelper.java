@@ -13,7 +13,7 @@ class FavoritesDbHelper extends SQLiteOpenHelper
     }
 
     /**
-     * The table name is spliced in unquoted; callers pass names from FavoriteTables.TABLE_NAMES.
+     * The table name is spliced in unquoted; callers pass names from FavoritesDatabase.TABLE_NAMES.
      */
     private static String createTableSql(String tablePath) {
     	return "CREATE TABLE IF NOT EXISTS " + tablePath + " (" +
@@ -30,20 +30,20 @@ class FavoritesDbHelper extends SQLiteOpenHelper
     @Override
     public void onCreate(SQLiteDatabase db)
     {
-    	for (int k=0;k<FavoriteTables.TABLE_NAMES.length;k++) {
-    		db.execSQL(createTableSql(FavoriteTables.TABLE_NAMES[k]));
+    	for (int k=0;k<FavoritesDatabase.TABLE_NAMES.length;k++) {
+    		db.execSQL(createTableSql(FavoritesDatabase.TABLE_NAMES[k]));
     	}
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
-        Logger.debug("CWFavoritesResolver", "onUpgrade(): Upgrading database from version "
+        PhotoLog.debug("CWFavoritesResolver", "onUpgrade(): Upgrading database from version "
                 + oldVersion + " to " + newVersion + ", which will destroy all old data");
         
     	// Any version change loses all stored favorites; nothing is migrated.
-    	for (int k=0;k<FavoriteTables.TABLE_NAMES.length;k++) {
-    		db.execSQL(dropTableSql(FavoriteTables.TABLE_NAMES[k]));
+    	for (int k=0;k<FavoritesDatabase.TABLE_NAMES.length;k++) {
+    		db.execSQL(dropTableSql(FavoritesDatabase.TABLE_NAMES[k]));
     	}
         onCreate(db);
     }

@@ -25,7 +25,7 @@ class FileListUpdateThread extends Thread
     {
         String[] projection = {"_id", "_data"};
         // Reset first so a failed or empty query leaves the count at zero.
-        browser.filesCount = 0;
+        browser.selectedIndex = 0;
         Cursor cursor = null;
         try
         {
@@ -37,29 +37,29 @@ class FileListUpdateThread extends Thread
             // "/a/b/x.jpg" does not.
             String[] selectionArgs = allImages ? null : new String[] {folder + "%", folder + "%/%"};
             ContentResolver contentResolver = browser.getContentResolver();
-            Uri uri = MediaUris.externalImageUri;
+            Uri uri = ImageUtils.externalImageUri;
             cursor = contentResolver.query(uri, projection, selection, selectionArgs, "_data ASC");
             if (cursor != null)
             {
                 browser.notifyDirChanged();
                 if (cursor.getCount() > 0 && cursor.moveToFirst())
                 {
-                    browser.prepareFileList();
-                    // Holds the full cursor count even if stopLoading cuts the loop short.
-                    browser.filesCount = cursor.getCount();
-                    while (!browser.stopLoading)
+                    browser.notifyFileListChanged();
+                    // Holds the full cursor count even if fileStopFlag cuts the loop short.
+                    browser.selectedIndex = cursor.getCount();
+                    while (!browser.fileStopFlag)
                     {
                         FileItem item = new FileItem(browser);
                         item.mId = cursor.getLong(0);
                         item.filePath = cursor.getString(1);
-                        browser.addFileItem(item);
+                        browser.postFileItem(item);
                         if (!cursor.moveToNext())
                         {
                             break;
                         }
                     }
-                    // Runs rootFileRunnable 50 ms later, on the handler's thread.
-                    browser.mHandler.postDelayed(browser.rootFileRunnable, 50L);
+                    // Runs updateGridRunnable 50 ms later, on the handler's thread.
+                    browser.mHandler.postDelayed(browser.updateGridRunnable, 50L);
                 }
                 else
                 {
@@ -70,11 +70,11 @@ class FileListUpdateThread extends Thread
                     try
                     {
                         // The folder has no images; check whether there are any images at all
-                        cursor = browser.getContentResolver().query(MediaUris.externalImageUri, projection, null, null, "_data ASC");
+                        cursor = browser.getContentResolver().query(ImageUtils.externalImageUri, projection, null, null, "_data ASC");
                         // A null cursor is treated the same as having no images at all.
                         if (cursor == null || cursor.getCount() == 0)
                         {
-                            browser.showNoImagesView();
+                            browser.notifyDirListChanged();
                         }
                         else
                         {
@@ -82,19 +82,19 @@ class FileListUpdateThread extends Thread
                             cursor = null;
                             // Images exist outside this folder, so the list is updated instead of
                             // showing the empty view.
-                            browser.mHandler.post(new ListUpdateRunnable(this));
+                            browser.mHandler.post(new ListRefreshRunnable(this));
                         }
                     }
                     catch (Exception e)
                     {
-                        Logger.errorWithException("CWThumbBrowser", "updateDirAndFileList(): could not get cursor from database - ", e);
+                        PhotoLog.errorWithException("CWThumbBrowser", "updateDirAndFileList(): could not get cursor from database - ", e);
                     }
                 }
             }
         }
         catch (Exception e)
         {
-            Logger.errorWithException("CWThumbBrowser", "updateFileList(): could not get cursor from database - ", e);
+            PhotoLog.errorWithException("CWThumbBrowser", "updateFileList(): could not get cursor from database - ", e);
         }
         finally
         {

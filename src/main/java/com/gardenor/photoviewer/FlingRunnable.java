@@ -37,9 +37,9 @@ public void run()
 		post = true;
 	}
 	if (post) {
-		owner.fullscreen.scrolled = true;
+		owner.fullscreen.swipeArmed = true;
 		imageView.translateBy(-speedX, -speedY);
-		if (owner.fullscreen.isOutOfBounds()) {
+		if (owner.fullscreen.isPannableCurrent()) {
 			// A step that leaves bounds is undone, and the fling ends there.
 			imageView.translateBy(speedX, speedY);
 			imageView.invalidateView();

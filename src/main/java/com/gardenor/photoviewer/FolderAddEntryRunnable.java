@@ -14,7 +14,7 @@ class FolderAddEntryRunnable implements Runnable {
    * Appends to the file list, and does nothing if the list is null.
    */
   public void run() {
-    if (this.browser.fileList != null)
-      this.browser.fileList.add(this.entry); 
+    if (this.browser.files != null)
+      this.browser.files.add(this.entry); 
   }
 }

@@ -14,12 +14,12 @@ class FolderBrowserCallback implements TaskCallback {
     @Override
     public void onFinish() {
         ImageUtils.unlockScreenOrientation(browser.mContext, browser.mActivity);
-        ImageUtils.unlockScreenOrientation(browser.mContext, browser.hostActivity);
+        ImageUtils.unlockScreenOrientation(browser.mContext, browser.browser);
     }
 
     @Override
     public void onStart() {
         ImageUtils.lockScreenOrientation(browser.mContext, browser.mActivity);
-        ImageUtils.lockScreenOrientation(browser.mContext, browser.hostActivity);
+        ImageUtils.lockScreenOrientation(browser.mContext, browser.browser);
     }
 }

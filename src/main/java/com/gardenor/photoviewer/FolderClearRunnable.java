@@ -11,9 +11,9 @@ class FolderClearRunnable implements Runnable {
    * Empties both lists, skipping a null list rather than creating one.
    */
   public void run() {
-    if (this.browser.dirList != null)
-      this.browser.dirList.clear(); 
-    if (this.browser.fileList != null)
-      this.browser.fileList.clear(); 
+    if (this.browser.folders != null)
+      this.browser.folders.clear(); 
+    if (this.browser.files != null)
+      this.browser.files.clear(); 
   }
 }

@@ -13,14 +13,14 @@ class FolderDataObserver implements DataChangeListener {
 
    @Override
    public void onReset() {
-      this.browser.reloadData();
-      this.browser.resetView();
+      this.browser.stopUpdateThread();
+      this.browser.reloadList();
    }
 
    @Override
    public void onChanged() {
-      this.browser.reloadData();
-      this.browser.refreshView();
-      this.browser.showFolder(this.browser.currentFolder);
+      this.browser.stopUpdateThread();
+      this.browser.hideView();
+      this.browser.loadFolder(this.browser.currentPath);
    }
 }

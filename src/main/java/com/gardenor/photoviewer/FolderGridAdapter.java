@@ -1,6 +1,6 @@
 package com.gardenor.photoviewer;
 
-import android.os.Environment;
+import com.gardenor.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -30,23 +30,23 @@ class FolderGridAdapter extends BaseAdapter {
    * directories and position 3 is file 0.
    */
   public boolean isDirectory(int position) {
-    ArrayList<FolderEntry> dirList = this.browser.dirList;
+    ArrayList<FolderEntry> dirList = this.browser.folders;
     int dirCount = (dirList != null) ? dirList.size() : 0;
     return (position < dirCount) ? true : false;
   }
   
   public int getCount() {
-    int nRet = this.browser.getEntryCount();
+    int nRet = this.browser.itemCount();
     return nRet;
   }
   
   public Object getItem(int position) {
-    Object objRet = this.browser.getEntry(position);
+    Object objRet = this.browser.getNameAt(position);
     return objRet;
   }
   
   public long getItemId(int position) {
-    long nRet = this.browser.getEntryId(position);
+    long nRet = this.browser.getIdAt(position);
     return nRet;
   }
   
@@ -65,8 +65,8 @@ class FolderGridAdapter extends BaseAdapter {
       view = convertView;
       holder = (ListItemHolder)view.getTag();
     } 
-    ArrayList<FolderEntry> dirList = this.browser.dirList;
-    ArrayList<FolderEntry> fileList = this.browser.fileList;
+    ArrayList<FolderEntry> dirList = this.browser.folders;
+    ArrayList<FolderEntry> fileList = this.browser.files;
     int dirCount = (dirList != null) ? dirList.size() : 0;
     // A position outside both lists returns the view without binding any data to it.
     if (position < 0 || (dirCount <= position && (fileList == null || position - dirCount < 0 || fileList.size() <= position - dirCount)))

@@ -11,25 +11,25 @@ class FolderItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     public void onItemClick(AdapterView parent, View view, int position, long id) {
-        browser.stopUpdate();
+        browser.stopUpdateThread();
 
         // A directory item becomes the new currentDir and is saved as the previous folder path
         // before the folder is shown.
         if (browser.adapter.isDirectory(position)) {
-            browser.currentDir = (String) browser.adapter.getItem(position);
-            PhotoViewerPrefs.setFolderBrowserPrevDirPath(browser.mContext, browser.currentDir);
-            browser.showFolder(browser.currentDir, false);
-            browser.onFolderChanged(browser.currentDir);
+            browser.currentPath = (String) browser.adapter.getItem(position);
+            PhotoViewerPrefs.setFolderBrowserPrevDirPath(browser.mContext, browser.currentPath);
+            browser.updateButtons(browser.currentPath, false);
+            browser.loadFolder(browser.currentPath);
         }
         else {
             // Pending message 0 is dropped before the image opens.
             browser.mHandler.removeMessages(0);
-            PhotoViewerPrefs.setPrevSelectedDirPath(browser.mContext, browser.currentDir);
+            PhotoViewerPrefs.setPrevSelectedDirPath(browser.mContext, browser.currentPath);
 
             String fileName = (String) browser.adapter.getItem(position);
             // The path is joined by plain concatenation, so currentDir is expected to end with a
             // separator.
-            browser.openImage(browser.currentDir + fileName, browser.getImageIndex(position));
+            browser.openSelection(browser.currentPath + fileName, browser.getIdAt(position));
         }
     }
 }

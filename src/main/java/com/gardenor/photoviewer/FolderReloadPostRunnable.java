@@ -11,6 +11,6 @@ class FolderReloadPostRunnable implements Runnable {
    * Posted by the scan thread so reloadFolder runs on the handler's thread.
    */
   public void run() {
-    this.scanner.browser.reloadFolder();
+    this.scanner.browser.goUp();
   }
 }

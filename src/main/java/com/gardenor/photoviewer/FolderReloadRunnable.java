@@ -11,6 +11,6 @@ class FolderReloadRunnable implements Runnable {
    * Wraps reloadFolder so it can be posted to a handler.
    */
   public void run() {
-    this.browser.reloadFolder();
+    this.browser.goUp();
   }
 }

@@ -24,12 +24,12 @@ class FolderScanThread extends Thread {
 		c = browser.getContentResolver().query(ImageUtils.externalImageUri, 
 				projection, "" + userCriteria4Dir, criteriaArgs, sortOrder);
 		if (c != null) {
-		  this.browser.clearEntries();
+		  this.browser.refreshList();
 		  if (c.getCount() > 0 && c.moveToFirst()) {
-		    this.browser.hideEmptyView();
+		    this.browser.hideView();
 		    do {
 			  // stopListUpdate ends the scan early, and entries already added stay.
-			  if (browser.stopListUpdate) {
+			  if (browser.stopRequested) {
 			    break;
 			  }
 			  long mediaId = c.getLong(0);
@@ -44,11 +44,11 @@ class FolderScanThread extends Thread {
 			    entry.mName = this.dirPrefix + name;
 			    // Directory entries carry ID -1.
 			    entry.mId = -1L;
-			    this.browser.addDirectory(entry);
+			    this.browser.addItem(entry);
 			  } else {
 			    entry.mName = name;
 			    entry.mId = mediaId;
-			    this.browser.addFile(entry);
+			    this.browser.removeItem(entry);
 			  } 
 			  // A refresh is posted for each row, so the grid fills in while the scan runs.
 			  this.browser.mHandler.postDelayed(this.browser.refreshRunnable, 50L);
@@ -64,7 +64,7 @@ class FolderScanThread extends Thread {
 		  // The empty view is shown only when no image exists at all. Otherwise the folder is
 		  // reloaded on the handler.
 		  if (c == null || c.getCount() == 0 || !c.moveToFirst()) {
-		    this.browser.showEmptyView();
+		    this.browser.reloadList();
 		  } else {
 		    c.close();
 		    c = null;

@@ -25,9 +25,9 @@ class FourColumnLayoutRunnable2 implements Runnable {
     
     @Override
     public void run() {
-        browser.columns[0].setLayoutParams(new LinearLayout.LayoutParams(width0, ViewGroup.LayoutParams.WRAP_CONTENT));
-        browser.columns[1].setLayoutParams(browser.createLayoutParams(width1, ViewGroup.LayoutParams.WRAP_CONTENT));
-        browser.columns[2].setLayoutParams(browser.createLayoutParams(width2, ViewGroup.LayoutParams.WRAP_CONTENT));
-        browser.columns[3].setLayoutParams(browser.createLayoutParams(width3, ViewGroup.LayoutParams.WRAP_CONTENT));
+        browser.buttons[0].setLayoutParams(new LinearLayout.LayoutParams(width0, ViewGroup.LayoutParams.WRAP_CONTENT));
+        browser.buttons[1].setLayoutParams(browser.marginParams(width1, ViewGroup.LayoutParams.WRAP_CONTENT));
+        browser.buttons[2].setLayoutParams(browser.marginParams(width2, ViewGroup.LayoutParams.WRAP_CONTENT));
+        browser.buttons[3].setLayoutParams(browser.marginParams(width3, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 }

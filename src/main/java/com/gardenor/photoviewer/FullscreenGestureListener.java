@@ -4,7 +4,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 
 class FullscreenGestureListener extends GestureDetector.SimpleOnGestureListener {
-  private final CWFullscreen fullscreen;
+  final CWFullscreen fullscreen;
   
   FullscreenGestureListener(CWFullscreen fullscreen) {
     this.fullscreen = fullscreen;

@@ -10,7 +10,7 @@ class FullscreenVisibilityRunnable implements Runnable {
     }
 
     public void run() {
-        // Shows or hides the transport controls as fixed at construction.
-        fullscreen.setTransportVisibility(show);
+        // Shows or hides the media scanner loading dialog as fixed at construction.
+        fullscreen.showLoadingDialog(show);
     }
 }

@@ -5,7 +5,7 @@ import android.net.Uri;
 import java.io.FileNotFoundException;
 
 /**
- * Decodes the GIF at uri on this thread and posts each frame to the UI through refreshRunnable. It
+ * Decodes the GIF at uri on this thread and posts each frame to the UI through restoreRunnable. It
  * stops whenever gifRunning is cleared.
  */
 class GifAnimationThread extends Thread {
@@ -53,7 +53,7 @@ class GifAnimationThread extends Thread {
                     frameDelay = decoder.getDelay(i);
                     // A delay of 0 or less is shown for 1000 ms.
                     frameDelay = (frameDelay > 0) ? frameDelay : 1000;
-                    fullscreen.mHandler.post(fullscreen.refreshRunnable);
+                    fullscreen.mHandler.post(fullscreen.restoreRunnable);
 
                     try {
                         // An interrupt only cuts the wait short. Playback continues until

@@ -16,6 +16,6 @@ class HideProgressRunnable implements Runnable
 
     public void run()
     {
-        browser.navBar.setVisibility(View.GONE);
+        browser.headerView.setVisibility(View.GONE);
     }
 }

@@ -14,6 +14,6 @@ class HideViewRunnable implements Runnable {
      */
     @Override
     public void run() {
-        browser.storageMessageView.setVisibility(View.GONE);
+        browser.statusView.setVisibility(View.GONE);
     }
 }

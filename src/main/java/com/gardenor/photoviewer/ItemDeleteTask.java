@@ -43,10 +43,10 @@ class ItemDeleteTask implements Runnable {
 
          CWThumbBrowser thumbBrowser = this.browser;
          --thumbBrowser.selectedIndex;
-         this.browser.mHandler.postDelayed(this.browser.rootFileRunnable, 50L);
+         this.browser.mHandler.postDelayed(this.browser.updateGridRunnable, 50L);
          // When the count reaches 0, the view goes back to the folder list.
          if(this.browser.selectedIndex == 0) {
-            this.browser.showRootDirView();
+            this.browser.setContentViewAsDirView();
          }
       }
 

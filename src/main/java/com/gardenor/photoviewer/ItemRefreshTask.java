@@ -28,7 +28,7 @@ class ItemRefreshTask implements Runnable {
          ContentResolver resolver = this.browser.getContentResolver();
          long thumbId = this.itemId;
          cache.put(id, ImageUtils.getThumbnail(resolver, thumbId));
-         this.browser.mHandler.postDelayed(this.browser.rootFileRunnable, 50L);
+         this.browser.mHandler.postDelayed(this.browser.updateGridRunnable, 50L);
       }
 
    }

@@ -11,6 +11,6 @@ class ListRefreshRunnable implements Runnable {
     }
 
     public void run() {
-        holder.browser.refreshList();
+        holder.browser.setContentViewAsDirView();
     }
 }

@@ -6,14 +6,14 @@ package com.gardenor.photoviewer;
 public class NoOpItemListener implements CropCallback {
 
     @Override
-    public void onCropStarted(HostActivity activity) {}
+    public void onCropStarted(ListenerActivity activity) {}
 
     @Override
-    public void onCropFinished(HostActivity activity) {}
+    public void onCropFinished(ListenerActivity activity) {}
 
     @Override
-    public void onCropCancelled(HostActivity activity) {}
+    public void onCropCancelled(ListenerActivity activity) {}
 
     @Override
-    public void onCropFailed(HostActivity activity) {}
+    public void onCropFailed(ListenerActivity activity) {}
 }

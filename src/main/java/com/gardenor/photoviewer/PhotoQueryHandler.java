@@ -28,8 +28,8 @@ class PhotoQueryHandler extends Handler {
 
             case 3:
             {
-                if(mBrowser.thumbAdapter != null)
-                    mBrowser.thumbAdapter.notifyDataSetChanged();
+                if(mBrowser.adapter != null)
+                    mBrowser.adapter.notifyDataSetChanged();
 
                 break;
             }

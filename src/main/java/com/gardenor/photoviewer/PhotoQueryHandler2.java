@@ -16,7 +16,7 @@ class PhotoQueryHandler2 extends Handler {
 	@Override
 	public void handleMessage(Message message) {
         if (browser.adapter != null) {
-            browser.runQuery(browser.adapter.getQueryHandler(), null);
+            browser.startQuery(browser.adapter.getQueryHandler(), null);
         }
 	}
 }

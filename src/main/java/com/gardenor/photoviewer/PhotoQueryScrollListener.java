@@ -26,8 +26,8 @@ class PhotoQueryScrollListener implements OnScrollListener {
         // the cursor is null or closed.
         if (i == OnScrollListener.SCROLL_STATE_IDLE || fling_at_edge) {
             int visiblestartPosition = 0;
-            if (browser.cursor != null && !browser.cursor.isClosed()) {
-                visiblestartPosition = browser.cursor.getPosition();
+            if (browser.currentCursor != null && !browser.currentCursor.isClosed()) {
+                visiblestartPosition = browser.currentCursor.getPosition();
             }
             browser.loadThumbnails(browser.mContext, browser.mHandler, visiblestartPosition, 20);
         }

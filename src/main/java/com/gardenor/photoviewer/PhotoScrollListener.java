@@ -18,9 +18,9 @@ class PhotoScrollListener implements AbsListView.OnScrollListener {
       // no reload while flinging (state 2)
       if(totalCount > 0 && this.scrollState != 2) {
          int lastVisible = firstVisible + visibleCount - 1;
-         // A reload is requested only when firstVisible is below fileThumbCount or lastVisible is
-         // above dirThumbCount. It is dispatched with the current folder path.
-         if(firstVisible < this.browser.fileThumbCount || lastVisible > this.browser.dirThumbCount) {
+         // A reload is requested only when firstVisible is below first or lastVisible is
+         // above last. It is dispatched with the current folder path.
+         if(firstVisible < this.browser.first || lastVisible > this.browser.last) {
             this.browser.stopThumbThread();
             this.browser.dispatchUpdate(2001, this.browser.currentPath, firstVisible, lastVisible);
          }
@@ -37,7 +37,7 @@ class PhotoScrollListener implements AbsListView.OnScrollListener {
          int lastVisible = this.browser.fileGrid.getLastVisiblePosition();
          // -1 means the grid has no visible positions yet. The positions are read from fileGrid,
          // not from the view argument.
-         if(firstVisible != -1 && lastVisible != -1 && (firstVisible < this.browser.fileThumbCount || lastVisible > this.browser.dirThumbCount)) {
+         if(firstVisible != -1 && lastVisible != -1 && (firstVisible < this.browser.first || lastVisible > this.browser.last)) {
             this.browser.stopThumbThread();
             this.browser.dispatchUpdate(2001, this.browser.currentPath, firstVisible, lastVisible);
          }

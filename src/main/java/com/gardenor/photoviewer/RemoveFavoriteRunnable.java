@@ -14,7 +14,7 @@ class RemoveFavoriteRunnable implements Runnable {
     }
 
     public void run() {
-        int result = browser.browser.getFavoriteDb().deleteFavoriteById(favoriteId);
+        int result = browser.browser.getCache().deleteFavoriteById(favoriteId);
         // The list, thumbnail cache and count change only when exactly one row was deleted.
         if (result == 1) {
             if (browser.items != null) {
@@ -28,7 +28,7 @@ class RemoveFavoriteRunnable implements Runnable {
             if (browser.itemCount > 0) {
                 --browser.itemCount;
             }
-            browser.mHandler.postDelayed(browser.thumbRunnable, 50);
+            browser.mHandler.postDelayed(browser.refreshRunnable, 50);
 
             if (browser.itemCount == 0) {
                 browser.postNotifyChanged();

@@ -85,7 +85,7 @@ class RotateAnimation implements Runnable {
          // The flag is cleared before the callback, so the callback can start a new animation.
          this.view.mAnimating = false;
          if(this.callback != null) {
-            this.callback.onFinish();
+            this.callback.onStop();
          }
       } else {
          this.view.mHandler.postDelayed(this, 25L);

@@ -13,7 +13,7 @@ class SelectionUpdateRunnable implements Runnable {
 	public void run() {
 
 		// Each detected face gets a highlight, and with none a default one is made.
-		task.owner.multipleFaces = task.faceCount > 1;
+		task.owner.waitForPick = task.faceCount > 1;
 
 		if (task.faceCount > 0) {
 			for (int i = 0; i < task.faceCount; i++) {
@@ -23,11 +23,11 @@ class SelectionUpdateRunnable implements Runnable {
 		else {
 			task.makeDefault();
 		}
-		task.owner.imageView.invalidate();
+		task.owner.cropImageView.invalidate();
 		// A single highlight is focused at once. More than one face also shows a help toast.
-		if (task.owner.imageView.highlightViews.size() == 1) {
-			task.owner.currentHighlight = (HighlightView) task.owner.imageView.highlightViews.get(0);
-			task.owner.currentHighlight.setFocused(true);
+		if (task.owner.cropImageView.highlights.size() == 1) {
+			task.owner.highlightView = (HighlightView) task.owner.cropImageView.highlights.get(0);
+			task.owner.highlightView.setFocus(true);
 		}
 
 		if (task.faceCount > 1) {

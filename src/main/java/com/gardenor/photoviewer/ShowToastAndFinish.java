@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.widget.Toast;
 
 /**
- * Shows a long toast that Bluetooth is off, then finishes the activity.
+ * Shows a long toast that the device is not certified, then finishes the activity.
  */
 class ShowToastAndFinish implements Runnable
 {
@@ -19,7 +19,7 @@ class ShowToastAndFinish implements Runnable
         // The activity is read from the holder when run, not when this is constructed.
         final Resources res = mActivityHolder.activity.mContext.getResources();
 
-        String msg = res.getString(R.string.bluetooth_is_turned_off);
+        String msg = res.getString(R.string.m_invlid_appcert_string);
         Toast.makeText(mActivityHolder.activity.mContext, msg, Toast.LENGTH_LONG).show();
         mActivityHolder.activity.finish();
     }

@@ -1,6 +1,6 @@
 package com.gardenor.photoviewer;
 
-import android.os.Environment;
+import com.gardenor.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,7 +17,7 @@ class StorageStatusRunnable2 implements Runnable {
      */
     @Override
     public void run() {
-        browser.storageMessageView.setVisibility(View.VISIBLE);
+        browser.statusView.setVisibility(View.VISIBLE);
         boolean sdcard_is_absent;
         boolean nand_is_absent;
         String text;
@@ -38,6 +38,6 @@ class StorageStatusRunnable2 implements Runnable {
         } else {
             text = browser.mContext.getResources().getString(R.string.cannot_find_sdcard_storage);
         }
-        ((TextView)browser.storageMessageView.findViewById(R.id.updateMessage)).setText(text);
+        ((TextView)browser.statusView.findViewById(R.id.updateMessage)).setText(text);
     }
 }

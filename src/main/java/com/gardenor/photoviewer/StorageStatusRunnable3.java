@@ -1,6 +1,6 @@
 package com.gardenor.photoviewer;
 
-import android.os.Environment;
+import com.gardenor.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 

@@ -2,7 +2,7 @@ package com.gardenor.photoviewer;
 
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.os.Environment;
+import com.gardenor.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -91,7 +91,7 @@ class ThumbAdapter extends BaseAdapter {
 
         // A position outside dirItems returns the row without rebinding it.
         if((mBrowser.dirItems != null) && (position >= 0) && (position <mBrowser.dirItems.size()))
-            dirInfo = mBrowser.dirItems.get(position);
+            dirInfo = (ThumbDirInfo) mBrowser.dirItems.get(position);
         if(dirInfo == null)
             return row;
 

@@ -14,7 +14,7 @@ class ThumbItemClickListener implements AdapterView.OnItemClickListener {
     * Stops the running update before opening the folder at position.
     */
    public void onItemClick(AdapterView parent, View view, int position, long id) {
-      this.browser.stopUpdateThread2();
+      this.browser.stopUpdateThread();
       this.browser.openDirItem(position);
    }
 }

@@ -16,7 +16,7 @@ class ThumbItemOpenListener implements AdapterView.OnItemClickListener {
     * Out-of-range positions and null items are ignored.
     */
    public void onItemClick(AdapterView parent, View view, int position, long id) {
-      this.browser.stopUpdateThread2();
+      this.browser.stopUpdateThread();
       ArrayList items = this.browser.fileItems;
       if(items != null && position >= 0 && position < items.size()) {
          FileItem item = (FileItem)items.get(position);

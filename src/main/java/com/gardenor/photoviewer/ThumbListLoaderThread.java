@@ -61,7 +61,7 @@ class ThumbListLoaderThread extends Thread {
 			// An empty result still notifies and refreshes, so the view shows no files.
 			if (cursor.getCount() <= 0 || cursor.moveToFirst() == false) {
 				browser.notifyFileChanged();
-				browser.mHandler.postDelayed(browser.rootFileRunnable, 50);
+				browser.mHandler.postDelayed(browser.updateGridRunnable, 50);
 				return;
 			}
 
@@ -128,13 +128,13 @@ class ThumbListLoaderThread extends Thread {
 				rightEnd = rightStart + rightCount - 1;
 			}
 
-			// The span bounds are stored and passed to FavoriteReset before any thumbnail is
+			// The span bounds are stored and passed to postFileThumbUpdate before any thumbnail is
 			// fetched.
-			browser.fileThumbCount = leftStart;
-			browser.dirThumbCount = rightEnd;
+			browser.first = leftStart;
+			browser.last = rightEnd;
 
-			browser.FavoriteReset(browser.fileThumbCount, browser.dirThumbCount);
-			browser.mHandler.postDelayed(browser.rootFileRunnable, 50);//refresh
+			browser.postFileThumbUpdate(browser.first, browser.last);
+			browser.mHandler.postDelayed(browser.updateGridRunnable, 50);//refresh
 
 			boolean fetchedAny = false;
 
@@ -157,8 +157,8 @@ class ThumbListLoaderThread extends Thread {
 						int orientation = cursor.getInt(1);
 						bitmap2 = ImageUtils.rotateBitmap(bitmap, orientation);
 					}
-					browser.CacheAdd(id, bitmap2);
-					browser.mHandler.postDelayed(browser.rootFileRunnable, 50);
+					browser.postCachedThumb(id, bitmap2);
+					browser.mHandler.postDelayed(browser.updateGridRunnable, 50);
 				}
 
 				// The loop stops at the cursor end, past dispEnd, on thumbStopFlag, or when the
@@ -197,7 +197,7 @@ class ThumbListLoaderThread extends Thread {
 							bitmap2 = ImageUtils.rotateBitmap(bitmap, orientation);
 						}
 
-						browser.CacheAdd(id, bitmap2);
+						browser.postCachedThumb(id, bitmap2);
 					}
 
 					s++;

@@ -26,7 +26,7 @@ class ThumbLoaderThread extends Thread
 	  @Override
 	  public void run()
 	  {
-	    HashMap bucketHash = browser.dirCache;
+	    HashMap bucketHash = browser.thumbWeakCache;
 	    if (bucketHash.size() == 0)
 	    {
 	      PhotoLog.error("CWThumbBrowser", "updateDirThumbList(): size of bucketHash is 0");
@@ -76,14 +76,14 @@ class ThumbLoaderThread extends Thread
 	    }
 	    // The loaded range is published and a refresh is scheduled before any thumbnail is
 	    // fetched.
-	    browser.loadedFirst = oldStart;
-	    browser.loadedLast = newEnd;
-	    browser.setLoadedRange(browser.loadedFirst, browser.loadedLast);
-	    browser.mHandler.postDelayed(browser.refreshRunnable, 50L);
+	    browser.first = oldStart;
+	    browser.last = newEnd;
+	    browser.postDirThumbUpdate(browser.first, browser.last);
+	    browser.mHandler.postDelayed(browser.updateListRunnable, 50L);
 	    
 	    //Process current directory rows
 	    for (int i = firstIdx; i <= lastIdx; i++) {
-	        if (browser.stopLoading)
+	        if (browser.thumbStopFlag)
 	          break;
 	        String selection;
 	        String[] selectionArgs;
@@ -103,9 +103,9 @@ class ThumbLoaderThread extends Thread
 	        if ((cursor != null) && (cursor.moveToFirst()) && (cursor.getCount() > 0))
 	        {
 	          int k = 0;
-	          while (!browser.stopLoading) {
+	          while (!browser.thumbStopFlag) {
 	        	  // The cache is read again each time. A null cache stops loading this row.
-	        	  HashMap thumbs = browser.thumbCache;
+	        	  HashMap thumbs = browser.dirThumbCache;
 	        	  if (thumbs == null)
 	        		  break;
 	        	  long imageIdSub2 = cursor.getLong(0);
@@ -115,9 +115,9 @@ class ThumbLoaderThread extends Thread
 	        		  Bitmap thumb = null;
 	        		  if ((tncThumb != null) && (!tncThumb.isRecycled()))
 	        			  thumb = ImageUtils.rotateBitmap(tncThumb, cursor.getInt(1));
-	        		  browser.putThumb(imageIdSub2, thumb);
+	        		  browser.postThumbBitmap(imageIdSub2, thumb);
 	        		  // Each new thumbnail schedules another refresh.
-	        		  browser.mHandler.postDelayed(browser.refreshRunnable, 50L);
+	        		  browser.mHandler.postDelayed(browser.updateListRunnable, 50L);
 	        	  }
 	        	  k++;
 	        	  boolean hasMore = cursor.moveToNext();
@@ -143,9 +143,9 @@ class ThumbLoaderThread extends Thread
 	    if (isChanged) {
 	    	int[][] newAndOldRows = {{newStart, newEnd}, {oldStart, oldEnd}};
 	        for (int j = 0; j < 2; j++ ) {
-	        	if (browser.stopLoading) break;
+	        	if (browser.thumbStopFlag) break;
 	          for (int i = newAndOldRows[j][0]; i <= newAndOldRows[j][1]; i++) {
-	            if (browser.stopLoading)
+	            if (browser.thumbStopFlag)
 	              break;
 	            String selection;
 	            String[] selectionArgs;
@@ -162,8 +162,8 @@ class ThumbLoaderThread extends Thread
 	              if ((cursor != null) && (cursor.moveToFirst()) && (cursor.getCount() > 0))
 	              {
 	                int k = 0;
-	                while (!browser.stopLoading) {
-	                  HashMap thumbs = browser.thumbCache;
+	                while (!browser.thumbStopFlag) {
+	                  HashMap thumbs = browser.dirThumbCache;
 	                  if (thumbs == null)
 	                    break;
 	                  long imageIdSub2 = cursor.getLong(0);
@@ -172,8 +172,8 @@ class ThumbLoaderThread extends Thread
 	                	  Bitmap thumb = null;
 	                	  if ((tncThumb != null) && (!tncThumb.isRecycled()))
 	                		  thumb = ImageUtils.rotateBitmap(tncThumb, cursor.getInt(1));
-	                	  browser.putThumb(imageIdSub2, thumb);
-	                	  browser.mHandler.postDelayed(browser.refreshRunnable, 50L);
+	                	  browser.postThumbBitmap(imageIdSub2, thumb);
+	                	  browser.mHandler.postDelayed(browser.updateListRunnable, 50L);
 	                  }
 	                  k++;
 	                  boolean hasMore = cursor.moveToNext();

@@ -11,7 +11,7 @@ class ThumbMediaListener implements DataChangeListener {
 
 	@Override
 	public void onReset() {
-		browser.stopUpdateThread2();
+		browser.stopUpdateThread();
 		PhotoLog.warn("CWThumbBrowser", "onUnmounted(): call showStorageStatus()");
 		browser.notifyDirListChanged();
 	}
@@ -20,7 +20,7 @@ class ThumbMediaListener implements DataChangeListener {
 	public void onChanged() {
 		// Thumbnail work stops before the file list is marked changed. Then only the visible view
 		// reloads: the folder list with 1000, or the file grid for the current path with 2000.
-		browser.stopUpdateThread2();
+		browser.stopUpdateThread();
 
 		browser.notifyFileListChanged();
 		if (browser.dirList.getVisibility() == View.VISIBLE) {

@@ -12,6 +12,6 @@ class ThumbRefreshRunnable implements Runnable
 	@Override
 	public void run() {
 		// Switches the browser back to its root folder view.
-		browser.showRootDirView();
+		browser.setContentViewAsDirView();
 	}
 }

@@ -19,10 +19,10 @@ class ThumbScrollListener implements AbsListView.OnScrollListener {
       if(totalCount > 0 && this.scrollState != 2) {
          // For example, firstVisible 10 with visibleCount 12 gives lastVisible 21.
          int lastVisible = firstVisible + visibleCount - 1;
-         // A reload is requested only when firstVisible is below fileThumbCount or lastVisible is
-         // above dirThumbCount. The running thumbnail thread is stopped before the new range is
+         // A reload is requested only when firstVisible is below first or lastVisible is
+         // above last. The running thumbnail thread is stopped before the new range is
          // dispatched.
-         if(firstVisible < this.browser.fileThumbCount || lastVisible > this.browser.dirThumbCount) {
+         if(firstVisible < this.browser.first || lastVisible > this.browser.last) {
             this.browser.stopThumbThread();
             this.browser.dispatchUpdate(1001, (String)null, firstVisible, lastVisible);
          }
@@ -38,7 +38,7 @@ class ThumbScrollListener implements AbsListView.OnScrollListener {
          int firstVisible = this.browser.dirList.getFirstVisiblePosition();
          int lastVisible = this.browser.dirList.getLastVisiblePosition();
          // -1 means the list has no visible positions yet.
-         if(firstVisible != -1 && lastVisible != -1 && (firstVisible < this.browser.fileThumbCount || lastVisible > this.browser.dirThumbCount)) {
+         if(firstVisible != -1 && lastVisible != -1 && (firstVisible < this.browser.first || lastVisible > this.browser.last)) {
             this.browser.stopThumbThread();
             this.browser.dispatchUpdate(1001, (String)null, firstVisible, lastVisible);
          }

@@ -20,7 +20,7 @@ class TwoColumnLayoutRunnable implements Runnable {
     
     @Override
     public void run() {
-        browser.columns[0].setLayoutParams(new LinearLayout.LayoutParams(width0, ViewGroup.LayoutParams.WRAP_CONTENT));
-        browser.columns[1].setLayoutParams(browser.createLayoutParams(width1, ViewGroup.LayoutParams.WRAP_CONTENT));
+        browser.buttons[0].setLayoutParams(new LinearLayout.LayoutParams(width0, ViewGroup.LayoutParams.WRAP_CONTENT));
+        browser.buttons[1].setLayoutParams(browser.marginParams(width1, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 }

@@ -14,7 +14,7 @@ class UpdateFavoriteRunnable implements Runnable {
             browser.thumbMap.remove(Long.valueOf(favoriteId));
             // Replaces the cached thumbnail for this ID and redraws the thumbnails 50 ms later.
             browser.thumbMap.put(favoriteId, ImageUtils.getThumbnail(browser.getContentResolver(), favoriteId));
-            browser.mHandler.postDelayed(browser.thumbRunnable, 50);
+            browser.mHandler.postDelayed(browser.refreshRunnable, 50);
         }
     }
 }

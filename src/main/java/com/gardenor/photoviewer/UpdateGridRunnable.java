@@ -15,7 +15,7 @@ class UpdateGridRunnable implements Runnable
 
     public void run()
     {
-        browser.showRootDirView();
+        browser.setContentViewAsDirView();
     }
 
 }

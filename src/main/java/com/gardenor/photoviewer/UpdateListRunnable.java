@@ -14,7 +14,7 @@ class UpdateListRunnable implements Runnable
 
     public void run()
     {
-        browser.showRootDirView();
+        browser.setContentViewAsDirView();
     }
 
 }

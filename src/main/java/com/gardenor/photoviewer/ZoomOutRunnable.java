@@ -29,7 +29,7 @@ class ZoomOutRunnable implements Runnable {
    public void run() {
       float scale = this.view.getScale();
       if(scale < this.targetScale) {
-         this.view.zoomAtViewCenter(this.zoomStep);
+         this.view.zoomIn(this.zoomStep);
          this.view.invalidateView();
          // The last step is cut to land on the target. For example, at 2.8 with a target of 3, the
          // step becomes 3 / 2.8 ≈ 1.07.

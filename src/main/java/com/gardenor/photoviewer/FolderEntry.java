@@ -3,12 +3,12 @@ package com.gardenor.photoviewer;
 /**
  * toString prints both fields, as "mName = x, mId = y".
  */
-class FolderInfo {
+class FolderEntry {
     String mName;
     long mId;
 
     final CWFolderBrowser mBrowser;
-    FolderInfo(CWFolderBrowser browser) {
+    FolderEntry(CWFolderBrowser browser) {
         mBrowser = browser;
     }
 

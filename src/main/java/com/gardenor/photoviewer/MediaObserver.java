@@ -1,0 +1,22 @@
+package com.gardenor.photoviewer;
+
+import android.database.ContentObserver;
+import android.os.Handler;
+
+class MediaObserver extends ContentObserver {
+   final CWFullscreen fullscreen;
+
+   MediaObserver(CWFullscreen fullscreen, Handler handler) {
+      super(handler);
+      this.fullscreen = fullscreen;
+   }
+
+   /**
+    * Every content change re-reads whether the media scanner is running and reports it. selfChange
+    * is ignored.
+    */
+   public void onChange(boolean selfChange) {
+      boolean scanning = ImageUtils.isMediaScannerScanning2(this.fullscreen.getContentResolver());
+      this.fullscreen.onMediaStateChanged(false, scanning);
+   }
+}

@@ -1,0 +1,80 @@
+package com.gardenor.photoviewer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import com.gardenor.media.MediaStoreProvider;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Plays the device's part for the tests: images under /mnt/sdcard, the media store, the main looper. */
+final class TestHost {
+    static final File DIR = new File("/mnt/sdcard/test_pictures");
+
+    private TestHost() {
+    }
+
+    /** Writes a w x h image in one colour under DIR; ".png" names give PNG, others JPEG. */
+    static File image(String name, int w, int h, int color) throws IOException {
+        File file = new File(DIR, name);
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** Removes what the tests wrote under /mnt/sdcard. */
+    static void clean() {
+        delete(DIR);
+        delete(new File("/mnt/sdcard/external_sd"));
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+
+    /** Registers the media store; it scans /mnt/sdcard as the device's scanner does. */
+    static void mediaStore() {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+    }
+
+    /** Runs the main looper, letting worker threads go on, until the condition holds or 10 s pass. */
+    static boolean waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** Starts a browser tab as LocalActivityManager does on a device: with the browser as its parent. */
+    static <T extends Activity> T tab(Class<T> tabClass, CWBrowser browser) {
+        ActivityController<T> controller = Robolectric.buildActivity(tabClass);
+        shadowOf(controller.get()).setParent(browser);
+        return controller.setup().get();
+    }
+}
