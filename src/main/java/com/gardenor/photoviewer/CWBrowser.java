@@ -58,6 +58,7 @@ public class CWBrowser extends TabActivity {
 	}
 
 	void showScanDialog(boolean setup) {
+		this.scanning = setup;
 		updateScanDialog(setup);
 	}
 
