@@ -174,6 +174,9 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
 
     final void playCurrentGif() {
         stopGifThread();
+        // A GIF that does not animate below is drawn from its own slot, not an earlier GIF's frame.
+        currentBitmap = null;
+        imageView.setPlaceholder(null);
 
         // GIFs do not animate during a slideshow.
         if (!slideshowRunning) {

@@ -38,13 +38,13 @@ public class IconToast
   }
   
   /**
-   * 0 sets the busy icon and 1 the failure icon, each drawn on top with 10 px padding. 2 only
+   * 0 sets the failure icon and 1 the busy icon, each drawn on top with 10 px padding. 2 only
    * clears the flag. Any other value leaves the toast unchanged.
    */
   public void setIconResource(int paramInt)
   {
-    final int ID_BUSY_ICON = 0;
-    final int ID_FAIL_ICON = 1;
+    final int ID_BUSY_ICON = 1;
+    final int ID_FAIL_ICON = 0;
     final int ID_NO_ICON = 2;
 
     switch (paramInt)
