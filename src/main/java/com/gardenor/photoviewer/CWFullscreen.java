@@ -1618,6 +1618,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK,
                 "PhotoViewer");
+        mWakeLock.setReferenceCounted(false);
 
         mReceiver = new MediaReceiver(this);
         mediaObserver = new MediaObserver(this, mHandler);

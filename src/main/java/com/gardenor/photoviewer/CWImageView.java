@@ -185,7 +185,7 @@ public class CWImageView extends View {
      * The zoom-out is tried on a copy first. If it would drop below scale 1, the matrix snaps to
      * identity, which also discards any pan.
      */
-    private void zoomOut(float d) {
+    void zoomOut(float d) {
         float cx = (float) mViewWidth / 2;
         float cy = (float) mViewHeight / 2;
         Matrix m = new Matrix(mScaleMatrix);

@@ -19,13 +19,13 @@ class FullscreenGestureListener extends GestureDetector.SimpleOnGestureListener 
     if (this.fullscreen.slideshowRunning)
       this.fullscreen.stopSlideshow(); 
     CWImageView imageView = this.fullscreen.imageView;
-    // The scale is truncated, so 1.0 up to 2.99 counts as 1 or 2. Only an unzoomed view at that
-    // scale reloads asynchronously.
+    // The scale is truncated, so 1.0 up to 2.99 counts as 1 or 2. Below the cap that zooms in;
+    // otherwise the view zooms back out to 1.
     int i = (int)imageView.getScale();
     if ((i == 1 || i == 2) && !imageView.isZoomedIn()) {
-      this.fullscreen.reloadImageAsync();
-    } else {
       this.fullscreen.reloadImage();
+    } else {
+      this.fullscreen.reloadImageAsync();
     } 
     return true;
   }

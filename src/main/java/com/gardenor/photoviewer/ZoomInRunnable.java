@@ -17,7 +17,7 @@ class ZoomInRunnable implements Runnable {
    public void run() {
       float scale = this.view.getScale();
       if(scale > this.ratio) {
-         this.view.zoomAtCenter(this.zoomStep);
+         this.view.zoomOut(this.zoomStep);
          this.view.invalidateView();
          // The last step is cut so it lands on ratio. For example, at scale 1.2, 1.2 / 1.4 ≈ 0.86
          // < 1, so the step becomes 1.2.
