@@ -64,6 +64,9 @@ public class CWFullscreenMenuTest {
 
     @After
     public void tearDown() {
+        if (controller != null) {
+            controller.destroy(); // as the system does after the device check's finish; closes the favorites db
+        }
         TestHost.clean();
     }
 
@@ -198,7 +201,6 @@ public class CWFullscreenMenuTest {
         c.moveToFirst();
         assertEquals(a.getPath(), c.getString(0));
         c.close();
-        controller.pause().stop().destroy();
     }
 
     @Test

@@ -52,6 +52,9 @@ public class CWFullscreenTest {
 
     @After
     public void tearDown() {
+        if (controller != null) {
+            controller.destroy(); // as the system does after the device check's finish; closes the favorites db
+        }
         TestHost.clean();
     }
 
