@@ -42,7 +42,8 @@ class FaceCropTask implements Runnable {
 
       Bitmap scaledBitmap = Bitmap.createBitmap(owner.mBitmap, 0, 0,
             owner.mBitmap.getWidth(), owner.mBitmap.getHeight(), scale, true);
-      return scaledBitmap;
+      // FaceDetector reads only RGB_565 bitmaps; the decode gives ARGB_8888.
+      return scaledBitmap.copy(Bitmap.Config.RGB_565, false);
    }
 
    final void addFaceHighlight(FaceDetector.Face face) {

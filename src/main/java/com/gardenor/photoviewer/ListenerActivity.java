@@ -38,7 +38,8 @@ public class ListenerActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		Iterator iter = lifecycleListeners.iterator();
+		// A copy, because each ProgressTask removes itself here (DismissDialogRunnable).
+		Iterator iter = new ArrayList(lifecycleListeners).iterator();
 		while (iter.hasNext()) {
 			((CropCallback) iter.next()).onCropFinished(this);
 		}
