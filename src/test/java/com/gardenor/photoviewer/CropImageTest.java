@@ -264,21 +264,16 @@ public class CropImageTest {
     }
 
     @Test
-    public void cancelReturnsCanceled() {
+    public void cancelAndBackReturnCanceled() {
         CropImage crop = crop(intent());
+        crop.setResult(Activity.RESULT_FIRST_USER);
         crop.findViewById(R.id.btnCancel).performClick();
-
-        assertTrue(crop.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
-    }
 
-    @Test
-    public void backReturnsCanceled() {
-        CropImage crop = crop(intent());
+        crop.setResult(Activity.RESULT_FIRST_USER);
         crop.onBackPressed();
-
-        assertTrue(crop.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
+        assertTrue(crop.isFinishing());
     }
 
     @Test
