@@ -16,7 +16,7 @@ class ObservedCursorWrapper extends CursorWrapper {
 		this.query = query;
 
 		this.observerIndex = observerIndex;
-		observer = new CursorRequeryObserver(query, c);
+		observer = new CursorRequeryObserver(query, this);
 		// Registers in the slot chosen by observerIndex, and close() unregisters from that same
 		// slot.
 		FavoritesDatabase.observers[this.observerIndex]
