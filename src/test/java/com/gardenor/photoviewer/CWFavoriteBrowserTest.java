@@ -28,8 +28,6 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,8 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -48,20 +44,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w480dp-h800dp-port-mdpi", shadows = CWFavoriteBrowserTest.Storage.class,
-        instrumentedPackages = "com.gardenor.os")
+@Config(qualifiers = "w480dp-h800dp-port-mdpi")
 public class CWFavoriteBrowserTest {
-    /** The vendor's storage report, with both volumes taken away while {@link #gone} is set. */
-    @Implements(className = "com.gardenor.os.Environment", isInAndroidSdk = false)
-    public static class Storage {
-        static boolean gone;
-
-        @Implementation
-        public static String getStorageState(String path) {
-            return !gone && new File(path).isDirectory() ? "mounted" : "removed";
-        }
-    }
-
     private CWBrowser browser;
 
     @Before
@@ -82,7 +66,6 @@ public class CWFavoriteBrowserTest {
 
     @After
     public void tearDown() {
-        Storage.gone = false;
         TestHost.clean();
     }
 
@@ -103,14 +86,6 @@ public class CWFavoriteBrowserTest {
     private long mediaId(String name) {
         return ImageUtils.findImageIdByPath(browser.getContentResolver(), ImageUtils.externalImageUri,
                 new File(TestHost.DIR, name).getPath());
-    }
-
-    /** Waits as TestHost.waitFor does, letting the main looper's clock run too (the app posts with delays). */
-    private static boolean waitFor(BooleanSupplier condition) {
-        return TestHost.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
     }
 
     private static boolean rowsShown(ListView list, int count) {
@@ -171,7 +146,7 @@ public class CWFavoriteBrowserTest {
         CWFavoriteBrowser tab = open(new Intent(), "a.jpg", "b.png");
         ListView list = tab.findViewById(R.id.favoriteList);
 
-        assertTrue(waitFor(() -> rowsShown(list, 2)));
+        assertTrue(TestHost.waitFor(() -> rowsShown(list, 2)));
         assertEquals("a.jpg", label(list.getChildAt(0)));
         assertEquals("b.png", label(list.getChildAt(1)));
         assertNull(hint(tab));
@@ -180,12 +155,12 @@ public class CWFavoriteBrowserTest {
     @Test
     public void emptyListShowsTheNoFavoritesHintThenTheNoStorageHint() {
         CWFavoriteBrowser tab = open(new Intent());
-        assertTrue(waitFor(() -> "No favorites".equals(hint(tab))));
+        assertTrue(TestHost.waitFor(() -> "No favorites".equals(hint(tab))));
 
-        Storage.gone = true;
+        TestHost.storageGone();
         browser.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///mnt/sdcard")));
         String noStorage = tab.getString(R.string.txt_nodevice);
-        assertTrue(waitFor(() -> noStorage.equals(hint(tab))));
+        assertTrue(TestHost.waitFor(() -> noStorage.equals(hint(tab))));
     }
 
     @Test
@@ -197,11 +172,11 @@ public class CWFavoriteBrowserTest {
         }
         CWFavoriteBrowser tab = open(new Intent(), names);
         ListView list = tab.findViewById(R.id.favoriteList);
-        assertTrue(waitFor(() -> rowsShown(list, 110)));
+        assertTrue(TestHost.waitFor(() -> rowsShown(list, 110)));
         assertTrue(tab.thumbMap.containsKey(mediaId("n000.jpg")));
 
         list.setSelection(109);
-        assertTrue(waitFor(() -> list.getLastVisiblePosition() == 109 && rowsShown(list, 110)));
+        assertTrue(TestHost.waitFor(() -> list.getLastVisiblePosition() == 109 && rowsShown(list, 110)));
         assertEquals("n109.jpg", label(list.getChildAt(list.getChildCount() - 1)));
         assertFalse(tab.thumbMap.containsKey(mediaId("n000.jpg")));
     }
@@ -210,7 +185,7 @@ public class CWFavoriteBrowserTest {
     public void pickWithoutCropReturnsTheContentUri() {
         CWFavoriteBrowser tab = open(new Intent(Intent.ACTION_GET_CONTENT).putExtra("return-data", true), "b.png");
         ListView list = tab.findViewById(R.id.favoriteList);
-        assertTrue(waitFor(() -> list.getChildCount() == 1 && !label(list.getChildAt(0)).isEmpty()));
+        assertTrue(TestHost.waitFor(() -> list.getChildCount() == 1 && !label(list.getChildAt(0)).isEmpty()));
 
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent result = shadowOf(browser).getResultIntent();
@@ -239,7 +214,7 @@ public class CWFavoriteBrowserTest {
         new File(TestHost.DIR, "b.png").delete();
         CWFavoriteBrowser tab = TestHost.tab(CWFavoriteBrowser.class, browser);
         ListView list = tab.findViewById(R.id.favoriteList);
-        assertTrue(waitFor(() -> list.getChildCount() == 2 && "b.png".equals(label(list.getChildAt(1)))));
+        assertTrue(TestHost.waitFor(() -> list.getChildCount() == 2 && "b.png".equals(label(list.getChildAt(1)))));
 
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(tab.getString(R.string.file_not_exist_line1)));
@@ -256,7 +231,7 @@ public class CWFavoriteBrowserTest {
         Intent pick = new Intent(Intent.ACTION_PICK).putExtra("crop", "circle");
         CWFavoriteBrowser tab = open(pick, "a.jpg");
         ListView list = tab.findViewById(R.id.favoriteList);
-        assertTrue(waitFor(() -> list.getChildCount() == 1 && !label(list.getChildAt(0)).isEmpty()));
+        assertTrue(TestHost.waitFor(() -> list.getChildCount() == 1 && !label(list.getChildAt(0)).isEmpty()));
 
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent crop = shadowOf(browser).getNextStartedActivityForResult().intent;
@@ -274,11 +249,11 @@ public class CWFavoriteBrowserTest {
     public void contextMenuShowsDetailsSharesRotatesAndRemoves() {
         CWFavoriteBrowser tab = open(new Intent(), "a.jpg", "b.png");
         ListView list = tab.findViewById(R.id.favoriteList);
-        assertTrue(waitFor(() -> rowsShown(list, 2)));
+        assertTrue(TestHost.waitFor(() -> rowsShown(list, 2)));
         long id = mediaId("a.jpg");
 
         contextItem(tab, list, 0, 2);
-        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        assertTrue(TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
@@ -290,14 +265,14 @@ public class CWFavoriteBrowserTest {
 
         assertTrue(isNear(Color.RED, thumbnail(list.getChildAt(0)).getPixel(2, 2)));
         contextItem(tab, list, 0, 3);
-        assertTrue(waitFor(() -> isNear(Color.BLUE, thumbnail(list.getChildAt(0)).getPixel(2, 2))));
+        assertTrue(TestHost.waitFor(() -> isNear(Color.BLUE, thumbnail(list.getChildAt(0)).getPixel(2, 2))));
         assertEquals(270, ImageUtils.getOrientationById(tab.getContentResolver(), ImageUtils.externalImageUri, id));
         contextItem(tab, list, 0, 4);
-        assertTrue(waitFor(() -> isNear(Color.RED, thumbnail(list.getChildAt(0)).getPixel(2, 2))));
+        assertTrue(TestHost.waitFor(() -> isNear(Color.RED, thumbnail(list.getChildAt(0)).getPixel(2, 2))));
 
         contextItem(tab, list, 0, 1);
         confirm();
-        assertTrue(waitFor(() -> list.getCount() == 1 && "b.png".equals(label(list.getChildAt(0)))));
+        assertTrue(TestHost.waitFor(() -> list.getCount() == 1 && "b.png".equals(label(list.getChildAt(0)))));
         assertEquals(tab.getString(R.string.delete_image_success), toast());
         try (Cursor c = browser.getCache().queryAllFavorites(new String[] {"media_id"}, null)) {
             assertEquals(1, c.getCount());
@@ -312,7 +287,7 @@ public class CWFavoriteBrowserTest {
     public void optionsMenuSyncsClearsSearchesAndOpensSettings() {
         CWFavoriteBrowser tab = open(new Intent(), "a.jpg", "b.png");
         ListView list = tab.findViewById(R.id.favoriteList);
-        assertTrue(waitFor(() -> rowsShown(list, 2)));
+        assertTrue(TestHost.waitFor(() -> rowsShown(list, 2)));
         // The media store re-indexes a.jpg under a new id; b.png goes away.
         ContentValues moved = new ContentValues();
         moved.put("_id", 77);
@@ -321,8 +296,8 @@ public class CWFavoriteBrowserTest {
 
         optionsItem(tab, 2);
         confirm();
-        assertTrue(waitFor(() -> tab.getString(R.string.sync_favorites_success).equals(toast())));
-        assertTrue(waitFor(() -> rowsShown(list, 1) && "a.jpg".equals(label(list.getChildAt(0)))));
+        assertTrue(TestHost.waitFor(() -> tab.getString(R.string.sync_favorites_success).equals(toast())));
+        assertTrue(TestHost.waitFor(() -> rowsShown(list, 1) && "a.jpg".equals(label(list.getChildAt(0)))));
         try (Cursor c = browser.getCache().queryAllFavorites(new String[] {"media_id"}, null)) {
             assertTrue(c.moveToFirst());
             assertEquals(77, c.getLong(0));
@@ -331,9 +306,10 @@ public class CWFavoriteBrowserTest {
 
         optionsItem(tab, 1);
         confirm();
-        assertTrue(waitFor(() -> list.getCount() == 0 && "No favorites".equals(hint(tab))));
+        assertTrue(TestHost.waitFor(() -> list.getCount() == 0 && "No favorites".equals(hint(tab))));
 
         optionsItem(tab, 3);
+        assertTrue(TestHost.searchStarted(tab));
         optionsItem(tab, 0);
         assertEquals(CWSettings.class.getName(), shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
     }
@@ -346,7 +322,7 @@ public class CWFavoriteBrowserTest {
         PausedExecutorService executor = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(executor);
         String folder = TestHost.DIR.getPath() + "/";
-        assertTrue(waitFor(() -> images.dirAdapter != null && images.dirList.getChildCount() == images.dirAdapter.getCount()
+        assertTrue(TestHost.waitFor(() -> images.dirAdapter != null && images.dirList.getChildCount() == images.dirAdapter.getCount()
                 && images.dirAdapter.getCount() > 2));
         int row = 0;
         while (!folder.equals(((ThumbDirInfo) images.dirAdapter.getItem(row)).dirPath)) {
@@ -357,14 +333,14 @@ public class CWFavoriteBrowserTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         executor.runAll();
-        assertTrue(waitFor(() -> browser.getString(R.string.no_files_added).equals(toast())));
+        assertTrue(TestHost.waitFor(() -> browser.getString(R.string.no_files_added).equals(toast())));
 
         contextItem(images, images.dirList, row, 0);
         executor.runAll();
-        assertTrue(waitFor(() -> browser.getString(R.string.success_add_favorites).equals(toast())));
+        assertTrue(TestHost.waitFor(() -> browser.getString(R.string.success_add_favorites).equals(toast())));
         CWFavoriteBrowser tab = TestHost.tab(CWFavoriteBrowser.class, browser);
         ListView list = tab.findViewById(R.id.favoriteList);
-        assertTrue(waitFor(() -> rowsShown(list, 2)));
+        assertTrue(TestHost.waitFor(() -> rowsShown(list, 2)));
         assertEquals("a.jpg", label(list.getChildAt(0)));
         assertEquals("b.png", label(list.getChildAt(1)));
     }

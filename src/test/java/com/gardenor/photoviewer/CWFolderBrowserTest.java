@@ -2,14 +2,12 @@ package com.gardenor.photoviewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -22,8 +20,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +31,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,14 +69,7 @@ public class CWFolderBrowserTest {
 
     /** Lets the tab run, with the clock going on, until its list shows that many rows. */
     private void shows(int rows) {
-        assertTrue(until(() -> tab.adapter != null && tab.adapter.getCount() == rows && list.getChildCount() == rows));
-    }
-
-    private static boolean until(BooleanSupplier condition) {
-        return TestHost.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
+        assertTrue(TestHost.waitFor(() -> tab.adapter != null && tab.adapter.getCount() == rows && list.getChildCount() == rows));
     }
 
     private String title(int row) {
@@ -180,7 +168,7 @@ public class CWFolderBrowserTest {
         choose(0, R.string.menu_info);
         AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(tab.getString(R.string.adding_to_favorites), shadowOf(progress).getTitle().toString());
-        assertTrue(until(() -> !progress.isShowing()));
+        assertTrue(TestHost.waitFor(() -> !progress.isShowing()));
         assertEquals(tab.getString(R.string.success_add_favorites), toast());
         assertEquals(1, favorites());
 
@@ -231,22 +219,24 @@ public class CWFolderBrowserTest {
         assertTrue(shadowOf(tab).clickMenuItem(CWFolderBrowser.MENU_SETTINGS));
         assertEquals(CWSettings.class.getName(), shadowOf(tab).getNextStartedActivity().getComponent().getClassName());
         assertTrue(shadowOf(tab).clickMenuItem(CWFolderBrowser.MENU_SEARCH));
-        // the search manager the tab started its search with has built its search dialog
-        SearchManager search = ReflectionHelpers.getField(tab, "mSearchManager");
-        assertNotNull(ReflectionHelpers.getField(search, "mSearchDialog"));
+        assertTrue(TestHost.searchStarted(tab));
     }
 
     @Test
-    public void noImagesShowsTheStatusMessage() {
+    public void noImagesThenNoStorageShowTheStatusMessage() {
         TestHost.clean();
         new File(DIR).mkdirs();
         TestHost.mediaStore();
         open(DIR, 0);
 
         View status = tab.findViewById(R.id.status);
-        assertTrue(until(() -> status.getVisibility() == View.VISIBLE));
-        assertEquals(tab.getString(R.string.cannot_find_sdcard_storage),
-                ((TextView) tab.findViewById(R.id.updateMessage)).getText().toString());
+        assertTrue(TestHost.waitFor(() -> status.getVisibility() == View.VISIBLE));
+        TextView message = tab.findViewById(R.id.updateMessage);
+        assertEquals(tab.getString(R.string.cannot_find_sdcard_storage), message.getText().toString());
+
+        TestHost.storageGone();
+        browser.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.parse("file:///mnt/sdcard")));
+        assertTrue(TestHost.waitFor(() -> "No storage available".contentEquals(message.getText())));
     }
 
     @Test

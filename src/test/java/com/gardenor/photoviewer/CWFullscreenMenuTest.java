@@ -26,7 +26,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -302,6 +301,11 @@ public class CWFullscreenMenuTest {
         ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestHost.waitFor(() -> true);
         assertTrue(viewer.isFinishing());
+
+        TestHost.storageGone();
+        viewer.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///mnt/sdcard")));
+        TestHost.waitFor(() -> true);
+        assertEquals("Storage not available", text(message, R.id.usb_cdrom_message).getText().toString());
     }
 
     @Test
@@ -328,10 +332,7 @@ public class CWFullscreenMenuTest {
 
         viewer.findViewById(R.id.slideshow_button).performClick();
         TextView counter = viewer.findViewById(R.id.fullscreen_counter);
-        assertTrue(TestHost.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return "4/4".contentEquals(counter.getText());
-        }));
+        assertTrue(TestHost.waitFor(() -> "4/4".contentEquals(counter.getText())));
         assertEquals(Color.YELLOW, centreColour(viewer));
     }
 

@@ -9,12 +9,10 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,7 +46,6 @@ public class CWPhotoQueryBrowserTest {
 
     /** The row at list position p shows a loaded thumbnail of the given colour. */
     private static boolean thumbShown(ListView list, int p, int color) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         View row = list.getChildAt(p - list.getFirstVisiblePosition());
         if (row == null) {
             return false;

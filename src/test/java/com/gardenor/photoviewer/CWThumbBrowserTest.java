@@ -21,8 +21,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +33,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,14 +69,6 @@ public class CWThumbBrowserTest {
         return TestHost.tab(CWThumbBrowser.class, browser);
     }
 
-    /** Lets the workers and the UI run, with the clock going on as on a device (the refreshes are posted 50 ms later). */
-    private static boolean settle(BooleanSupplier done) {
-        return TestHost.waitFor(() -> {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            return done.getAsBoolean();
-        });
-    }
-
     private static View row(CWThumbBrowser thumbs, String label) {
         for (int i = 0; i < thumbs.dirList.getChildCount(); i++) {
             View row = thumbs.dirList.getChildAt(i);
@@ -103,7 +92,7 @@ public class CWThumbBrowserTest {
 
     /** Waits until the list has its rows and every row in view shows its first preview. */
     private static CWThumbBrowser folderList(CWThumbBrowser thumbs, int rows) {
-        assertTrue(settle(() -> {
+        assertTrue(TestHost.waitFor(() -> {
             boolean ready = thumbs.dirList.getCount() == rows && thumbs.dirList.getChildCount() > 0;
             for (int i = 0; ready && i < thumbs.dirList.getChildCount(); i++) {
                 ready = shows(thumbs.dirList.getChildAt(i), R.id.left_icon, R.drawable.img_loading_icon);
@@ -117,7 +106,7 @@ public class CWThumbBrowserTest {
         View row = row(thumbs, label);
         int position = thumbs.dirList.getPositionForView(row);
         thumbs.dirList.performItemClick(row, position, position);
-        assertTrue(settle(() -> thumbs.fileGrid.getChildCount() == images && shows(thumbs.fileGrid.getChildAt(images - 1), R.id.thumbImage, R.drawable.thumb_blank)));
+        assertTrue(TestHost.waitFor(() -> thumbs.fileGrid.getChildCount() == images && shows(thumbs.fileGrid.getChildAt(images - 1), R.id.thumbImage, R.drawable.thumb_blank)));
     }
 
     /** Long-press as the framework does it: the menu is built with the row's AdapterContextMenuInfo, then the item is chosen. */
@@ -176,7 +165,7 @@ public class CWThumbBrowserTest {
         assertEquals("test_pictures", thumbs.navButtons[1].getText().toString());
 
         CWThumbBrowser reopened = TestHost.tab(CWThumbBrowser.class, browser);
-        assertTrue(settle(() -> reopened.fileGrid.getChildCount() == 2));
+        assertTrue(TestHost.waitFor(() -> reopened.fileGrid.getChildCount() == 2));
         assertEquals(View.GONE, reopened.dirList.getVisibility());
         assertEquals("test_pictures", reopened.navButtons[1].getText().toString());
 
@@ -238,7 +227,7 @@ public class CWThumbBrowserTest {
         CWThumbBrowser thumbs = folderList(open(new Intent()), 3);
 
         contextItem(thumbs, thumbs.dirList, 0, 0);
-        assertTrue(settle(() -> ShadowToast.getLatestToast() != null));
+        assertTrue(TestHost.waitFor(() -> ShadowToast.getLatestToast() != null));
         assertEquals("Added to favorites", toastText());
         assertEquals(3, favorites());
 
@@ -259,7 +248,7 @@ public class CWThumbBrowserTest {
         assertEquals(1, favorites());
 
         contextItem(thumbs, thumbs.fileGrid, 0, 2);
-        assertTrue(settle(() -> ShadowDialog.getLatestDialog() != null));
+        assertTrue(TestHost.waitFor(() -> ShadowDialog.getLatestDialog() != null));
         assertEquals("a", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.detail_name)).getText().toString());
         ShadowDialog.getLatestDialog().dismiss();
 
@@ -275,7 +264,7 @@ public class CWThumbBrowserTest {
         Bitmap before = bitmap(cell, R.id.thumbImage);
         assertEquals(255, Color.alpha(before.getPixel(0, before.getHeight() / 2)));
         contextItem(thumbs, thumbs.fileGrid, 0, 4);
-        assertTrue(settle(() -> bitmap(thumbs.fileGrid.getChildAt(0), R.id.thumbImage) != before));
+        assertTrue(TestHost.waitFor(() -> bitmap(thumbs.fileGrid.getChildAt(0), R.id.thumbImage) != before));
         Bitmap turned = bitmap(thumbs.fileGrid.getChildAt(0), R.id.thumbImage);
         assertEquals(0, Color.alpha(turned.getPixel(0, turned.getHeight() / 2)));
         assertEquals(90, ImageUtils.getOrientationById(thumbs.getContentResolver(), ImageUtils.externalImageUri, id));
@@ -284,7 +273,7 @@ public class CWThumbBrowserTest {
 
         contextItem(thumbs, thumbs.fileGrid, 0, 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(settle(() -> thumbs.fileGrid.getChildCount() == 1));
+        assertTrue(TestHost.waitFor(() -> thumbs.fileGrid.getChildCount() == 1));
         assertEquals("Image deleted", toastText());
         assertFalse(new File(PICTURES + "a.jpg").exists());
         assertEquals(0, favorites());
@@ -307,9 +296,9 @@ public class CWThumbBrowserTest {
         assertEquals("Settings", menu.findItem(0).getTitle().toString());
         assertTrue(thumbs.onOptionsItemSelected(menu.findItem(0)));
         assertEquals(new ComponentName(thumbs, CWSettings.class), shadowOf(thumbs).getNextStartedActivity().getComponent());
-        // The search dialog itself is the framework's; Robolectric's SearchManager shows none.
         assertEquals("Search", menu.findItem(3).getTitle().toString());
         assertTrue(thumbs.onOptionsItemSelected(menu.findItem(3)));
+        assertTrue(TestHost.searchStarted(thumbs));
     }
 
     @Test
@@ -317,9 +306,10 @@ public class CWThumbBrowserTest {
         pictures();
         CWThumbBrowser thumbs = folderList(open(new Intent()), 3);
 
+        TestHost.storageGone();
         browser.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.parse("file:///mnt/sdcard")));
-        assertTrue(settle(() -> thumbs.headerView.getVisibility() == View.VISIBLE));
-        assertEquals("No images found in internal storage",
+        assertTrue(TestHost.waitFor(() -> thumbs.headerView.getVisibility() == View.VISIBLE));
+        assertEquals("Internal storage and SD card are not available",
                 ((TextView) thumbs.headerView.findViewById(R.id.cw_nav_spacecount_view)).getText().toString());
     }
 
@@ -327,7 +317,7 @@ public class CWThumbBrowserTest {
     public void noImagesShowsTheStatusBar() {
         CWThumbBrowser thumbs = open(new Intent());
 
-        assertTrue(settle(() -> thumbs.headerView.getVisibility() == View.VISIBLE));
+        assertTrue(TestHost.waitFor(() -> thumbs.headerView.getVisibility() == View.VISIBLE));
         assertEquals("No images found in internal storage",
                 ((TextView) thumbs.headerView.findViewById(R.id.cw_nav_spacecount_view)).getText().toString());
         assertEquals(0, thumbs.dirList.getChildCount());
@@ -343,7 +333,7 @@ public class CWThumbBrowserTest {
 
         thumbs.dirList.setSelection(24);
 
-        assertTrue(settle(() -> thumbs.dirList.getLastVisiblePosition() == 24
+        assertTrue(TestHost.waitFor(() -> thumbs.dirList.getLastVisiblePosition() == 24
                 && shows(thumbs.dirList.getChildAt(thumbs.dirList.getChildCount() - 1), R.id.left_icon, R.drawable.img_loading_icon)));
         assertFalse(thumbs.dirThumbCache.containsKey(first.idList.get(0)));
     }

@@ -3,15 +3,18 @@ package com.gardenor.photoviewer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.SearchManager;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import com.gardenor.media.MediaStoreProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Plays the device's part for the tests: images under /mnt/sdcard, the media store, the main looper. */
 final class TestHost {
@@ -32,10 +35,16 @@ final class TestHost {
         return file;
     }
 
-    /** Removes what the tests wrote under /mnt/sdcard. */
+    /** Removes what the tests wrote under /mnt/sdcard, leaving the internal storage there. */
     static void clean() {
         delete(DIR);
         delete(new File("/mnt/sdcard/external_sd"));
+        new File("/mnt/sdcard").mkdirs();
+    }
+
+    /** Takes both storages away: the stand-in reports a storage removed when its folder is gone. */
+    static void storageGone() {
+        delete(new File("/mnt/sdcard"));
     }
 
     private static void delete(File file) {
@@ -53,11 +62,12 @@ final class TestHost {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     }
 
-    /** Runs the main looper, letting worker threads go on, until the condition holds or 10 s pass. */
+    /** Runs the main looper, its clock going on too (the app posts with delays), letting worker threads go on,
+     * until the condition holds or 10 s pass. */
     static boolean waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -76,5 +86,11 @@ final class TestHost {
         ActivityController<T> controller = Robolectric.buildActivity(tabClass);
         shadowOf(controller.get()).setParent(browser);
         return controller.setup().get();
+    }
+
+    /** The activity has started a search: its SearchManager built the search dialog (Robolectric's shows none). */
+    static boolean searchStarted(Activity activity) {
+        SearchManager search = ReflectionHelpers.getField(activity, "mSearchManager");
+        return search != null && ReflectionHelpers.getField(search, "mSearchDialog") != null;
     }
 }
