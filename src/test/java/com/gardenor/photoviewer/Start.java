@@ -43,6 +43,7 @@ public class Start {
         TextView counter = viewer.findViewById(R.id.fullscreen_counter);
         System.out.println("Screen saved to target/screen.png");
         System.out.println("Counter: " + counter.getText());
-        System.out.println("Title: " + viewer.getTitle());
+        System.out.println("Image: " + (viewer.items.isEmpty() ? "none"
+                : ((FullscreenItem) viewer.items.get(viewer.currentIndex)).filePath));
     }
 }
