@@ -4,11 +4,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.FileDescriptor;
-import java.util.WeakHashMap;
 
 /**
- * Decodes bitmaps for BitmapLoader and keeps a DecodeState for each thread that decodes. A thread
- * whose state is CANCEL gets null instead of a bitmap.
+ * Decodes bitmaps for BitmapLoader. State is the decode state a DecodeState records.
  */
 class BitmapManager
 {
@@ -18,11 +16,6 @@ class BitmapManager
     }
 
     private static BitmapManager sManager = null;
-
-    /**
-     * Weak keys, so a finished thread's entry goes away with the thread.
-     */
-    private final WeakHashMap threadStates = new WeakHashMap();
 
     private BitmapManager()
     {
@@ -37,37 +30,12 @@ class BitmapManager
         return sManager;
     }
 
-    private synchronized DecodeState getOrCreateThreadState(Thread t)
-    {
-        DecodeState status = (DecodeState) threadStates.get(t);
-        if (status == null)
-        {
-            status = new DecodeState();
-            threadStates.put(t, status);
-        }
-        return status;
-    }
-
     /**
      * Same result as BitmapFactory.decodeFileDescriptor(fd, null, options), so with
-     * inJustDecodeBounds it returns null and only fills the options. The options are recorded
-     * for the calling thread while the decode runs.
+     * inJustDecodeBounds it returns null and only fills the options.
      */
     public Bitmap decodeFileDescriptor(FileDescriptor fd, BitmapFactory.Options options)
     {
-        DecodeState status = getOrCreateThreadState(Thread.currentThread());
-        if (status.state == State.CANCEL)
-        {
-            return null;
-        }
-        status.options = options;
-        try
-        {
-            return BitmapFactory.decodeFileDescriptor(fd, null, options);
-        }
-        finally
-        {
-            status.options = null;
-        }
+        return BitmapFactory.decodeFileDescriptor(fd, null, options);
     }
 }
