@@ -18,14 +18,11 @@ import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.io.FileOutputStream;
 import org.junit.After;
@@ -115,14 +112,6 @@ public class CWFavoriteBrowserTest {
     }
 
     /** Long-press on a row: builds its context menu as the framework does and picks the item. */
-    private static void contextItem(Activity tab, ListView list, int position, int itemId) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(tab);
-        ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(list.getChildAt(position), position, position);
-        menu.setCurrentMenuInfo(info);
-        tab.onCreateContextMenu(menu, list, info);
-        tab.onContextItemSelected(menu.findItem(itemId));
-    }
-
     private static void optionsItem(CWFavoriteBrowser tab, int itemId) {
         Menu menu = new RoboMenu(tab);
         tab.onCreateOptionsMenu(menu);
@@ -134,11 +123,6 @@ public class CWFavoriteBrowserTest {
     private static void confirm() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
-    private static String toast() {
-        TextView text = ShadowToast.getLatestToast().getView().findViewById(R.id.popup_message);
-        return text.getText().toString();
     }
 
     @Test
@@ -252,28 +236,28 @@ public class CWFavoriteBrowserTest {
         assertTrue(TestHost.waitFor(() -> rowsShown(list, 2)));
         long id = mediaId("a.jpg");
 
-        contextItem(tab, list, 0, 2);
+        TestHost.contextItem(tab, list, 0, 2);
         assertTrue(TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-        contextItem(tab, list, 0, 6);
+        TestHost.contextItem(tab, list, 0, 6);
         Intent chooser = shadowOf(browser).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(ImageUtils.buildImageUri(ImageUtils.externalImageUri, id), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         assertTrue(isNear(Color.RED, thumbnail(list.getChildAt(0)).getPixel(2, 2)));
-        contextItem(tab, list, 0, 3);
+        TestHost.contextItem(tab, list, 0, 3);
         assertTrue(TestHost.waitFor(() -> isNear(Color.BLUE, thumbnail(list.getChildAt(0)).getPixel(2, 2))));
         assertEquals(270, ImageUtils.getOrientationById(tab.getContentResolver(), ImageUtils.externalImageUri, id));
-        contextItem(tab, list, 0, 4);
+        TestHost.contextItem(tab, list, 0, 4);
         assertTrue(TestHost.waitFor(() -> isNear(Color.RED, thumbnail(list.getChildAt(0)).getPixel(2, 2))));
 
-        contextItem(tab, list, 0, 1);
+        TestHost.contextItem(tab, list, 0, 1);
         confirm();
         assertTrue(TestHost.waitFor(() -> list.getCount() == 1 && "b.png".equals(label(list.getChildAt(0)))));
-        assertEquals(tab.getString(R.string.delete_image_success), toast());
+        assertEquals(tab.getString(R.string.delete_image_success), TestHost.iconToast().getText().toString());
         try (Cursor c = browser.getCache().queryAllFavorites(new String[] {"media_id"}, null)) {
             assertEquals(1, c.getCount());
         }
@@ -296,7 +280,7 @@ public class CWFavoriteBrowserTest {
 
         optionsItem(tab, 2);
         confirm();
-        assertTrue(TestHost.waitFor(() -> tab.getString(R.string.sync_favorites_success).equals(toast())));
+        assertTrue(TestHost.waitFor(() -> tab.getString(R.string.sync_favorites_success).equals(TestHost.iconToast().getText().toString())));
         assertTrue(TestHost.waitFor(() -> rowsShown(list, 1) && "a.jpg".equals(label(list.getChildAt(0)))));
         try (Cursor c = browser.getCache().queryAllFavorites(new String[] {"media_id"}, null)) {
             assertTrue(c.moveToFirst());
@@ -329,15 +313,15 @@ public class CWFavoriteBrowserTest {
             row++;
         }
 
-        contextItem(images, images.dirList, row, 0);
+        TestHost.contextItem(images, images.dirList, row, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         executor.runAll();
-        assertTrue(TestHost.waitFor(() -> browser.getString(R.string.no_files_added).equals(toast())));
+        assertTrue(TestHost.waitFor(() -> browser.getString(R.string.no_files_added).equals(TestHost.iconToast().getText().toString())));
 
-        contextItem(images, images.dirList, row, 0);
+        TestHost.contextItem(images, images.dirList, row, 0);
         executor.runAll();
-        assertTrue(TestHost.waitFor(() -> browser.getString(R.string.success_add_favorites).equals(toast())));
+        assertTrue(TestHost.waitFor(() -> browser.getString(R.string.success_add_favorites).equals(TestHost.iconToast().getText().toString())));
         CWFavoriteBrowser tab = TestHost.tab(CWFavoriteBrowser.class, browser);
         ListView list = tab.findViewById(R.id.favoriteList);
         assertTrue(TestHost.waitFor(() -> rowsShown(list, 2)));

@@ -176,12 +176,8 @@ public class CWFullscreenMenuTest {
         assertEquals("139.75", text(details, R.id.detail_longitude).getText().toString());
     }
 
-    private static TextView toastText() {
-        return ShadowToast.getLatestToast().getView().findViewById(R.id.popup_message);
-    }
-
     private static int toastIcon() {
-        return shadowOf(toastText().getCompoundDrawables()[1]).getCreatedFromResId();
+        return shadowOf(TestHost.iconToast().getCompoundDrawables()[1]).getCreatedFromResId();
     }
 
     @Test
@@ -189,10 +185,10 @@ public class CWFullscreenMenuTest {
         CWFullscreen viewer = open("1/2");
 
         pressMenu(viewer, 4);
-        assertEquals("Added to favorites", toastText().getText().toString());
+        assertEquals("Added to favorites", TestHost.iconToast().getText().toString());
         assertEquals(R.drawable.busy_icon, toastIcon());
         pressMenu(viewer, 4);
-        assertEquals("Already in favorites", toastText().getText().toString());
+        assertEquals("Already in favorites", TestHost.iconToast().getText().toString());
         assertEquals(R.drawable.failed_icon, toastIcon());
 
         Cursor c = new FavoritesDatabase(viewer).queryAllFavorites(new String[] { "_data" }, null);

@@ -16,10 +16,8 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import org.junit.After;
 import org.junit.Before;
@@ -110,19 +108,6 @@ public class CWThumbBrowserTest {
     }
 
     /** Long-press as the framework does it: the menu is built with the row's AdapterContextMenuInfo, then the item is chosen. */
-    private static void contextItem(CWThumbBrowser thumbs, AdapterView<?> view, int position, int itemId) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(thumbs);
-        AdapterView.AdapterContextMenuInfo info =
-                new AdapterView.AdapterContextMenuInfo(view.getChildAt(position), position, view.getItemIdAtPosition(position));
-        menu.setCurrentMenuInfo(info);
-        thumbs.onCreateContextMenu(menu, view, info);
-        assertTrue(thumbs.onContextItemSelected(menu.findItem(itemId)));
-    }
-
-    private static String toastText() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.popup_message)).getText().toString();
-    }
-
     private int favorites() {
         try (Cursor cursor = browser.getCache().queryAllFavorites(null, null)) {
             return cursor.getCount();
@@ -226,12 +211,12 @@ public class CWThumbBrowserTest {
         pictures();
         CWThumbBrowser thumbs = folderList(open(new Intent()), 3);
 
-        contextItem(thumbs, thumbs.dirList, 0, 0);
+        TestHost.contextItem(thumbs, thumbs.dirList, 0, 0);
         assertTrue(TestHost.waitFor(() -> ShadowToast.getLatestToast() != null));
-        assertEquals("Added to favorites", toastText());
+        assertEquals("Added to favorites", TestHost.iconToast().getText().toString());
         assertEquals(3, favorites());
 
-        contextItem(thumbs, thumbs.dirList, thumbs.dirList.getPositionForView(row(thumbs, "sub")), 5);
+        TestHost.contextItem(thumbs, thumbs.dirList, thumbs.dirList.getPositionForView(row(thumbs, "sub")), 5);
         assertEquals(-1, shadowOf(browser).getResultCode());
         assertEquals("true", shadowOf(browser).getResultIntent().getStringExtra("start_slideshow"));
         assertEquals(PICTURES + "sub/", PhotoViewerPrefs.getPrevSelectedDirPath(thumbs));
@@ -243,16 +228,16 @@ public class CWThumbBrowserTest {
         CWThumbBrowser thumbs = folderList(open(new Intent()), 3);
         openFolder(thumbs, "test_pictures", 2);
 
-        contextItem(thumbs, thumbs.fileGrid, 0, 0);
-        assertEquals("Added to favorites", toastText());
+        TestHost.contextItem(thumbs, thumbs.fileGrid, 0, 0);
+        assertEquals("Added to favorites", TestHost.iconToast().getText().toString());
         assertEquals(1, favorites());
 
-        contextItem(thumbs, thumbs.fileGrid, 0, 2);
+        TestHost.contextItem(thumbs, thumbs.fileGrid, 0, 2);
         assertTrue(TestHost.waitFor(() -> ShadowDialog.getLatestDialog() != null));
         assertEquals("a", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.detail_name)).getText().toString());
         ShadowDialog.getLatestDialog().dismiss();
 
-        contextItem(thumbs, thumbs.fileGrid, 0, 6);
+        TestHost.contextItem(thumbs, thumbs.fileGrid, 0, 6);
         Intent chooser = shadowOf(thumbs).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -263,23 +248,23 @@ public class CWThumbBrowserTest {
         View cell = thumbs.fileGrid.getChildAt(0);
         Bitmap before = bitmap(cell, R.id.thumbImage);
         assertEquals(255, Color.alpha(before.getPixel(0, before.getHeight() / 2)));
-        contextItem(thumbs, thumbs.fileGrid, 0, 4);
+        TestHost.contextItem(thumbs, thumbs.fileGrid, 0, 4);
         assertTrue(TestHost.waitFor(() -> bitmap(thumbs.fileGrid.getChildAt(0), R.id.thumbImage) != before));
         Bitmap turned = bitmap(thumbs.fileGrid.getChildAt(0), R.id.thumbImage);
         assertEquals(0, Color.alpha(turned.getPixel(0, turned.getHeight() / 2)));
         assertEquals(90, ImageUtils.getOrientationById(thumbs.getContentResolver(), ImageUtils.externalImageUri, id));
-        contextItem(thumbs, thumbs.fileGrid, 0, 3);
+        TestHost.contextItem(thumbs, thumbs.fileGrid, 0, 3);
         assertEquals(0, ImageUtils.getOrientationById(thumbs.getContentResolver(), ImageUtils.externalImageUri, id));
 
-        contextItem(thumbs, thumbs.fileGrid, 0, 1);
+        TestHost.contextItem(thumbs, thumbs.fileGrid, 0, 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(TestHost.waitFor(() -> thumbs.fileGrid.getChildCount() == 1));
-        assertEquals("Image deleted", toastText());
+        assertEquals("Image deleted", TestHost.iconToast().getText().toString());
         assertFalse(new File(PICTURES + "a.jpg").exists());
         assertEquals(0, favorites());
         assertEquals(PICTURES + "b.png", ((FileItem) thumbs.fileItems.get(0)).filePath);
 
-        contextItem(thumbs, thumbs.fileGrid, 0, 1);
+        TestHost.contextItem(thumbs, thumbs.fileGrid, 0, 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         folderList(thumbs, 2);
         assertEquals(View.GONE, thumbs.fileGrid.getVisibility());

@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.app.SearchManager;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.widget.AdapterView;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.gardenor.media.MediaStoreProvider;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,6 +17,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Plays the device's part for the tests: images under /mnt/sdcard, the media store, the main looper. */
@@ -92,5 +96,22 @@ final class TestHost {
     static boolean searchStarted(Activity activity) {
         SearchManager search = ReflectionHelpers.getField(activity, "mSearchManager");
         return search != null && ReflectionHelpers.getField(search, "mSearchDialog") != null;
+    }
+
+    /** The text view of the app's icon toast (IconToast) shown last. */
+    static TextView iconToast() {
+        return ShadowToast.getLatestToast().getView().findViewById(R.id.popup_message);
+    }
+
+    /** Long-presses a row as the framework does (its AdapterContextMenuInfo) and picks the context menu item. */
+    static void contextItem(Activity activity, AdapterView<?> view, int position, int itemId) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        AdapterView.AdapterContextMenuInfo info =
+                new AdapterView.AdapterContextMenuInfo(view.getChildAt(position), position, view.getItemIdAtPosition(position));
+        menu.setCurrentMenuInfo(info);
+        activity.onCreateContextMenu(menu, view, info);
+        if (!activity.onContextItemSelected(menu.findItem(itemId))) {
+            throw new AssertionError("context item " + itemId + " not handled");
+        }
     }
 }
