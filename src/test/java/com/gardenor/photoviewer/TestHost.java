@@ -23,6 +23,24 @@ import org.robolectric.util.ReflectionHelpers;
 /** Plays the device's part for the tests: images under /mnt/sdcard, the media store, the main looper. */
 final class TestHost {
     static final File DIR = new File("/mnt/sdcard/test_pictures");
+    /** Where what was under /mnt/sdcard before the run waits; it goes back when the test JVM ends. */
+    static final File ASIDE = new File("/mnt/sdcard.before-tests");
+
+    static {
+        if (System.getProperty("testhost.aside") == null) { // once a JVM: each Robolectric sandbox loads this class anew
+            System.setProperty("testhost.aside", "true");
+            File sdcard = new File("/mnt/sdcard");
+            if (ASIDE.exists()) {
+                delete(sdcard); // a killed run left its files there and the user's in ASIDE
+            } else if (sdcard.exists() && !sdcard.renameTo(ASIDE)) {
+                throw new IllegalStateException("can't move " + sdcard + " aside to " + ASIDE);
+            }
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                delete(sdcard);
+                ASIDE.renameTo(sdcard);
+            }));
+        }
+    }
 
     private TestHost() {
     }
