@@ -197,6 +197,15 @@ public class CropImage extends ListenerActivity {
          finish();
 
       } else {
+         // Turned once, as loaded: the crop rectangle is measured on the rotated bitmap, and a
+         // device rotation (setupViews again) lays the screen out without turning it again.
+         int orient = ImageUtils.getOrientationByPath(
+               mContentResolver,
+               ImageUtils.externalImageUri,
+               this.filePath);
+         if (orient > 0) {
+            mBitmap = ImageUtils.rotateBitmap(mBitmap, orient);
+         }
          setupViews();
          new CertCheckThread2(this, "checkThread").start();
       }
@@ -205,15 +214,6 @@ public class CropImage extends ListenerActivity {
    private void loadImage() {
       if (isFinishing()) {
          return;
-      }
-
-      // Rotating here means the crop rectangle is measured on the rotated bitmap.
-      int orient = ImageUtils.getOrientationByPath(
-            mContentResolver,
-            ImageUtils.externalImageUri,
-            this.filePath);
-      if (orient > 0) {
-         mBitmap = ImageUtils.rotateBitmap(mBitmap, orient);
       }
 
       cropImageView.setImageBitmap(filePath, mBitmap, 0);

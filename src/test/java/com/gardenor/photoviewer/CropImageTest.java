@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.media.ExifInterface;
 import android.media.FaceDetector;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -261,6 +263,26 @@ public class CropImageTest {
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
         Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(crop)).getBitmap(WallpaperManager.FLAG_SYSTEM);
         assertEquals(192, wallpaper.getWidth());
+    }
+
+    @Test
+    public void deviceRotationKeepsTheTurnedPhotoAndItsBox() throws Exception {
+        TestHost.image("a.jpg", 800, 600, Color.RED);
+        ExifInterface exif = new ExifInterface(source.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6"); // stored orientation 90
+        exif.saveAttributes();
+        TestHost.mediaStore();
+        CropImage crop = crop(intent());
+        assertEquals(600, crop.mBitmap.getWidth());
+        Rect before = crop.highlightView.getCropRect();
+
+        shadowOf(crop).resetIsFinishing(); // past the device check's refusal
+        RuntimeEnvironment.setQualifiers("+land");
+        crop.onConfigurationChanged(crop.getResources().getConfiguration()); // the manifest's configChanges
+        assertTrue(TestHost.waitFor(() -> !crop.cropImageView.highlights.isEmpty()));
+        assertEquals(600, crop.mBitmap.getWidth());
+        assertEquals(800, crop.mBitmap.getHeight());
+        assertEquals(before, crop.highlightView.getCropRect());
     }
 
     @Test
