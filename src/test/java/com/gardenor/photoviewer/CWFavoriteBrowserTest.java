@@ -89,8 +89,10 @@ public class CWFavoriteBrowserTest {
         if (list.getCount() != count || list.getChildCount() == 0) {
             return false;
         }
+        Bitmap blank = ((BitmapDrawable) list.getContext().getDrawable(R.drawable.thumb_blank)).getBitmap();
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (thumbnail(list.getChildAt(i)) == null) {
+            Bitmap shown = thumbnail(list.getChildAt(i));
+            if (shown == null || shown == blank) {
                 return false;
             }
         }
@@ -280,7 +282,8 @@ public class CWFavoriteBrowserTest {
 
         optionsItem(tab, 2);
         confirm();
-        assertTrue(TestHost.waitFor(() -> tab.getString(R.string.sync_favorites_success).equals(TestHost.iconToast().getText().toString())));
+        assertTrue(TestHost.waitFor(() -> ShadowToast.getLatestToast() instanceof IconToast
+                && tab.getString(R.string.sync_favorites_success).equals(TestHost.iconToast().getText().toString())));
         assertTrue(TestHost.waitFor(() -> rowsShown(list, 1) && "a.jpg".equals(label(list.getChildAt(0)))));
         try (Cursor c = browser.getCache().queryAllFavorites(new String[] {"media_id"}, null)) {
             assertTrue(c.moveToFirst());

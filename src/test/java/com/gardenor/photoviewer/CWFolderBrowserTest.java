@@ -67,9 +67,10 @@ public class CWFolderBrowserTest {
         shows(rows);
     }
 
-    /** Lets the tab run, with the clock going on, until its list shows that many rows. */
-    private void shows(int rows) {
-        assertTrue(TestHost.waitFor(() -> tab.adapter != null && tab.adapter.getCount() == rows && list.getChildCount() == rows));
+    /** Lets the tab run, with the clock going on, until its list shows that many rows (the first with that title, if given). */
+    private void shows(int rows, String... first) {
+        assertTrue(TestHost.waitFor(() -> tab.adapter != null && tab.adapter.getCount() == rows && list.getChildCount() == rows
+                && (first.length == 0 || first[0].equals(title(0)))));
     }
 
     private String title(int row) {
@@ -128,7 +129,7 @@ public class CWFolderBrowserTest {
         tap(0);
         shows(1);
         tap(0);
-        shows(1);
+        shows(1, "c");
         assertEquals("c", title(0));
         assertEquals(R.drawable.fb_gif, icon(0));
         assertEquals("deeper", tab.buttons[3].getText().toString());

@@ -342,7 +342,8 @@ public class CWFullscreenTest {
     }
 
     private void await(String count) {
-        assertTrue(TestHost.waitFor(() -> count.contentEquals(counter.getText()) && viewer.progressDialog == null));
+        assertTrue(TestHost.waitFor(() -> count.contentEquals(counter.getText()) && viewer.progressDialog == null
+                && viewer.imageView.getCurrentBitmap() != null));
     }
 
     private Menu menu() {

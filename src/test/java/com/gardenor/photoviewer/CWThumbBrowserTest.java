@@ -212,7 +212,7 @@ public class CWThumbBrowserTest {
         CWThumbBrowser thumbs = folderList(open(new Intent()), 3);
 
         TestHost.contextItem(thumbs, thumbs.dirList, 0, 0);
-        assertTrue(TestHost.waitFor(() -> ShadowToast.getLatestToast() != null));
+        assertTrue(TestHost.waitFor(() -> ShadowToast.getLatestToast() instanceof IconToast));
         assertEquals("Added to favorites", TestHost.iconToast().getText().toString());
         assertEquals(3, favorites());
 
