@@ -32,7 +32,8 @@ public class CWPhotoAppWidgetProvider extends AppWidgetProvider {
     private static final int IMAGE = 2131492876;
     public static final ComponentName componentName = new ComponentName("com.gardenor.photoviewer", "com.gardenor.photoviewer.CWPhotoAppWidgetProvider");
 	/**
-	 * Static, so it resets with the process. It counts onUpdate calls minus onDeleted calls.
+	 * Static, so it resets with the process. onUpdate and onDeleted set it to the number of this
+	 * provider's widgets.
 	 */
 	private static int sEnabledCount = 0;
     private Handler mHandler = new Handler();
@@ -135,8 +136,8 @@ public class CWPhotoAppWidgetProvider extends AppWidgetProvider {
     /**
      * Walks all images sorted by path. It steps from the stored path backward (mode 0) or forward
      * (mode 2), wrapping at the ends; other modes reuse the stored image. With no stored path it
-     * takes the first image. A stored path that is not found returns null and leaves the
-     * preference unchanged.
+     * takes the first image. A stored path that is not found (a card that is out) returns null
+     * and leaves the preference unchanged; modes 0 and 2 then start again from the first image.
      */
     public Bitmap getThumbFromDatabase2(Context context, int modeUi)
     {
@@ -199,6 +200,14 @@ public class CWPhotoAppWidgetProvider extends AppWidgetProvider {
 			                break;
 						}
 					} while(c.moveToNext() != false);
+					if (!found && (modeUi == 0 || modeUi == 2) && c.moveToFirst())
+					{
+						long id = c.getLong(0);
+						prevPath = c.getString(1);
+						int orientation = c.getInt(2);
+						bitmap = createThumbnail(cr, id, orientation);
+						PhotoViewerPrefs.setPrevSelectedFilePath(context, prevPath);
+					}
 				}
 			}
         } catch (Exception e) {
@@ -238,20 +247,19 @@ public class CWPhotoAppWidgetProvider extends AppWidgetProvider {
 			appWidgetManager.updateAppWidget(new int[] { appWidgetId }, buildRemoteViews(context, appWidgetId, getThumbFromDatabase2(context, 1)));				
 		}
 
-    	// The service is started only on the first update. The count rises once per call, not once
-    	// per widget.
+    	// The service is started only on the first update.
     	if (sEnabledCount == 0)
     	{
     		context.startService(new Intent(context, CWPhotoAppWidgetService.class));
     	}
-    	++sEnabledCount;
+    	sEnabledCount = appWidgetManager.getAppWidgetIds(componentName).length;
     }
     
     
     @Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
-		// Decrements once per call, however many ids are passed.
-		--sEnabledCount;
+		// The deleted widgets are already gone from the manager.
+		sEnabledCount = AppWidgetManager.getInstance(context).getAppWidgetIds(componentName).length;
 		if (sEnabledCount == 0) {
 			final Intent serviceIntent = new Intent(context, CWPhotoAppWidgetService.class);
 	    	context.stopService(serviceIntent);	

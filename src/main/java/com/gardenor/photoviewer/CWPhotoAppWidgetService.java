@@ -26,7 +26,8 @@ public class CWPhotoAppWidgetService extends Service {
     @Override
     public void onStart(Intent intent, int startId)
     {
-        // Every start re-runs init, which registers the receiver and refreshes the widgets.
+        // Every start re-runs init, which refreshes the widgets; the receiver is registered on the
+        // first start only.
         init();
     }
 
@@ -40,7 +41,8 @@ public class CWPhotoAppWidgetService extends Service {
 	    // Media broadcasts carry file: URIs, so without this scheme the filter would not match
 	    // them.
 	    filter.addDataScheme("file");
-	    registerReceiver(mIntentReceiver, filter);
+	    if (mAppWidgetManager == null)
+	        registerReceiver(mIntentReceiver, filter);
 	    mAppWidgetManager = AppWidgetManager.getInstance(this);
 	    mMounted = false;
 	    mScanning = false;

@@ -325,8 +325,8 @@ public class CropImage extends ListenerActivity {
 
    /**
     * Writes the crop to the caller's Uri, to the wallpaper, or to a new file beside the source,
-    * then finishes. The one exception is a null filePath in the file case, which returns before
-    * finishing.
+    * then finishes. With no source file to save beside (a null filePath), it finishes with
+    * RESULT_CANCELED.
     */
    final void saveOutput2(Bitmap backup) {
       if (outputUri != null) {
@@ -360,12 +360,10 @@ public class CropImage extends ListenerActivity {
             PhotoLog.errorWithException("CropImage", "saveOutput(): Failed to set wallpaper.", ex);
             setResult(0);
          }
+      } else if (this.filePath == null) {
+         PhotoLog.error("CropImage", "saveOutput(): 'mFilePath' is null");
+         setResult(0);
       } else {
-         if (this.filePath == null) {
-            PhotoLog.error("CropImage", "saveOutput(): 'mFilePath' is null");
-            return;
-         }
-
          Bundle extras = new Bundle();
          extras.putString("rect", highlightView.getCropRect().toString());
 

@@ -46,7 +46,7 @@ public class DetailInfoPopup {
 
 	  public boolean isShowing()
 	  {
-	    return this.dialog.isShowing();
+	    return this.ready && this.dialog.isShowing();
 	  }
 
 	  public void show()
@@ -145,6 +145,7 @@ public class DetailInfoPopup {
 	          BitmapFactory.decodeFileDescriptor(fd, null, options);
 	          width = options.outWidth;
 	          height = options.outHeight;
+	          pfd.close();
 	          if ((width <= 0) || (height <= 0))
 	            hideView(detailView, 2131492884);
 	          else
@@ -165,7 +166,8 @@ public class DetailInfoPopup {
 	        String whereClause = null;
 	        // Keeps the id parsed from the uri when the query finds no row
 	        long id = imageId;
-	        long dateTaken_part = -1L;
+	        // Stays 0, which hides the date row, when the query finds no row.
+	        long dateTaken_part = 0L;
 	        int orientation = 0;
 
 	        String[] selectionArgs = null;

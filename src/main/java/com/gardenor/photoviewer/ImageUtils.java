@@ -77,7 +77,8 @@ public class ImageUtils {
 	 */
 	public synchronized static int deleteImage(ContentResolver contentResolver, Uri tableUri, long imageId,
 			FavoritesDatabase favDb) {
-		int deleteResult = 0;
+		// An id with no row deletes nothing and stays -1.
+		int deleteResult = -1;
 		Cursor cursor = null;
 		try {
 			cursor = contentResolver.query(tableUri, new String[] { BaseColumns._ID, Media.DATA }, BaseColumns._ID + "="
@@ -236,6 +237,10 @@ public class ImageUtils {
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
 		b = BitmapFactory.decodeFileDescriptor(fd, null, options);
+		try {
+			pfd.close();
+		} catch (IOException e) {
+		}
 		if (b == null) {
 			PhotoLog.error(TAG, "decodeImage(): b is null");
 		}

@@ -112,9 +112,9 @@ class ThumbnailLoaderThread extends Thread {
                         }
                     }
                 }
-            } catch (NullPointerException e) {
-                // Catches a null cursor reached between a check and its use; cleanup below still
-                // runs.
+            } catch (RuntimeException e) {
+                // Catches a cursor that close() nulled or closed between a check and its use;
+                // cleanup below still runs.
                 e.printStackTrace();
             }
             if (mCursor != null) {

@@ -29,13 +29,13 @@ class ZoomOutRunnable implements Runnable {
    public void run() {
       float scale = this.view.getScale();
       if(scale < this.targetScale) {
-         this.view.zoomIn(this.zoomStep);
-         this.view.invalidateView();
          // The last step is cut to land on the target. For example, at 2.8 with a target of 3, the
          // step becomes 3 / 2.8 ≈ 1.07.
          if(this.zoomStep * scale > this.targetScale) {
             this.zoomStep = this.targetScale / scale;
          }
+         this.view.zoomIn(this.zoomStep);
+         this.view.invalidateView();
 
          this.view.mHandler.postDelayed(this, 25L);
       }

@@ -172,7 +172,7 @@ public class CWFullscreenTest {
         assertEquals(1, image.getScale(), 0.01);
 
         doubleTap();
-        assertTrue(image.getScale() > 1.9);
+        assertEquals(2, image.getScale(), 0.001);
         float x = image.getTranslateXValue();
         drag(200, 400, 500, 500, 15, 100);
         float[] dx = new float[1];
@@ -184,7 +184,7 @@ public class CWFullscreenTest {
         assertTrue(image.getTranslateXValue() > x);
 
         doubleTap();
-        assertTrue(image.getScale() > 3.9);
+        assertEquals(4, image.getScale(), 0.001);
         doubleTap();
         assertEquals(1, image.getScale(), 0);
     }

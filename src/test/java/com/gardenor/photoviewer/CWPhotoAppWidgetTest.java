@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import java.io.File;
+import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -94,6 +95,9 @@ public class CWPhotoAppWidgetTest {
         CWPhotoAppWidgetProvider.getInstance().refreshWidgets(app);
         assertTrue(showsPlaceholder());
         assertEquals(b.getPath(), PhotoViewerPrefs.getPrevSelectedFilePath(app));
+        // behind the check next starts again from the first image
+        assertEquals(Color.RED, CWPhotoAppWidgetProvider.getInstance().getThumbFromDatabase2(app, 2).getPixel(1, 1));
+        assertEquals(a.getPath(), PhotoViewerPrefs.getPrevSelectedFilePath(app));
     }
 
     @Test
@@ -128,8 +132,7 @@ public class CWPhotoAppWidgetTest {
         File d = TestHost.image("../external_sd/d.png", 320, 240, Color.YELLOW);
         Uri card = Uri.fromFile(d.getParentFile());
         TestHost.mediaStore();
-        // what onUpdate does behind the check: the update counted, the service started
-        ReflectionHelpers.setStaticField(CWPhotoAppWidgetProvider.class, "sEnabledCount", 1);
+        // the service started by onUpdate behind the check; the count is 0, as after a process restart
         ServiceController<CWPhotoAppWidgetService> service =
                 Robolectric.buildService(CWPhotoAppWidgetService.class).create().startCommand(0, 1);
         assertEquals(Color.YELLOW, shownColor());
@@ -148,6 +151,7 @@ public class CWPhotoAppWidgetTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Color.YELLOW, shownColor());
 
+        ((Map<?, ?>) ReflectionHelpers.getField(widgets, "widgetInfos")).remove(widgetId); // the host deletes it, then tells
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
                 .setClass(app, CWPhotoAppWidgetProvider.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
         shadowOf(Looper.getMainLooper()).idle();

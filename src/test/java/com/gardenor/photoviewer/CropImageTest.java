@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.WallpaperManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -17,10 +19,12 @@ import android.graphics.Rect;
 import android.media.ExifInterface;
 import android.media.FaceDetector;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
 import java.io.File;
+import java.io.FileNotFoundException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,6 +66,44 @@ public class CropImageTest {
             ReflectionHelpers.setField(face, "mMidPointY", faces[i][1]);
             ReflectionHelpers.setField(face, "mEyesDist", faces[i][2]);
             ReflectionHelpers.setField(face, "mConfidence", 0.6F);
+        }
+    }
+
+    /** Another app's provider: it shares the files under TestHost.DIR by content URIs of its own. */
+    public static class SharedFiles extends ContentProvider {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(TestHost.DIR, uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 
@@ -283,6 +325,18 @@ public class CropImageTest {
         assertEquals(600, crop.mBitmap.getWidth());
         assertEquals(800, crop.mBitmap.getHeight());
         assertEquals(before, crop.highlightView.getCropRect());
+    }
+
+    @Test
+    public void anotherAppsImageHasNoFileToSaveBesideSoTheCropReturnsCanceled() {
+        Robolectric.setupContentProvider(SharedFiles.class, "shared");
+        CropImage crop = crop(intent().setData(Uri.parse("content://shared/a.jpg")));
+        shadowOf(crop).resetIsFinishing(); // past the device check's refusal
+        crop.setResult(Activity.RESULT_FIRST_USER);
+        press(crop, R.id.btnSet);
+
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
+        assertTrue(crop.isFinishing());
     }
 
     @Test
