@@ -212,7 +212,9 @@ public class CropImage extends ListenerActivity {
    }
 
    private void loadImage() {
-      if (isFinishing()) {
+      // After a crop the source bitmap is recycled, so a device rotation during the save loads
+      // nothing.
+      if (isFinishing() || cropInProgress) {
          return;
       }
 
