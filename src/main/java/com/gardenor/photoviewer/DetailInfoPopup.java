@@ -145,7 +145,7 @@ public class DetailInfoPopup {
 	          BitmapFactory.decodeFileDescriptor(fd, null, options);
 	          width = options.outWidth;
 	          height = options.outHeight;
-	          pfd.close();
+	          BitmapLoader.closeQuietly(pfd);
 	          if ((width <= 0) || (height <= 0))
 	            hideView(detailView, 2131492884);
 	          else

@@ -237,10 +237,7 @@ public class ImageUtils {
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
 		b = BitmapFactory.decodeFileDescriptor(fd, null, options);
-		try {
-			pfd.close();
-		} catch (IOException e) {
-		}
+		BitmapLoader.closeQuietly(pfd);
 		if (b == null) {
 			PhotoLog.error(TAG, "decodeImage(): b is null");
 		}
