@@ -7,20 +7,20 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * Keeps CropCallback listeners without duplicates and calls them after each super call. The
- * mapping is onCreate to onCropStarted, onDestroy to onCropFinished, onStart to onCropCancelled,
- * and onStop to onCropFailed.
+ * Keeps LifecycleListeners without duplicates and calls them after each super call. The
+ * mapping is onCreate to onActivityCreated, onDestroy to onActivityDestroyed, onStart to
+ * onActivityStarted, and onStop to onActivityStopped.
  */
 public class ListenerActivity extends Activity {
 	private final ArrayList lifecycleListeners = new ArrayList();
 
-	public void addLifecycleListener(CropCallback cropCallback) {
+	public void addLifecycleListener(LifecycleListener cropCallback) {
 		if (!lifecycleListeners.contains(cropCallback)) {
 			lifecycleListeners.add(cropCallback);
 		}
 	}
 
-	public void removeLifecycleListener(CropCallback cropCallback) {
+	public void removeLifecycleListener(LifecycleListener cropCallback) {
 		lifecycleListeners.remove(cropCallback);
 	}
 
@@ -31,7 +31,7 @@ public class ListenerActivity extends Activity {
 		// ConcurrentModificationException.
 		Iterator iter = lifecycleListeners.iterator();
 		while (iter.hasNext()) {
-			((CropCallback) iter.next()).onCropStarted(this);
+			((LifecycleListener) iter.next()).onActivityCreated(this);
 		}
 	}
 
@@ -41,7 +41,7 @@ public class ListenerActivity extends Activity {
 		// A copy, because each ProgressTask removes itself here (DismissDialogRunnable).
 		Iterator iter = new ArrayList(lifecycleListeners).iterator();
 		while (iter.hasNext()) {
-			((CropCallback) iter.next()).onCropFinished(this);
+			((LifecycleListener) iter.next()).onActivityDestroyed(this);
 		}
 	}
 
@@ -50,7 +50,7 @@ public class ListenerActivity extends Activity {
 		super.onStart();
 		Iterator iter = lifecycleListeners.iterator();
 		while (iter.hasNext()) {
-			((CropCallback) iter.next()).onCropCancelled(this);
+			((LifecycleListener) iter.next()).onActivityStarted(this);
 		}
 	}
 
@@ -59,7 +59,7 @@ public class ListenerActivity extends Activity {
 		super.onStop();
 		Iterator iter = lifecycleListeners.iterator();
 		while (iter.hasNext()) {
-			((CropCallback) iter.next()).onCropFailed(this);
+			((LifecycleListener) iter.next()).onActivityStopped(this);
 		}
 	}
 }

@@ -1,19 +1,19 @@
 package com.gardenor.photoviewer;
 
 /**
- * Every CropCallback method is empty, so crop events are ignored here.
+ * Every LifecycleListener method is empty, so lifecycle events are ignored here.
  */
-public class NoOpItemListener implements CropCallback {
+public class NoOpItemListener implements LifecycleListener {
 
     @Override
-    public void onCropStarted(ListenerActivity activity) {}
+    public void onActivityCreated(ListenerActivity activity) {}
 
     @Override
-    public void onCropFinished(ListenerActivity activity) {}
+    public void onActivityDestroyed(ListenerActivity activity) {}
 
     @Override
-    public void onCropCancelled(ListenerActivity activity) {}
+    public void onActivityStarted(ListenerActivity activity) {}
 
     @Override
-    public void onCropFailed(ListenerActivity activity) {}
+    public void onActivityStopped(ListenerActivity activity) {}
 }

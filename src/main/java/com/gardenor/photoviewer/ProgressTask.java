@@ -15,25 +15,25 @@ class ProgressTask extends NoOpItemListener implements Runnable {
 		this.task = task;
 		this.progressDialog = progressDialog;
 		this.work = runnable;
-		// Registers with the activity at construction, so crop events reach it from then on.
+		// Registers with the activity at construction, so lifecycle events reach it from then on.
 		this.task.addLifecycleListener(this);
 		mHandler = handler;
 	}
 
 	@Override
-	public void onCropFinished(ListenerActivity task) {
+	public void onActivityDestroyed(ListenerActivity task) {
 		// Runs the finish step now and removes any pending post of it.
 		this.finishRunnable.run();
 		mHandler.removeCallbacks(this.finishRunnable);
 	}
 
 	@Override
-	public void onCropCancelled(ListenerActivity task) {
+	public void onActivityStarted(ListenerActivity task) {
 		this.progressDialog.show();
 	}
 
 	@Override
-	public void onCropFailed(ListenerActivity task) {
+	public void onActivityStopped(ListenerActivity task) {
 		this.progressDialog.hide();
 	}
 
