@@ -207,7 +207,7 @@ public class CropImage extends ListenerActivity {
             mBitmap = ImageUtils.rotateBitmap(mBitmap, orient);
          }
          setupViews();
-         new CertCheckThread2(this, "checkThread").start();
+         new CropCertCheckThread(this, "checkThread").start();
       }
    }
 
@@ -330,14 +330,14 @@ public class CropImage extends ListenerActivity {
     * then finishes. With no source file to save beside (a null filePath), it finishes with
     * RESULT_CANCELED.
     */
-   final void saveOutput2(Bitmap backup) {
+   final void saveOutput(Bitmap croppedBitmap) {
       if (outputUri != null) {
          OutputStream os = null;
          try {
             os = this.mContentResolver.openOutputStream(outputUri);
             if (os != null) {
                // Quality 75 affects lossy formats only; PNG ignores it.
-               backup.compress(outputFormat, 75, os);
+               croppedBitmap.compress(outputFormat, 75, os);
             }
 
          } catch (IOException ex) {
@@ -355,7 +355,7 @@ public class CropImage extends ListenerActivity {
       } else if (this.setWallpaper) {
          try {
             WallpaperManager wm = WallpaperManager.getInstance(this);
-            wm.setBitmap(backup);
+            wm.setBitmap(croppedBitmap);
             setResult(-1);
 
          } catch (IOException ex) {
@@ -394,13 +394,13 @@ public class CropImage extends ListenerActivity {
             fname = parent.toString() + "/" + prefix + suffix + ".jpg";
 
             boolean bSuccess = false;
-            if (backup != null) {
+            if (croppedBitmap != null) {
                OutputStream os = null;
                try {
                   File targetFile = new File(fname);
                   os = new FileOutputStream(targetFile);
                   if (os != null) {
-                     backup.compress(
+                     croppedBitmap.compress(
                            Bitmap.CompressFormat.JPEG, 75, os);
                      os.flush();
                      bSuccess = true;
@@ -439,7 +439,7 @@ public class CropImage extends ListenerActivity {
          }
       }
       // Runs on the handler after this method returns; calling finish() does not cancel it.
-      mHandler.post(new PostSaveTask(this, backup));
+      mHandler.post(new PostSaveTask(this, croppedBitmap));
       finish();
       overridePendingTransition(0, 0);
    }

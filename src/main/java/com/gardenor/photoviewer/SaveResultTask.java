@@ -3,7 +3,7 @@ package com.gardenor.photoviewer;
 import android.graphics.Bitmap;
 
 /**
- * Runnable that passes its bitmap to CropImage.saveOutput2 when run.
+ * Runnable that passes its bitmap to CropImage.saveOutput when run.
  */
 class SaveResultTask implements Runnable {
 	final Bitmap bitmap;
@@ -15,6 +15,6 @@ class SaveResultTask implements Runnable {
 	}
 	
 	public void run() {
-		cropImage.saveOutput2(this.bitmap);
+		cropImage.saveOutput(this.bitmap);
 	}
 }

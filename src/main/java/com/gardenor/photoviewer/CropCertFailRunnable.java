@@ -2,12 +2,12 @@ package com.gardenor.photoviewer;
 
 import android.widget.Toast;
 
-class ShowToastAndFinish2 implements Runnable {
-	final CertCheckThread2 thread;
+class CropCertFailRunnable implements Runnable {
+	final CropCertCheckThread thread;
 
-	ShowToastAndFinish2(CertCheckThread2 certcheckthread2) {
+	CropCertFailRunnable(CropCertCheckThread thread) {
 		super();
-		thread = certcheckthread2;
+		this.thread = thread;
 	}
 
 	/**

@@ -2,12 +2,12 @@ package com.gardenor.photoviewer;
 
 import com.gardenor.cwappcert.CWAppCert;
 
-class CertCheckThread2 extends Thread {
+class CropCertCheckThread extends Thread {
 	final CropImage cropImage;
 
-	CertCheckThread2(CropImage cropimage, String s) {
+	CropCertCheckThread(CropImage cropImage, String s) {
 		super(s);
-		cropImage = cropimage;
+		this.cropImage = cropImage;
 	}
 
 	/**
@@ -15,6 +15,6 @@ class CertCheckThread2 extends Thread {
 	 */
 	public void run() {
 		if (!CWAppCert.isCertifiedDevice() || !ImageUtils.isVendorDevice())
-			cropImage.mHandler.post(new ShowToastAndFinish2(this));
+			cropImage.mHandler.post(new CropCertFailRunnable(this));
 	}
 }
