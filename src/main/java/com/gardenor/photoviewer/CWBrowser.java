@@ -167,7 +167,7 @@ public class CWBrowser extends TabActivity {
 
 	private void refreshMediaState() {
 		// The scanner query runs on the calling thread; only the UI update is posted to mHandler.
-		boolean scanning = ImageUtils.isMediaScannerScanning2(getContentResolver());
+		boolean scanning = ImageUtils.isMediaScannerScanning(getContentResolver());
 		this.mHandler.post(new BrowserRefreshRunnable(this, scanning));
 	}
 

@@ -257,7 +257,7 @@ public class CWFavoriteBrowser extends Activity {
 			switch (item.getItemId()) {
 			case 2: {
 				Uri uri = ImageUtils.buildImageUri(ImageUtils.externalImageUri, id);
-				ImageUtils.showLoadingPopup(this, uri, this.mHandler);
+				ImageUtils.showDetailPopup(this, uri, this.mHandler);
 			}
 				break;
 			case 1: {

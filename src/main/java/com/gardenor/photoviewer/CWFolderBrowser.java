@@ -596,7 +596,7 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
             }
             case MENU_SET_AS: {
                 if (isDir == false) {
-                    ImageUtils.showLoadingPopup(this,
+                    ImageUtils.showDetailPopup(this,
                             ImageUtils.buildImageUri(ImageUtils.externalImageUri, id), mHandler);
                 }
                 break;

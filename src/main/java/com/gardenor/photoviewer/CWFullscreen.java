@@ -1153,7 +1153,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
 
     final void checkMediaChanges() {
         boolean mediaAttachedResolver = ImageUtils
-                .isMediaScannerScanning2(getContentResolver());
+                .isMediaScannerScanning(getContentResolver());
         mHandler.post(new FullscreenVisibilityRunnable(this,
                 mediaAttachedResolver));
     }
@@ -1568,7 +1568,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
             } else {
                 // A details popup shown before the change is shown again for the current image in
                 // the new layout.
-                if (ImageUtils.isLoadingPopupShowing()) {
+                if (ImageUtils.isDetailPopupShowing()) {
                     ArrayList items = this.items;
                     if (items != null && currentIndex >= 0
                             && currentIndex < items.size()) {
@@ -1580,7 +1580,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
                         Uri uri = (item.uri != null) ? item.uri : ImageUtils
                                 .buildImageUri(ImageUtils.externalImageUri,
                                         item.mId);
-                        ImageUtils.showLoadingPopup(this, uri, mHandler);
+                        ImageUtils.showDetailPopup(this, uri, mHandler);
                     }
                 }
             }
@@ -1755,7 +1755,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
                                         .buildImageUri(
                                                 ImageUtils.externalImageUri,
                                                 fullscreenItem.mId);
-                        ImageUtils.showLoadingPopup(this, uri, mHandler);
+                        ImageUtils.showDetailPopup(this, uri, mHandler);
                     }
                 }
             }

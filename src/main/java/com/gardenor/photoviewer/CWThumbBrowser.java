@@ -592,7 +592,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
                ImageUtils.showConfirmDialog(this, mHandler, new ItemDeleteTask(this, imageId, position));
                break;
             case 2:
-               ImageUtils.showLoadingPopup(this, ImageUtils.buildImageUri(ImageUtils.externalImageUri, imageId), mHandler);
+               ImageUtils.showDetailPopup(this, ImageUtils.buildImageUri(ImageUtils.externalImageUri, imageId), mHandler);
                break;
             case 3:
             case 4:

@@ -186,7 +186,7 @@ public class CropImage extends ListenerActivity {
                      .decodeScreenSizedImage(this.filePath);
             } else {
                this.filePath = null;
-               mBitmap = ImageUtils.decodeImage2(this.mContentResolver, uri);
+               mBitmap = ImageUtils.decodeImage(this.mContentResolver, uri);
             }
          }
       }

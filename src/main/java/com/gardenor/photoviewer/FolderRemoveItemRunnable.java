@@ -31,6 +31,6 @@ class FolderRemoveItemRunnable implements Runnable {
         this.browser.adapter.refresh();
       } 
     } 
-    ImageUtils.showDeleteResultPopup2(this.browser.mContext, result, 100);
+    ImageUtils.showDeleteResultPopup(this.browser.mContext, result, 100);
   }
 }

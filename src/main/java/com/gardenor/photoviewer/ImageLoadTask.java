@@ -37,7 +37,7 @@ class ImageLoadTask extends AsyncTask<ImageItem, ImageItem, Integer> {
 			// is read as a file path, and its height field receives the orientation. Other items
 			// keep their bitmap but are still published.
 			if (item.title == null && item.uri != null)
-				item.mBitmap = ImageUtils.decodeImage2(mContext.getContentResolver(), item.uri);
+				item.mBitmap = ImageUtils.decodeImage(mContext.getContentResolver(), item.uri);
 			else if (item.title != null && item.uri == null) {
 				item.mBitmap = ImageUtils.decodeScreenSizedImage(item.title);
 				item.height = ImageUtils.getOrientationByPath(mContext.getContentResolver(), ImageUtils.externalImageUri, item.title);

@@ -40,7 +40,7 @@ public class ImageUtils {
 
 	public static final Uri externalImageUri = MediaStore.Images.Media.getContentUri("external");
 	private static IconToast resultPopup = null;
-	static DetailInfoPopup loadingPopup = null;
+	static DetailInfoPopup detailPopup = null;
 
 	/**
 	 * 指定サイズ以下になるまで幅・高さを半分にし、サンプリングサイズを求める。
@@ -201,7 +201,7 @@ public class ImageUtils {
 	 *
 	 * @return bitmap
 	 */
-	public static Bitmap decodeImage2(ContentResolver cr, Uri uri) {
+	public static Bitmap decodeImage(ContentResolver cr, Uri uri) {
 		Bitmap b = null;
 
 		if (uri == null) {
@@ -410,7 +410,7 @@ public class ImageUtils {
 	 * @param result error code
 	 * @param kind imageのkind (100: アルバム)
 	 */
-	public static void showDeleteResultPopup2(Context context, int result, int kind) {
+	public static void showDeleteResultPopup(Context context, int result, int kind) {
 		String message = null;
 		IconToast resultPopup = getResultPopup(context);
 		Resources r = context.getResources();
@@ -494,24 +494,24 @@ public class ImageUtils {
 	}
 
 	/**
-	 * ローディング表示
+	 * 詳細ポップアップ表示
 	 *
 	 * @param context
 	 * @param imageUri
 	 * @param handler
 	 */
-	public static void showLoadingPopup(Context context, Uri imageUri, Handler handler) {
-		// Any earlier loading popup is hidden first so only one is referenced at a time. With a
+	public static void showDetailPopup(Context context, Uri imageUri, Handler handler) {
+		// Any earlier details popup is hidden first so only one is referenced at a time. With a
 		// handler, the new one is posted rather than stored here.
-		if (loadingPopup != null) {
-			loadingPopup.hide();
-			loadingPopup = null;
+		if (detailPopup != null) {
+			detailPopup.hide();
+			detailPopup = null;
 		}
 		if (handler != null) {
 			handler.post(new ShowUriDialogRunnable(context, imageUri));
 		} else {
-			loadingPopup = new DetailInfoPopup(context, imageUri);
-			loadingPopup.show();
+			detailPopup = new DetailInfoPopup(context, imageUri);
+			detailPopup.show();
 		}
 	}
 
@@ -570,7 +570,7 @@ public class ImageUtils {
 	 * @param contentResolver
 	 * @return メディアスキャン中はtrueを返す
 	 */
-	public static boolean isMediaScannerScanning2(ContentResolver contentResolver) {
+	public static boolean isMediaScannerScanning(ContentResolver contentResolver) {
 		Cursor cursor = null;
 		boolean isScanning = false;
 		try {
@@ -592,12 +592,12 @@ public class ImageUtils {
 	}
 
 	/**
-	 * ロード中のポップアップが表示されているかチェックする
+	 * 詳細ポップアップが表示されているかチェックする
 	 *
 	 * @return
 	 */
-	public static boolean isLoadingPopupShowing() {
-		if (loadingPopup != null && loadingPopup.isShowing()) {
+	public static boolean isDetailPopupShowing() {
+		if (detailPopup != null && detailPopup.isShowing()) {
 			return true;
 		}
 		return false;
@@ -977,7 +977,7 @@ public class ImageUtils {
 	 * @return
 	 */
 	public static Bitmap decodeScreenSizedImage(String filePath) {
-		// Same 1024 bound as decodeImage2, plus the GIF downscale fallback.
+		// Same 1024 bound as decodeImage, plus the GIF downscale fallback.
 		return decodeScaledImageWithFullPath(filePath, 1024, 1024);
 	}
 }

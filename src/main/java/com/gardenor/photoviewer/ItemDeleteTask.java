@@ -50,6 +50,6 @@ class ItemDeleteTask implements Runnable {
          }
       }
 
-      ImageUtils.showDeleteResultPopup2(this.browser.mContext, result, 100);
+      ImageUtils.showDeleteResultPopup(this.browser.mContext, result, 100);
    }
 }

@@ -16,7 +16,7 @@ class MediaChangeObserver extends ContentObserver {
     * is ignored.
     */
    public void onChange(boolean selfChange) {
-      boolean scanning = ImageUtils.isMediaScannerScanning2(this.browser.getContentResolver());
+      boolean scanning = ImageUtils.isMediaScannerScanning(this.browser.getContentResolver());
       this.browser.updateMediaState(false, scanning);
    }
 }

@@ -16,7 +16,7 @@ class MediaObserver extends ContentObserver {
     * is ignored.
     */
    public void onChange(boolean selfChange) {
-      boolean scanning = ImageUtils.isMediaScannerScanning2(this.fullscreen.getContentResolver());
+      boolean scanning = ImageUtils.isMediaScannerScanning(this.fullscreen.getContentResolver());
       this.fullscreen.onMediaStateChanged(false, scanning);
    }
 }

@@ -36,6 +36,6 @@ class RemoveFavoriteRunnable implements Runnable {
         }
 
         // The popup result code is 0 when exactly one row was deleted and -1 otherwise.
-        ImageUtils.showDeleteResultPopup2(browser.mContext, (result == 1) ? 0 : -1, 200);
+        ImageUtils.showDeleteResultPopup(browser.mContext, (result == 1) ? 0 : -1, 200);
     }
 }

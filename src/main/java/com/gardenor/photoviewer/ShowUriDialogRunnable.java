@@ -13,11 +13,11 @@ final class ShowUriDialogRunnable implements Runnable {
     }
     
     /**
-     * The popup is kept in the static ImageUtils.loadingPopup before being shown.
+     * The popup is kept in the static ImageUtils.detailPopup before being shown.
      */
     @Override
     public void run() {
-        ImageUtils.loadingPopup = (new DetailInfoPopup(context, uri));
-        ImageUtils.loadingPopup.show();
+        ImageUtils.detailPopup = (new DetailInfoPopup(context, uri));
+        ImageUtils.detailPopup.show();
     }
 }
