@@ -25,9 +25,9 @@ public class BitmapLoader
      * Rounds up to a power of two up to 8, then to multiples of 8: 3 gives 4, 5 gives 8, 11 gives
      * 16, 17 gives 24.
      */
-    public static int calculateSampleSize(Options options, int reqWidth, int reqHeight)
+    public static int calculateSampleSize(Options options, int minSideLength, int maxNumOfPixels)
     {
-        int initialSize = computeSampleSize(options, reqWidth, reqHeight);
+        int initialSize = computeSampleSize(options, minSideLength, maxNumOfPixels);
         int sampleSize = 1;
         if (initialSize <= 8)
         {
@@ -92,7 +92,7 @@ public class BitmapLoader
         }
     }
 
-    public static Bitmap makeBitmap2(int minSideLength, int maxNumOfPixels,
+    public static Bitmap makeBitmap(int minSideLength, int maxNumOfPixels,
             Uri uri, ContentResolver cr)
     {
         ParcelFileDescriptor fd = null;
@@ -173,7 +173,7 @@ public class BitmapLoader
      * target-sized bitmap. Otherwise it is scaled to cover the target and center-cropped. The
      * matrix argument is overwritten.
      */
-    public static Bitmap centerCropBitmap(Matrix matrix, Bitmap bitmap, int dstWidth, int dstHeight, boolean stretchEnabled, boolean isMakeNewBitmap)
+    public static Bitmap centerCropBitmap(Matrix matrix, Bitmap bitmap, int dstWidth, int dstHeight, boolean stretchEnabled, boolean recycleIntermediate)
     {
     	int w = bitmap.getWidth();
     	int h = bitmap.getHeight();
@@ -189,28 +189,28 @@ public class BitmapLoader
             // 0,50,200,150.
             int left = Math.max(0, deltaWidth / 2);
             int top = Math.max(0, deltaHeight / 2);
-            Rect targetRect = new Rect(left, top, Math.min(dstWidth, bitmap.getWidth()) + left,
+            Rect srcRect = new Rect(left, top, Math.min(dstWidth, bitmap.getWidth()) + left,
                     Math.min(dstHeight, bitmap.getHeight()) + top);
             
-            int deltaX = (dstWidth - targetRect.width())/2;
-            int deltaY = (dstHeight - targetRect.height())/2;
+            int deltaX = (dstWidth - srcRect.width())/2;
+            int deltaY = (dstHeight - srcRect.height())/2;
             
             Rect dstRect = new Rect(deltaX,deltaY,dstWidth-deltaX,dstHeight-deltaY);
-            c.drawBitmap(bitmap, targetRect, dstRect, null);
+            c.drawBitmap(bitmap, srcRect, dstRect, null);
         }
         else
         {
         	float scale;
-        	float scaleWidth = (float)(bitmap.getWidth());
-        	float scaleHeight = (float)(bitmap.getHeight());
+        	float srcWidth = (float)(bitmap.getWidth());
+        	float srcHeight = (float)(bitmap.getHeight());
         	
         	// Scaling is skipped when the scale factor lies between 0.9 and 1.0
         	Matrix matrixPtr;
         	// Wider than the target ratio: match heights. Example: 400x300 into 200x200 scales by
         	// 0.667 to about 267x200, and the crop then starts at x = 33.
-        	if (scaleWidth / scaleHeight > (float)dstWidth / dstHeight)
+        	if (srcWidth / srcHeight > (float)dstWidth / dstHeight)
         	{
-        		scale = dstHeight / scaleHeight;
+        		scale = dstHeight / srcHeight;
         		if (scale < 0.9F || scale > 1.0F)
         		{
         			matrix.setScale(scale, scale);
@@ -219,7 +219,7 @@ public class BitmapLoader
         			matrixPtr = null;
         		}
         	} else {
-        		scale = dstWidth / scaleWidth;
+        		scale = dstWidth / srcWidth;
         		if (scale < 0.9F || scale > 1.0F)
         		{
         			matrix.setScale(scale, scale);
@@ -242,7 +242,7 @@ public class BitmapLoader
         	rvBitmap = Bitmap.createBitmap(scaledBitmap, x / 2, y / 2, dstWidth, dstHeight);
     		
         	// Only the intermediate scaled copy is recycled; the caller's bitmap never is.
-        	if (isMakeNewBitmap && scaledBitmap != bitmap) {
+        	if (recycleIntermediate && scaledBitmap != bitmap) {
         		scaledBitmap.recycle();
         	}
         }

@@ -103,10 +103,10 @@ public class CWFavoriteBrowser extends Activity {
 				bPath = false;
 			} else {
 				intent = new Intent(null, pictureUri);
-				// A bitmap is attached only when return-data is true and makeBitmap2 returns
+				// A bitmap is attached only when return-data is true and makeBitmap returns
 				// non-null; otherwise only the URI is returned.
 				if ((extra != null) && (extra.getBoolean("return-data") == true)) {
-					Bitmap bitmap = BitmapLoader.makeBitmap2(-1, 100 * 1024, pictureUri,
+					Bitmap bitmap = BitmapLoader.makeBitmap(-1, 100 * 1024, pictureUri,
 							getContentResolver());
 					if (bitmap != null) {
 						intent.putExtra("data", bitmap);

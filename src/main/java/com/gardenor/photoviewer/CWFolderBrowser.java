@@ -151,7 +151,7 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
             intent = new Intent(null, uri);
             if (bundle != null) {
                if (bundle.getBoolean("return-data")) {
-                  Bitmap bmp = BitmapLoader.makeBitmap2(-1, 102400, uri,
+                  Bitmap bmp = BitmapLoader.makeBitmap(-1, 102400, uri,
                         getContentResolver());
                   if (bmp != null) {
                      intent.putExtra("data", bmp);

@@ -221,7 +221,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
             // The bitmap is attached only when "return-data" is true and decoding succeeds.
             // Otherwise only the URI is returned.
             if (extras != null && extras.getBoolean("return-data")) {
-               Bitmap bitmap = BitmapLoader.makeBitmap2(-1, 102400, uri, getContentResolver());
+               Bitmap bitmap = BitmapLoader.makeBitmap(-1, 102400, uri, getContentResolver());
                if (bitmap != null) {
                   intent.putExtra("data", bitmap);
                }

@@ -119,7 +119,7 @@ public class DetailInfoPopup {
 	      // EXIF rows are hidden.
 	      if ((imageId == -1L) && (path == null))
 	      {
-	        Bitmap bitmap = BitmapLoader.makeBitmap2(96, 16384, uri, resolver);
+	        Bitmap bitmap = BitmapLoader.makeBitmap(96, 16384, uri, resolver);
 
 	        if ((bitmap == null) || (bitmap.isRecycled()))
 	          setImageRes(detailView, 2130837558, 2131492876);
