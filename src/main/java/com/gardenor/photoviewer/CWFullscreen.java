@@ -843,7 +843,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
                         .findViewById(R.id.loading_dialog_message);
                 tv.setText(R.string.loading_dialog_media_message);
 
-                DialogInterface.OnClickListener l = new DismissDialogListener2(
+                DialogInterface.OnClickListener l = new FullscreenCancelClickListener(
                         this);
 
                 AlertDialog.Builder builder;

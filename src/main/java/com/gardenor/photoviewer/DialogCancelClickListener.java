@@ -3,10 +3,10 @@ package com.gardenor.photoviewer;
 import android.content.DialogInterface;
 
 class DialogCancelClickListener implements DialogInterface.OnClickListener {
-   final AddToFavoritesTask dialog;
+   final AddToFavoritesTask task;
 
-   DialogCancelClickListener(AddToFavoritesTask dialog) {
-      this.dialog = dialog;
+   DialogCancelClickListener(AddToFavoritesTask task) {
+      this.task = task;
    }
 
    /**

@@ -3,10 +3,10 @@ package com.gardenor.photoviewer;
 import android.content.DialogInterface;
 
 class DismissDialogListener implements android.content.DialogInterface.OnClickListener {
-	final DetailInfoPopup dialog2;
+	final DetailInfoPopup popup;
 
-	DismissDialogListener(DetailInfoPopup dLogSetWork) {
-		this.dialog2 = dLogSetWork;
+	DismissDialogListener(DetailInfoPopup popup) {
+		this.popup = popup;
 	}
 
 	@Override

@@ -527,7 +527,7 @@ public class ImageUtils {
 		dialog.setTitle(R.string.delete_confirm_title);
 		dialog.setMessage(R.string.delete_confirm_message);
 		dialog.setPositiveButton(android.R.string.ok, new DismissAndRunDialogListener(handler, runnable));
-		dialog.setNegativeButton(android.R.string.cancel, new CancelClickListener2());
+		dialog.setNegativeButton(android.R.string.cancel, new DeleteCancelClickListener());
 		dialog.show();
 	}
 

@@ -2,10 +2,10 @@ package com.gardenor.photoviewer;
 
 import android.content.DialogInterface;
 
-class DismissDialogListener2 implements DialogInterface.OnClickListener {
+class FullscreenCancelClickListener implements DialogInterface.OnClickListener {
   private final CWFullscreen fullscreen;
   
-  DismissDialogListener2(CWFullscreen fullscreen) {
+  FullscreenCancelClickListener(CWFullscreen fullscreen) {
     this.fullscreen = fullscreen;
   }
   

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 /**
  * Uses cancel rather than dismiss, so the dialog's OnCancelListener runs.
  */
-final class CancelClickListener2 implements DialogInterface.OnClickListener {
-    CancelClickListener2() {
+final class DeleteCancelClickListener implements DialogInterface.OnClickListener {
+    DeleteCancelClickListener() {
         super();
     }
     
