@@ -73,7 +73,7 @@ public class DetailInfoPopup {
 	    LayoutInflater factory = LayoutInflater.from(context);
 	    View detailView = factory.inflate(2130903051, null);
 
-	    boolean internal = false;
+	    boolean useMediaStore = false;
 
 	    // A null uri leaves ready false and the dialog unset, so show() falls back to the toast.
 	    if (uri == null)
@@ -91,8 +91,8 @@ public class DetailInfoPopup {
 	      // Any scheme other than "file" goes through MediaStore. Only file uris use their path
 	      // directly.
 	      if (!type.equals("file"))
-	        internal = true;
-	      if (!internal) //read file by path
+	        useMediaStore = true;
+	      if (!useMediaStore) //read file by path
 	      {
 	        path = uri.getPath();
 	      }
@@ -126,11 +126,11 @@ public class DetailInfoPopup {
 	        else
 	          setThumbnail(detailView, bitmap, 2131492876);
 
-	        setText2(detailView, uri.toString(), 2131492882);
+	        setText(detailView, uri.toString(), 2131492882);
 	        long size2 = ImageUtils.getImageSize(resolver, uri);
 	        // A negative size means unknown and is shown as empty text.
 	        String fileSize = size2 < 0L ? "" : Formatter.formatFileSize(context, size2);
-	        setText2(detailView, fileSize, 2131492883);
+	        setText(detailView, fileSize, 2131492883);
 
 	        int width = 0;
 	        int height = 0;
@@ -149,7 +149,7 @@ public class DetailInfoPopup {
 	          if ((width <= 0) || (height <= 0))
 	            hideView(detailView, 2131492884);
 	          else
-	            setText2(detailView, String.format("%d x %d", new Object[] { Integer.valueOf(width), Integer.valueOf(height) }), 2131492885);
+	            setText(detailView, String.format("%d x %d", new Object[] { Integer.valueOf(width), Integer.valueOf(height) }), 2131492885);
 	        }
 	        catch (IOException ex) {
 	          hideView(detailView, 2131492884);
@@ -250,10 +250,10 @@ public class DetailInfoPopup {
 	        }
 
 	        String baseName = ImageUtils.getBaseName(path);
-	        setText2(detailView, baseName, 2131492882);
+	        setText(detailView, baseName, 2131492882);
 	        long size2 = ImageUtils.getImageSizeById(resolver, id);
 	        final String fileSize = size2 < 0L ? "" : Formatter.formatFileSize(context, size2);
-	        setText2(detailView, fileSize, 2131492883);
+	        setText(detailView, fileSize, 2131492883);
 
 	        BitmapFactory.Options op = new BitmapFactory.Options();
 	        op.inSampleSize = 1;
@@ -268,9 +268,9 @@ public class DetailInfoPopup {
 	        }
 	        else if ((orientation == 90) || (orientation == 270))
 	        {
-	          setText2(detailView, String.format("%d x %d", new Object[] { Integer.valueOf(height), Integer.valueOf(width) }), 2131492885);
+	          setText(detailView, String.format("%d x %d", new Object[] { Integer.valueOf(height), Integer.valueOf(width) }), 2131492885);
 	        } else {
-	          setText2(detailView, String.format("%d x %d", new Object[] { Integer.valueOf(width), Integer.valueOf(height) }), 2131492885);
+	          setText(detailView, String.format("%d x %d", new Object[] { Integer.valueOf(width), Integer.valueOf(height) }), 2131492885);
 	        }
 
 	        String date = "";
@@ -280,7 +280,7 @@ public class DetailInfoPopup {
 	          Date d = new Date(dateTaken_part);
 	          SimpleDateFormat mD = new SimpleDateFormat();
 	          date = mD.format(d);
-	          setText2(detailView, date, 2131492899);
+	          setText(detailView, date, 2131492899);
 	        } else {
 	          hideView(detailView, 2131492898);
 	        }
@@ -340,8 +340,8 @@ public class DetailInfoPopup {
 	    // when the tags are absent.
 	    boolean b = exif.getLatLong(latlng);
 	    if (b) {
-	      setText2(detailView, String.valueOf(latlng[0]), 2131492893);
-	      setText2(detailView, String.valueOf(latlng[1]), 2131492895);
+	      setText(detailView, String.valueOf(latlng[0]), 2131492893);
+	      setText(detailView, String.valueOf(latlng[1]), 2131492895);
 	      // A value of 255 in either coordinate is treated like having no position: the same three
 	      // rows are hidden.
 	      if ((latlng[0] != 255.0F) && (latlng[1] != 255.0F))
@@ -370,7 +370,7 @@ public class DetailInfoPopup {
 	    ((ImageView)detailView.findViewById(id)).setImageBitmap(bitmap);
 	  }
 
-	  static void setText2(View detailView, String s, int id) {
+	  static void setText(View detailView, String s, int id) {
 	    ((TextView)detailView.findViewById(id)).setText(s);
 	  }
 
@@ -386,13 +386,13 @@ public class DetailInfoPopup {
 
 	    String make = exif.getAttribute("Make");
 	    if (make != null) {
-	      setText2(detailView, make, 2131492887);
+	      setText(detailView, make, 2131492887);
 	    } else {
 	      hideView(detailView, 2131492886);
 	    }
 	    String model = exif.getAttribute("Model");
 	    if (model != null) {
-	      setText2(detailView, model, 2131492889);
+	      setText(detailView, model, 2131492889);
 	    } else {
 	      hideView(detailView, 2131492888);
 	    }
@@ -401,7 +401,7 @@ public class DetailInfoPopup {
 	    if ((whiteBalance == null) || (whiteBalance.equals("")))
 	      hideView(detailView, 2131492890);
 	    else {
-	      setText2(detailView, whiteBalance, 2131492891);
+	      setText(detailView, whiteBalance, 2131492891);
 	    }
 
 	    showLocation(detailView, context, exif);

@@ -21,7 +21,7 @@ class WeakTextListener implements AddressListener
 		View view = (View)viewRef.get();
 		if (view != null) {
             if(!ref.equals("")) {
-                DetailInfoPopup.setText2(view, ref, R.id.detail_location);
+                DetailInfoPopup.setText(view, ref, R.id.detail_location);
             } else {            	
             	 DetailInfoPopup.hideView(view, R.id.layout_loc);
             }
