@@ -90,10 +90,10 @@ class CropImageView extends CWImageView {
       // under 10%. A 200×100 box in an 800×600 view at scale 1 gives min(2.4, 3.6) = 2.4.
       Rect rect = highlight.drawRect;
 
-      float imageWidth = rect.width();
-      float imageHeight = rect.height();
-      float zoomRatio = Math.min(this.getWidth() / imageWidth * 0.6F,
-            this.getHeight() / imageHeight * 0.6F);
+      float highlightWidth = rect.width();
+      float highlightHeight = rect.height();
+      float zoomRatio = Math.min(this.getWidth() / highlightWidth * 0.6F,
+            this.getHeight() / highlightHeight * 0.6F);
       float newScale = Math.max(1.0F, zoomRatio * this.getScale());
       if (Math.abs(newScale - this.getScale()) / newScale > 0.1D) {
          float[] mapPoint = { highlight.cropRect.centerX(),
