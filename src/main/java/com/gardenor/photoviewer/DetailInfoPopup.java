@@ -60,7 +60,7 @@ public class DetailInfoPopup {
 			// When the popup is not ready, show() gives a long toast from a string resource
 			// instead of a dialog.
 			Resources res = mContext.getResources();
-			String no_image = res.getString(2131361870);
+			String no_image = res.getString(R.string.detail_not_available);
 			Toast.makeText(mContext, no_image, 1).show();
 	    }
 	}
@@ -71,7 +71,7 @@ public class DetailInfoPopup {
 	    
 	    AlertDialog.Builder b = new AlertDialog.Builder(context);
 	    LayoutInflater factory = LayoutInflater.from(context);
-	    View detailView = factory.inflate(2130903051, null);
+	    View detailView = factory.inflate(R.layout.detail_info_popup, null);
 
 	    boolean useMediaStore = false;
 
@@ -122,15 +122,15 @@ public class DetailInfoPopup {
 	        Bitmap bitmap = BitmapLoader.makeBitmap(96, 16384, uri, resolver);
 
 	        if ((bitmap == null) || (bitmap.isRecycled()))
-	          setImageRes(detailView, 2130837558, 2131492876);
+	          setImageRes(detailView, R.drawable.image_default_v, R.id.thumbnail);
 	        else
-	          setThumbnail(detailView, bitmap, 2131492876);
+	          setThumbnail(detailView, bitmap, R.id.thumbnail);
 
-	        setText(detailView, uri.toString(), 2131492882);
+	        setText(detailView, uri.toString(), R.id.detail_name);
 	        long size2 = ImageUtils.getImageSize(resolver, uri);
 	        // A negative size means unknown and is shown as empty text.
 	        String fileSize = size2 < 0L ? "" : Formatter.formatFileSize(context, size2);
-	        setText(detailView, fileSize, 2131492883);
+	        setText(detailView, fileSize, R.id.detail_size);
 
 	        int width = 0;
 	        int height = 0;
@@ -147,15 +147,15 @@ public class DetailInfoPopup {
 	          height = options.outHeight;
 	          BitmapLoader.closeQuietly(pfd);
 	          if ((width <= 0) || (height <= 0))
-	            hideView(detailView, 2131492884);
+	            hideView(detailView, R.id.detail_resolution_row);
 	          else
-	            setText(detailView, String.format("%d x %d", new Object[] { Integer.valueOf(width), Integer.valueOf(height) }), 2131492885);
+	            setText(detailView, String.format("%d x %d", new Object[] { Integer.valueOf(width), Integer.valueOf(height) }), R.id.detail_resolution);
 	        }
 	        catch (IOException ex) {
-	          hideView(detailView, 2131492884);
+	          hideView(detailView, R.id.detail_resolution_row);
 	        }
 
-	        hideView(detailView, 2131492898);
+	        hideView(detailView, R.id.detail_date_row);
 	        hideExifRows(detailView);
 	      }
 	      else
@@ -219,7 +219,7 @@ public class DetailInfoPopup {
 	        Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(resolver, id, 3, null);
 
 	        if ((bitmap == null) || (bitmap.isRecycled())) {
-	          setImageRes(detailView, 2130837558, 2131492876);
+	          setImageRes(detailView, R.drawable.image_default_v, R.id.thumbnail);
 	        }
 
 	      else
@@ -246,14 +246,14 @@ public class DetailInfoPopup {
 
 	          }
 
-	          setThumbnail(detailView, bitmap, 2131492876);
+	          setThumbnail(detailView, bitmap, R.id.thumbnail);
 	        }
 
 	        String baseName = ImageUtils.getBaseName(path);
-	        setText(detailView, baseName, 2131492882);
+	        setText(detailView, baseName, R.id.detail_name);
 	        long size2 = ImageUtils.getImageSizeById(resolver, id);
 	        final String fileSize = size2 < 0L ? "" : Formatter.formatFileSize(context, size2);
-	        setText(detailView, fileSize, 2131492883);
+	        setText(detailView, fileSize, R.id.detail_size);
 
 	        BitmapFactory.Options op = new BitmapFactory.Options();
 	        op.inSampleSize = 1;
@@ -264,13 +264,13 @@ public class DetailInfoPopup {
 	        int height = op.outHeight;
 
 	        if ((width <= 0) || (height <= 0)) {
-	          hideView(detailView, 2131492884);
+	          hideView(detailView, R.id.detail_resolution_row);
 	        }
 	        else if ((orientation == 90) || (orientation == 270))
 	        {
-	          setText(detailView, String.format("%d x %d", new Object[] { Integer.valueOf(height), Integer.valueOf(width) }), 2131492885);
+	          setText(detailView, String.format("%d x %d", new Object[] { Integer.valueOf(height), Integer.valueOf(width) }), R.id.detail_resolution);
 	        } else {
-	          setText(detailView, String.format("%d x %d", new Object[] { Integer.valueOf(width), Integer.valueOf(height) }), 2131492885);
+	          setText(detailView, String.format("%d x %d", new Object[] { Integer.valueOf(width), Integer.valueOf(height) }), R.id.detail_resolution);
 	        }
 
 	        String date = "";
@@ -280,9 +280,9 @@ public class DetailInfoPopup {
 	          Date d = new Date(dateTaken_part);
 	          SimpleDateFormat mD = new SimpleDateFormat();
 	          date = mD.format(d);
-	          setText(detailView, date, 2131492899);
+	          setText(detailView, date, R.id.detail_date);
 	        } else {
-	          hideView(detailView, 2131492898);
+	          hideView(detailView, R.id.detail_date_row);
 	        }
 
 	        if (ImageFileFilter.isJpeg(path))
@@ -293,8 +293,8 @@ public class DetailInfoPopup {
 
 	      // The dialog is created only after every row is filled. ready is set last, so any
 	      // earlier return leaves the popup unusable.
-	      b.setNeutralButton(2131361843, new DismissDialogListener(this));
-	      b.setIcon(17301569).setTitle(2131361842).setView(detailView);
+	      b.setNeutralButton(R.string.detail_close, new DismissDialogListener(this));
+	      b.setIcon(android.R.drawable.ic_menu_info_details).setTitle(R.string.detail_title).setView(detailView);
 	      this.dialog = b.create();
 	      this.ready = true;
 	    }
@@ -314,12 +314,12 @@ public class DetailInfoPopup {
 	   */
 	  private static void hideExifRows(View detailView)
 	  {
-	    hideView(detailView, 2131492886);
-	    hideView(detailView, 2131492888);
-	    hideView(detailView, 2131492890);
-	    hideView(detailView, 2131492892);
-	    hideView(detailView, 2131492894);
-	    hideView(detailView, 2131492896);
+	    hideView(detailView, R.id.detail_make_row);
+	    hideView(detailView, R.id.detail_model_row);
+	    hideView(detailView, R.id.detail_white_balance_row);
+	    hideView(detailView, R.id.detail_latitude_row);
+	    hideView(detailView, R.id.detail_longitude_row);
+	    hideView(detailView, R.id.layout_loc);
 	  }
 
 	  static void hideView(View root, int id)
@@ -340,8 +340,8 @@ public class DetailInfoPopup {
 	    // when the tags are absent.
 	    boolean b = exif.getLatLong(latlng);
 	    if (b) {
-	      setText(detailView, String.valueOf(latlng[0]), 2131492893);
-	      setText(detailView, String.valueOf(latlng[1]), 2131492895);
+	      setText(detailView, String.valueOf(latlng[0]), R.id.detail_latitude);
+	      setText(detailView, String.valueOf(latlng[1]), R.id.detail_longitude);
 	      // A value of 255 in either coordinate is treated like having no position: the same three
 	      // rows are hidden.
 	      if ((latlng[0] != 255.0F) && (latlng[1] != 255.0F))
@@ -354,14 +354,14 @@ public class DetailInfoPopup {
 	        geocodeTask.execute(new Void[0]);
 	      }
 	      else {
-	        hideView(detailView, 2131492892);
-	        hideView(detailView, 2131492894);
-	        hideView(detailView, 2131492896);
+	        hideView(detailView, R.id.detail_latitude_row);
+	        hideView(detailView, R.id.detail_longitude_row);
+	        hideView(detailView, R.id.layout_loc);
 	      }
 	    } else {
-	      hideView(detailView, 2131492892);
-	      hideView(detailView, 2131492894);
-	      hideView(detailView, 2131492896);
+	      hideView(detailView, R.id.detail_latitude_row);
+	      hideView(detailView, R.id.detail_longitude_row);
+	      hideView(detailView, R.id.layout_loc);
 	    }
 	  }
 
@@ -386,22 +386,22 @@ public class DetailInfoPopup {
 
 	    String make = exif.getAttribute("Make");
 	    if (make != null) {
-	      setText(detailView, make, 2131492887);
+	      setText(detailView, make, R.id.detail_make);
 	    } else {
-	      hideView(detailView, 2131492886);
+	      hideView(detailView, R.id.detail_make_row);
 	    }
 	    String model = exif.getAttribute("Model");
 	    if (model != null) {
-	      setText(detailView, model, 2131492889);
+	      setText(detailView, model, R.id.detail_model);
 	    } else {
-	      hideView(detailView, 2131492888);
+	      hideView(detailView, R.id.detail_model_row);
 	    }
 
 	    String whiteBalance = formatWhiteBalance(exif);
 	    if ((whiteBalance == null) || (whiteBalance.equals("")))
-	      hideView(detailView, 2131492890);
+	      hideView(detailView, R.id.detail_white_balance_row);
 	    else {
-	      setText(detailView, whiteBalance, 2131492891);
+	      setText(detailView, whiteBalance, R.id.detail_white_balance);
 	    }
 
 	    showLocation(detailView, context, exif);
