@@ -61,7 +61,7 @@ public class DetailInfoPopup {
 			// instead of a dialog.
 			Resources res = mContext.getResources();
 			String no_image = res.getString(R.string.detail_not_available);
-			Toast.makeText(mContext, no_image, 1).show();
+			Toast.makeText(mContext, no_image, Toast.LENGTH_LONG).show();
 	    }
 	}
 
@@ -90,7 +90,7 @@ public class DetailInfoPopup {
 	      String type = uri.getScheme();
 	      // Any scheme other than "file" goes through MediaStore. Only file uris use their path
 	      // directly.
-	      if (!type.equals("file"))
+	      if (!type.equals(ContentResolver.SCHEME_FILE))
 	        useMediaStore = true;
 	      if (!useMediaStore) //read file by path
 	      {
@@ -216,7 +216,7 @@ public class DetailInfoPopup {
 	          return;
 	        }
 
-	        Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(resolver, id, 3, null);
+	        Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(resolver, id, MediaStore.Images.Thumbnails.MICRO_KIND, null);
 
 	        if ((bitmap == null) || (bitmap.isRecycled())) {
 	          setImageRes(detailView, R.drawable.image_default_v, R.id.thumbnail);
@@ -325,7 +325,7 @@ public class DetailInfoPopup {
 	  static void hideView(View root, int id)
 	  {
 	    // GONE, so the row takes no space in the layout.
-	    root.findViewById(id).setVisibility(8);
+	    root.findViewById(id).setVisibility(View.GONE);
 	  }
 
 	  private static void setImageRes(View detailView, int res, int id) {
