@@ -17,7 +17,7 @@ class CropCertFailRunnable implements Runnable {
 		String s = thread.cropImage.activity.getResources().getString(
 				R.string.m_invlid_appcert_string);
 		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(thread.cropImage.activity, s, 1).show();
+		Toast.makeText(thread.cropImage.activity, s, Toast.LENGTH_LONG).show();
 		thread.cropImage.finish();
 	}
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
@@ -80,7 +81,7 @@ public class CropImage extends ListenerActivity {
    }
 
    private void setupViews() {
-      int mScreenOrientation = ((WindowManager)getSystemService("window"))
+      int mScreenOrientation = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
             .getDefaultDisplay().getOrientation();
 
       setContentView(R.layout.crop_image);
@@ -158,7 +159,7 @@ public class CropImage extends ListenerActivity {
       // so the crop cannot later be saved beside a source file.
       if (this.mBitmap == null) {
          Uri uri = localIntent.getData();
-         if (uri.getScheme().equals("file")) {
+         if (uri.getScheme().equals(ContentResolver.SCHEME_FILE)) {
             this.filePath = uri.getPath();
             this.mBitmap = ImageUtils.decodeScreenSizedImage(this.filePath);
 
@@ -287,7 +288,7 @@ public class CropImage extends ListenerActivity {
             // DIFFERENCE keeps everything outside the circle, so the CLEAR fill erases only the
             // corners.
             c.clipPath(p, Region.Op.DIFFERENCE);
-            c.drawColor(0, PorterDuff.Mode.CLEAR);
+            c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
          }
 
          if ((outputX != 0) && (outputY != 0) && (scaleToOutput)) {
