@@ -38,7 +38,7 @@ public class ImageUtils {
 
 	private static final String TAG = "CWUtil";
 
-	public static final Uri externalImageUri = MediaStore.Images.Media.getContentUri("external");
+	public static final Uri externalImageUri = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
 	private static IconToast resultPopup = null;
 	static DetailInfoPopup detailPopup = null;
 
