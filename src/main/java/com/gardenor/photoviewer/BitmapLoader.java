@@ -201,8 +201,8 @@ public class BitmapLoader
         else
         {
         	float scale;
-        	float srcWidth = (float)(bitmap.getWidth());
-        	float srcHeight = (float)(bitmap.getHeight());
+        	float srcWidth = bitmap.getWidth();
+        	float srcHeight = bitmap.getHeight();
         	
         	// Scaling is skipped when the scale factor lies between 0.9 and 1.0
         	Matrix matrixPtr;
