@@ -60,8 +60,8 @@ public class DetailInfoPopup {
 			// When the popup is not ready, show() gives a long toast from a string resource
 			// instead of a dialog.
 			Resources res = mContext.getResources();
-			String no_image = res.getString(R.string.detail_not_available);
-			Toast.makeText(mContext, no_image, Toast.LENGTH_LONG).show();
+			String message = res.getString(R.string.detail_not_available);
+			Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
 	    }
 	}
 
