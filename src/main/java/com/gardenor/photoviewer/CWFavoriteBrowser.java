@@ -37,8 +37,8 @@ public class CWFavoriteBrowser extends Activity {
 	private FavoriteObserver observer;
 	int itemCount = 0;
 	ArrayList items = new ArrayList();
-	int thumbCount = 0;
-	int thumbErrorCount = 0;
+	int first = 0;
+	int last = 0;
 	HashMap thumbMap = new HashMap();
 	FavoriteAdapter adapter;
 	final Runnable refreshRunnable = new FavoriteRefreshRunnable(this);
@@ -47,7 +47,7 @@ public class CWFavoriteBrowser extends Activity {
 	 * 1000 reloads the list and the thumbnails; 2000 reloads thumbnails only; any other code just
 	 * clears both stop flags. arg1 and arg2 pass through to the thumbnail scan.
 	 */
-	final void onUpdateResult(int what, int arg1, int arg2) {
+	final void dispatchUpdate(int what, int arg1, int arg2) {
 		this.stopUpdate = false;
 		this.stopThumbUpdate = false;
 		switch (what) {
@@ -126,7 +126,7 @@ public class CWFavoriteBrowser extends Activity {
 		}
 	}
 
-	final void postRefresh() {
+	final void postClearItems() {
 		this.mHandler.post(new FavoriteClearListRunnable(this));
 	}
 
@@ -140,7 +140,7 @@ public class CWFavoriteBrowser extends Activity {
 		boolean nandUnavailable = nandState.equals("unmounted") || nandState.equals("removed") || nandState.equals("bad_removal") || nandState.equals("shared");
 		if ((sdCardUnavailable) && (nandUnavailable)) {
 			this.itemCount = 0;
-			postRefreshDone();
+			postHideEmptyView();
 		} else {
 			this.updateThread = new FavoriteListLoader(this, "FavoriteUpdateThread_All");
 			this.updateThread.start();
@@ -196,9 +196,9 @@ public class CWFavoriteBrowser extends Activity {
 		stopThumbUpdate();
 	}
 
-	final void postProgress(int progress, int maxProgress) {
-		mHandler.post(new FavoriteCacheTrimmer(this, (int) progress,
-				maxProgress));
+	final void postTrimThumbCache(int first, int last) {
+		mHandler.post(new FavoriteCacheTrimmer(this, first,
+				last));
 	}
 
 	private void startThumbUpdate(int arg1, int arg2) {
@@ -225,11 +225,11 @@ public class CWFavoriteBrowser extends Activity {
 		}
 	}
 
-	final void postNotifyChanged() {
+	final void postShowEmptyView() {
 		this.mHandler.post(new StorageStatusRunnable3(this));
 	}
 
-	final void postRefreshDone() {
+	final void postHideEmptyView() {
 		this.mHandler.post(new FavoriteHideViewRunnable(this));
 	}
 
@@ -410,7 +410,7 @@ public class CWFavoriteBrowser extends Activity {
 		} else {
 			this.listView.setAdapter(this.adapter);
 			// 1000 with -1, -1 starts a full list and thumbnail reload.
-			onUpdateResult(1000, -1, -1);
+			dispatchUpdate(1000, -1, -1);
 			registerForContextMenu(this.listView);
 			// Registered after the reload starts and removed in onPause, so each resume adds
 			// exactly one observer.

@@ -19,6 +19,6 @@ class ClearCacheAndReloadRunnable implements Runnable
 		HashMap temp = holder.mBrowser.thumbMap;
 		if (temp != null)
 			temp.clear();
-		holder.mBrowser.onUpdateResult(1000, -1, -1);
+		holder.mBrowser.dispatchUpdate(1000, -1, -1);
 	}
 }

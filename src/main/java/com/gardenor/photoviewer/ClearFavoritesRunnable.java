@@ -25,6 +25,6 @@ class ClearFavoritesRunnable implements Runnable {
         if (browser.adapter != null) {
             browser.adapter.refresh();
         }
-        browser.postNotifyChanged();
+        browser.postShowEmptyView();
     }
 }

@@ -15,7 +15,7 @@ class FavoriteActionListener implements TaskCallback {
       ImageUtils.unlockScreenOrientation(this.browser.mContext, this.browser.mActivity);
       ImageUtils.unlockScreenOrientation(this.browser.mContext, this.browser.browser);
       this.browser.stopUpdate();
-      this.browser.postRefreshDone();
+      this.browser.postHideEmptyView();
       this.browser.mHandler.post(new ResetAndReloadRunnable(this));
    }
 

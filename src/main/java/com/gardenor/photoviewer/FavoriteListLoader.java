@@ -23,7 +23,7 @@ class FavoriteListLoader extends Thread {
 		dbhelper = new FavoritesDatabase(browser.mContext);
 		cursor = null;
 		try {
-			browser.postRefresh();
+			browser.postClearItems();
 			// Column order here must match the getLong(0), getLong(1) and getString(2) reads
 			// below.
 			cursor = dbhelper.queryAllFavorites(new String[] { "_id", "media_id", "_data" }, null);
@@ -37,9 +37,9 @@ class FavoriteListLoader extends Thread {
 			browser.mHandler.postDelayed(browser.refreshRunnable, 50L);
 			if (cursor == null || cursor.getCount() <= 0) {
 				browser.itemCount = 0;
-				browser.postNotifyChanged();
+				browser.postShowEmptyView();
 			} else if (cursor.moveToFirst()) {
-				browser.postRefreshDone();
+				browser.postHideEmptyView();
 				int cnt = 0;
 				do {
 					// Setting stopUpdate from outside ends loading at the next row.
@@ -66,11 +66,11 @@ class FavoriteListLoader extends Thread {
 				} while (cursor.moveToNext());
 				if (!browser.stopUpdate && cnt == 0) {
 					browser.itemCount = 0;
-					browser.postNotifyChanged();
+					browser.postShowEmptyView();
 				}
 			} else {
 				browser.itemCount = 0;
-				browser.postNotifyChanged();
+				browser.postShowEmptyView();
 			}
 		} catch (Exception exception) {
 			PhotoLog.errorWithException("CWFavoriteBrowser", "updateFavoriteList(): could not get cursor from favorite database - ",

@@ -8,18 +8,18 @@ class FavoriteObserver implements DataChangeListener
     }
 
     /**
-     * ResetIndexRunnable is only queued here, while stopUpdate and postNotifyChanged are called
+     * ResetIndexRunnable is only queued here, while stopUpdate and postShowEmptyView are called
      * directly.
      */
     public void onReset() {
         mBrowser.mHandler.post(new ResetIndexRunnable(this));
         mBrowser.stopUpdate();
-        mBrowser.postNotifyChanged();
+        mBrowser.postShowEmptyView();
     }
 
     public void onChanged() {
         mBrowser.stopUpdate();
-        mBrowser.postRefreshDone();
+        mBrowser.postHideEmptyView();
         mBrowser.mHandler.post(new ClearCacheAndReloadRunnable(this));
     }
 }

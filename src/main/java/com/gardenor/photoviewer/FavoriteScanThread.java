@@ -71,11 +71,11 @@ class FavoriteScanThread extends Thread {
           toRangeStart = end; 
         if (toRange == 0)
           toRangeEnd = end; 
-        // thumbCount and thumbErrorCount span the whole window, from the start of the before-range to the
+        // first and last span the whole window, from the start of the before-range to the
         // end of the after-range.
-        this.browser.thumbCount = fromRangeStart;
-        this.browser.thumbErrorCount = toRangeEnd;
-        this.browser.postProgress(fromRangeStart, toRangeEnd);
+        this.browser.first = fromRangeStart;
+        this.browser.last = toRangeEnd;
+        this.browser.postTrimThumbCache(fromRangeStart, toRangeEnd);
         this.browser.mHandler.postDelayed(this.browser.refreshRunnable, 50L);
         // Visible rows load first, then the after-range, then the before-range.
         cursor.moveToPosition(start);

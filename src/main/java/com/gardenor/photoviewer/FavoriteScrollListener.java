@@ -13,7 +13,7 @@ class FavoriteScrollListener implements OnScrollListener {
     }
     
     /**
-     * Skipped while flinging. Otherwise, showing any item outside thumbCount..thumbErrorCount stops
+     * Skipped while flinging. Otherwise, showing any item outside first..last stops
      * the thumb update and requests the new range. Example: loaded 0..11, now showing 4..15,
      * requests 4..15.
      */
@@ -22,9 +22,9 @@ class FavoriteScrollListener implements OnScrollListener {
         if (totalCount > 0) {
             if (scrollState != OnScrollListener.SCROLL_STATE_FLING) {
                 int last_visible = firstVisibleIndex + visibleCount - 1;
-                if (firstVisibleIndex < browser.thumbCount || last_visible > browser.thumbErrorCount) {
+                if (firstVisibleIndex < browser.first || last_visible > browser.last) {
                     browser.stopThumbUpdate();
-                    browser.onUpdateResult(2000, firstVisibleIndex, last_visible);
+                    browser.dispatchUpdate(2000, firstVisibleIndex, last_visible);
                 }
             }
         }
@@ -41,9 +41,9 @@ class FavoriteScrollListener implements OnScrollListener {
         if (scrollState_0 == OnScrollListener.SCROLL_STATE_IDLE || scrollState_0 == OnScrollListener.SCROLL_STATE_TOUCH_SCROLL || fling_at_edge) {
             int First_visible_index = browser.listView.getFirstVisiblePosition();
             int Last_visible_index = browser.listView.getLastVisiblePosition();
-            if (First_visible_index != -1 && Last_visible_index != -1 && (First_visible_index < browser.thumbCount || Last_visible_index > browser.thumbErrorCount)) {
+            if (First_visible_index != -1 && Last_visible_index != -1 && (First_visible_index < browser.first || Last_visible_index > browser.last)) {
                 browser.stopThumbUpdate();
-                browser.onUpdateResult(2000, First_visible_index, Last_visible_index);
+                browser.dispatchUpdate(2000, First_visible_index, Last_visible_index);
             }
         }
     }

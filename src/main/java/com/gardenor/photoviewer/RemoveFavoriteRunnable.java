@@ -31,7 +31,7 @@ class RemoveFavoriteRunnable implements Runnable {
             browser.mHandler.postDelayed(browser.refreshRunnable, 50);
 
             if (browser.itemCount == 0) {
-                browser.postNotifyChanged();
+                browser.postShowEmptyView();
             }
         }
 

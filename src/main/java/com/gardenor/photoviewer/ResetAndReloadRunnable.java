@@ -19,6 +19,6 @@ class ResetAndReloadRunnable implements Runnable
 		HashMap temp = holder.browser.thumbMap;
 		if (temp != null)
 			temp.clear();
-		holder.browser.onUpdateResult(1000, -1, -1);
+		holder.browser.dispatchUpdate(1000, -1, -1);
 	}
 }
