@@ -24,7 +24,7 @@ class ThumbMediaListener implements DataChangeListener {
 
 		browser.notifyFileListChanged();
 		if (browser.dirList.getVisibility() == View.VISIBLE) {
-			browser.mHandler.post(new FavoriteResetRunnable(this));
+			browser.mHandler.post(new ThumbDirListResetRunnable(this));
 			browser.dispatchUpdate(1000, null, -1, -1);
 		}
 		else if (browser.fileGrid.getVisibility() == View.VISIBLE)

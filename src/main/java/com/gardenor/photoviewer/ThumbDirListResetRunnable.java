@@ -1,9 +1,9 @@
 package com.gardenor.photoviewer;
 
-class FavoriteResetRunnable implements Runnable {
+class ThumbDirListResetRunnable implements Runnable {
   private final ThumbMediaListener holder;
   
-  FavoriteResetRunnable(ThumbMediaListener holder) {
+  ThumbDirListResetRunnable(ThumbMediaListener holder) {
     this.holder = holder;
   }
   
