@@ -44,7 +44,7 @@ public class CWPhotoQueryBrowser extends ListActivity {
 	PhotoQueryAdapter adapter;
 	Context mContext;
 	Handler mHandler = new PhotoQueryHandler(this);
-	Handler updateHandler = new PhotoQueryHandler2(this);
+	Handler updateHandler = new PhotoRequeryHandler(this);
 	private QueryChangeReceiver mReceiver;
 	private ThumbnailLoaderThread thumbLoader;
 

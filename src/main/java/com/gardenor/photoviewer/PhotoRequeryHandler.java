@@ -7,9 +7,9 @@ import android.os.Message;
  * Any message, whatever its what value, reruns the browser query. Nothing happens until the
  * adapter exists.
  */
-class PhotoQueryHandler2 extends Handler {
+class PhotoRequeryHandler extends Handler {
     final CWPhotoQueryBrowser browser;
-    PhotoQueryHandler2(CWPhotoQueryBrowser cwphotoquerybrowser) {
+    PhotoRequeryHandler(CWPhotoQueryBrowser cwphotoquerybrowser) {
         super(); browser = cwphotoquerybrowser;
     }
     
