@@ -3,7 +3,7 @@ package com.gardenor.photoviewer;
 import android.app.ProgressDialog;
 import android.os.Handler;
 
-class ProgressTask extends NoOpItemListener implements Runnable {
+class ProgressTask extends NoOpLifecycleListener implements Runnable {
 	final ListenerActivity task;
 	final ProgressDialog progressDialog;
 	private final Runnable work;

@@ -44,7 +44,7 @@ public class SyncFavoritesTask extends AsyncTask<String, PathEntry, Integer> {
         pb.setProgress(0);
 
         builder.setNegativeButton(android.R.string.cancel, new TaskCancelDialogListener(this));
-        builder.setOnCancelListener(new TaskCancelListener2(this));
+        builder.setOnCancelListener(new SyncTaskCancelListener(this));
         builder.setIcon(android.R.drawable.ic_dialog_info)
                 .setTitle(R.string.title_sync_favorites)
                 .setView(layout);

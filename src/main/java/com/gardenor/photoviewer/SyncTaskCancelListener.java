@@ -2,9 +2,9 @@ package com.gardenor.photoviewer;
 
 import android.content.DialogInterface;
 
-class TaskCancelListener2 implements DialogInterface.OnCancelListener {
+class SyncTaskCancelListener implements DialogInterface.OnCancelListener {
     final SyncFavoritesTask task;
-    TaskCancelListener2(SyncFavoritesTask task1) {
+    SyncTaskCancelListener(SyncFavoritesTask task1) {
         super();
         task = task1;
     }

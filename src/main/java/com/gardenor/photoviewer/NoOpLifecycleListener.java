@@ -3,7 +3,7 @@ package com.gardenor.photoviewer;
 /**
  * Every CropCallback method is empty, so crop events are ignored here.
  */
-public class NoOpItemListener implements CropCallback {
+public class NoOpLifecycleListener implements CropCallback {
 
     @Override
     public void onCropStarted(ListenerActivity activity) {}
