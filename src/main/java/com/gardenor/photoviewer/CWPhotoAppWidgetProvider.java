@@ -139,7 +139,7 @@ public class CWPhotoAppWidgetProvider extends AppWidgetProvider {
      * takes the first image. A stored path that is not found (a card that is out) returns null
      * and leaves the preference unchanged; modes 0 and 2 then start again from the first image.
      */
-    public Bitmap getThumbFromDatabase2(Context context, int modeUi)
+    public Bitmap getThumbFromDatabase(Context context, int modeUi)
     {
         Cursor c = null;
         Bitmap bitmap = null;
@@ -229,7 +229,7 @@ public class CWPhotoAppWidgetProvider extends AppWidgetProvider {
         {
             AppWidgetManager manager = AppWidgetManager.getInstance(context);
             for (int appWidgetId : manager.getAppWidgetIds(componentName)) {
-                manager.updateAppWidget(appWidgetId, buildRemoteViews(context, appWidgetId, getThumbFromDatabase2(context, 1)));
+                manager.updateAppWidget(appWidgetId, buildRemoteViews(context, appWidgetId, getThumbFromDatabase(context, 1)));
             }
         }
     }
@@ -244,7 +244,7 @@ public class CWPhotoAppWidgetProvider extends AppWidgetProvider {
         }    	
     	
         for (int appWidgetId : appWidgetIds) {
-			appWidgetManager.updateAppWidget(new int[] { appWidgetId }, buildRemoteViews(context, appWidgetId, getThumbFromDatabase2(context, 1)));				
+			appWidgetManager.updateAppWidget(new int[] { appWidgetId }, buildRemoteViews(context, appWidgetId, getThumbFromDatabase(context, 1)));				
 		}
 
     	// The service is started only on the first update.
@@ -289,12 +289,12 @@ public class CWPhotoAppWidgetProvider extends AppWidgetProvider {
 			int modeUi = Integer.parseInt(intent.getData().getSchemeSpecificPart());
 			if(modeUi == 0)
             {
-				bitmap = getThumbFromDatabase2(context, 0);
+				bitmap = getThumbFromDatabase(context, 0);
             }
 			else if(modeUi == 1)
 			{
-				// The next button (mode 1) maps to mode 2 of getThumbFromDatabase2.
-				bitmap = getThumbFromDatabase2(context, 2);
+				// The next button (mode 1) maps to mode 2 of getThumbFromDatabase.
+				bitmap = getThumbFromDatabase(context, 2);
 			}
 			else if(modeUi == 2)
 			{

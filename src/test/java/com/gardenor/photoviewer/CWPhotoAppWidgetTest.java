@@ -96,7 +96,7 @@ public class CWPhotoAppWidgetTest {
         assertTrue(showsPlaceholder());
         assertEquals(b.getPath(), PhotoViewerPrefs.getPrevSelectedFilePath(app));
         // behind the check next starts again from the first image
-        assertEquals(Color.RED, CWPhotoAppWidgetProvider.getInstance().getThumbFromDatabase2(app, 2).getPixel(1, 1));
+        assertEquals(Color.RED, CWPhotoAppWidgetProvider.getInstance().getThumbFromDatabase(app, 2).getPixel(1, 1));
         assertEquals(a.getPath(), PhotoViewerPrefs.getPrevSelectedFilePath(app));
     }
 
@@ -116,11 +116,11 @@ public class CWPhotoAppWidgetTest {
         }
         assertEquals("custom:0 custom:1 custom:2 ", modes);
 
-        // behind the check next (mode 1) steps with getThumbFromDatabase2 mode 2, previous with mode 0
-        assertEquals(Color.GREEN, provider.getThumbFromDatabase2(app, 2).getPixel(1, 1));
-        assertEquals(Color.BLUE, provider.getThumbFromDatabase2(app, 2).getPixel(1, 1));
-        assertEquals(Color.RED, provider.getThumbFromDatabase2(app, 2).getPixel(1, 1));
-        assertEquals(Color.BLUE, provider.getThumbFromDatabase2(app, 0).getPixel(1, 1));
+        // behind the check next (mode 1) steps with getThumbFromDatabase mode 2, previous with mode 0
+        assertEquals(Color.GREEN, provider.getThumbFromDatabase(app, 2).getPixel(1, 1));
+        assertEquals(Color.BLUE, provider.getThumbFromDatabase(app, 2).getPixel(1, 1));
+        assertEquals(Color.RED, provider.getThumbFromDatabase(app, 2).getPixel(1, 1));
+        assertEquals(Color.BLUE, provider.getThumbFromDatabase(app, 0).getPixel(1, 1));
 
         CWFullscreen viewer = Robolectric.buildActivity(CWFullscreen.class).setup().get();
         TextView counter = viewer.findViewById(R.id.fullscreen_counter);
@@ -170,7 +170,7 @@ public class CWPhotoAppWidgetTest {
         app.getContentResolver().update(ImageUtils.externalImageUri, turned, "_data=?", new String[] { wide.getPath() });
         PhotoViewerPrefs.setPrevSelectedFilePath(app, wide.getPath());
 
-        Bitmap thumb = CWPhotoAppWidgetProvider.getInstance().getThumbFromDatabase2(app, 1);
+        Bitmap thumb = CWPhotoAppWidgetProvider.getInstance().getThumbFromDatabase(app, 1);
         assertEquals(125, thumb.getWidth());
         assertEquals(250, thumb.getHeight());
         assertEquals(wide.getPath(), PhotoViewerPrefs.getPrevSelectedFilePath(app));
