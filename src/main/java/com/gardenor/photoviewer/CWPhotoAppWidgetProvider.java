@@ -27,9 +27,9 @@ public class CWPhotoAppWidgetProvider extends AppWidgetProvider {
     /**
      * These are used as view ids in the widget's RemoteViews.
      */
-    private static final int NEXT_IMG = 2131492908;
-    private static final int PREV_IMG = 2131492907;
-    private static final int IMAGE = 2131492876;
+    private static final int NEXT_IMG = R.id.widget_next;
+    private static final int PREV_IMG = R.id.widget_prev;
+    private static final int IMAGE = R.id.thumbnail;
     public static final ComponentName componentName = new ComponentName("com.gardenor.photoviewer", "com.gardenor.photoviewer.CWPhotoAppWidgetProvider");
 	/**
 	 * Static, so it resets with the process. onUpdate and onDeleted set it to the number of this
