@@ -8,13 +8,13 @@ import android.database.DataSetObserver;
  */
 class CursorRequeryObserver extends DataSetObserver
 {
-    final FavoritesDatabase adapter;
+    final FavoritesDatabase favorites;
     private Cursor mCursor;
 
-    CursorRequeryObserver(FavoritesDatabase favoritetables, Cursor cursor)
+    CursorRequeryObserver(FavoritesDatabase favorites, Cursor cursor)
     {
         super();
-        adapter = favoritetables;
+        this.favorites = favorites;
         mCursor = cursor;
     }
 

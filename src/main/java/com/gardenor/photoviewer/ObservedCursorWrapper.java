@@ -8,15 +8,15 @@ class ObservedCursorWrapper extends CursorWrapper {
 
 	private int observerIndex;
 
-	final FavoritesDatabase query;
+	final FavoritesDatabase favorites;
 
-	public ObservedCursorWrapper(FavoritesDatabase query, Cursor c,
+	public ObservedCursorWrapper(FavoritesDatabase favorites, Cursor c,
 			int observerIndex) {
 		super(c);
-		this.query = query;
+		this.favorites = favorites;
 
 		this.observerIndex = observerIndex;
-		observer = new CursorRequeryObserver(query, this);
+		observer = new CursorRequeryObserver(favorites, this);
 		// Registers in the slot chosen by observerIndex, and close() unregisters from that same
 		// slot.
 		FavoritesDatabase.observers[this.observerIndex]

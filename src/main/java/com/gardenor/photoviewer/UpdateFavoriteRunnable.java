@@ -2,18 +2,18 @@ package com.gardenor.photoviewer;
 
 class UpdateFavoriteRunnable implements Runnable {
     final CWFavoriteBrowser browser;
-    final long favoriteId;
+    final long mediaId;
 
     UpdateFavoriteRunnable(CWFavoriteBrowser fvBrowser, long id) {
         browser = fvBrowser;
-        favoriteId = id;
+        mediaId = id;
     }
 
     public void run() {
         if (browser.thumbMap != null) {
-            browser.thumbMap.remove(Long.valueOf(favoriteId));
+            browser.thumbMap.remove(Long.valueOf(mediaId));
             // Replaces the cached thumbnail for this ID and redraws the thumbnails 50 ms later.
-            browser.thumbMap.put(favoriteId, ImageUtils.getThumbnail(browser.getContentResolver(), favoriteId));
+            browser.thumbMap.put(mediaId, ImageUtils.getThumbnail(browser.getContentResolver(), mediaId));
             browser.mHandler.postDelayed(browser.refreshRunnable, 50);
         }
     }
