@@ -12,7 +12,7 @@ class DismissDialogRunnable implements Runnable
     public void run()
     {
         // Unregisters the task first, and dismisses the dialog only while it has a window.
-        task.task.removeLifecycleListener(task);
+        task.activity.removeLifecycleListener(task);
         if (task.progressDialog.getWindow() != null)
         {
             task.progressDialog.dismiss();

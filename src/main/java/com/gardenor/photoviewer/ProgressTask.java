@@ -4,19 +4,19 @@ import android.app.ProgressDialog;
 import android.os.Handler;
 
 class ProgressTask extends NoOpLifecycleListener implements Runnable {
-	final ListenerActivity task;
+	final ListenerActivity activity;
 	final ProgressDialog progressDialog;
 	private final Runnable work;
 	private final Runnable finishRunnable = new DismissDialogRunnable(this);
 	private final Handler mHandler;
 
-	public ProgressTask(ListenerActivity task, Runnable runnable,
+	public ProgressTask(ListenerActivity activity, Runnable runnable,
 			ProgressDialog progressDialog, Handler handler) {
-		this.task = task;
+		this.activity = activity;
 		this.progressDialog = progressDialog;
 		this.work = runnable;
 		// Registers with the activity at construction, so crop events reach it from then on.
-		this.task.addLifecycleListener(this);
+		this.activity.addLifecycleListener(this);
 		mHandler = handler;
 	}
 
