@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 
 /**
- * Access to table i is serialized on observers[i], and every write to a table notifies that
+ * Access to table i is serialized on observables[i], and every write to a table notifies that
  * table's observable.
  */
 public class FavoritesDatabase {
@@ -34,11 +34,11 @@ public class FavoritesDatabase {
     /**
      * There is one DataSetObservable per table, and it also serves as that table's lock.
      */
-    static DataSetObservable[] observers = new DataSetObservable[TABLE_NAMES.length];
+    static DataSetObservable[] observables = new DataSetObservable[TABLE_NAMES.length];
 
     static {
-        for (int i = 0; i < observers.length; i++) {
-            observers[i] = new DataSetObservable();
+        for (int i = 0; i < observables.length; i++) {
+            observables[i] = new DataSetObservable();
         }
     }
 
@@ -53,7 +53,7 @@ public class FavoritesDatabase {
     }
 
     private int deleteById(int table, long favoriteId) {
-        synchronized (observers[table]) {
+        synchronized (observables[table]) {
             // An ID of -1 passes a null where clause, which deletes every row in the table.
             int result = database.delete(TABLE_NAMES[table],
                     (favoriteId == -1) ? null : (BaseColumns._ID + "=" + favoriteId),
@@ -65,7 +65,7 @@ public class FavoritesDatabase {
     }
 
     private int deleteByPath(int table, String filePath) {
-        synchronized (observers[table]) {
+        synchronized (observables[table]) {
             int result = database.delete(TABLE_NAMES[table], FavoritesDatabase.FavoritesEntry.COLUMN_DATA + "=?", new String[] { filePath });
             notifyObservers(table);
             return result;
@@ -107,7 +107,7 @@ public class FavoritesDatabase {
     }
 
     private long insertRow(int table, String dataPath, String uriPath, long mediaId) {
-        synchronized (observers[table]) {
+        synchronized (observables[table]) {
             ContentValues initialValues = new ContentValues();
             initialValues.put(FavoritesEntry.COLUMN_DATA, dataPath);
 
@@ -127,7 +127,7 @@ public class FavoritesDatabase {
     }
 
     private Cursor queryFavorites(int table, String[] projection, String condition) {
-        synchronized (observers[table]) {
+        synchronized (observables[table]) {
             Cursor cursor = null;
 
             try {
@@ -146,7 +146,7 @@ public class FavoritesDatabase {
     }
 
     private boolean existsForMediaId(int table, long mediaId) {
-        synchronized (observers[table]) {
+        synchronized (observables[table]) {
             boolean result = false;
             Cursor cursor = null;
 
@@ -173,7 +173,7 @@ public class FavoritesDatabase {
     }
 
     private static void notifyObservers(int table) {
-        observers[table].notifyChanged();
+        observables[table].notifyChanged();
     }
 
     /**
@@ -181,7 +181,7 @@ public class FavoritesDatabase {
      * matched by _ID = id, so id is both the key and, when non-negative, written back unchanged.
      */
     public int updateFavorite(int table, Uri uri, long id, long mediaId, String path) {
-        synchronized (observers[table]) {
+        synchronized (observables[table]) {
             ContentValues values = new ContentValues();
             if (id >= 0) {
                 values.put(COLUMNS[0], id);

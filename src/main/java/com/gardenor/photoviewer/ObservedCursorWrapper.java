@@ -19,7 +19,7 @@ class ObservedCursorWrapper extends CursorWrapper {
 		observer = new CursorRequeryObserver(favorites, this);
 		// Registers in the slot chosen by observerIndex, and close() unregisters from that same
 		// slot.
-		FavoritesDatabase.observers[this.observerIndex]
+		FavoritesDatabase.observables[this.observerIndex]
 				.registerObserver(observer);
 	}
 
@@ -27,7 +27,7 @@ class ObservedCursorWrapper extends CursorWrapper {
 	public void close() {
 		// The null check makes a second close() skip unregistering.
 		if (observer != null) {
-			FavoritesDatabase.observers[observerIndex]
+			FavoritesDatabase.observables[observerIndex]
 					.unregisterObserver(observer);
 			observer = null;
 		}
