@@ -14,13 +14,13 @@ class PhotoQueryScrollListener implements OnScrollListener {
     }
     
     @Override
-    public void onScroll(AbsListView gridView, int i, int j, int k) {
+    public void onScroll(AbsListView view, int i, int j, int k) {
     }
     
     @Override
-    public void onScrollStateChanged(AbsListView gridView, int i) {
+    public void onScrollStateChanged(AbsListView view, int i) {
         // flinging that has reached either end of the list
-        boolean fling_at_edge = i == OnScrollListener.SCROLL_STATE_FLING && (gridView.getFirstVisiblePosition() == 0 || gridView.getCount() - 1 == gridView.getLastVisiblePosition());
+        boolean fling_at_edge = i == OnScrollListener.SCROLL_STATE_FLING && (view.getFirstVisiblePosition() == 0 || view.getCount() - 1 == view.getLastVisiblePosition());
         
         // Requests 20 thumbnails from the cursor's current position. Start falls back to 0 when
         // the cursor is null or closed.

@@ -15,8 +15,8 @@ class QueryCompleteHandler extends AsyncQueryHandler {
      * Only results for token 100 reach the browser; cursors for any other token are ignored here.
      */
     @Override
-    protected void onQueryComplete(int taskid, Object obj, Cursor cursor) {
-        if (taskid == 100) {
+    protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
+        if (token == 100) {
             owner.browser.setCursor(cursor);
         }
     }
