@@ -14,14 +14,14 @@ class WeakTextListener implements AddressListener
 	}
 	
 	@Override
-	public void onAddressResolved (String ref) 
+	public void onAddressResolved (String address) 
 	{
 		// The view is held weakly, and nothing happens once it is gone. An empty address hides the
 		// location row.
 		View view = (View)viewRef.get();
 		if (view != null) {
-            if(!ref.equals("")) {
-                DetailInfoPopup.setText2(view, ref, R.id.detail_location);
+            if(!address.equals("")) {
+                DetailInfoPopup.setText2(view, address, R.id.detail_location);
             } else {            	
             	 DetailInfoPopup.hideView(view, R.id.layout_loc);
             }
