@@ -46,10 +46,10 @@ public class AddToFavoritesTask extends AsyncTask {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inflater = LayoutInflater.from(context);
-        View deleteView = inflater.inflate(R.layout.dialog_progress, null);
+        View progressView = inflater.inflate(R.layout.dialog_progress, null);
 
-        mMessageView = (TextView) deleteView.findViewById(R.id.message);
-        mProgressBar = (ProgressBar) deleteView.findViewById(R.id.progress);
+        mMessageView = (TextView) progressView.findViewById(R.id.message);
+        mProgressBar = (ProgressBar) progressView.findViewById(R.id.progress);
 
         mProgressBar.setMax(100);
         mProgressBar.setProgress(0);
@@ -57,7 +57,7 @@ public class AddToFavoritesTask extends AsyncTask {
         builder.setNegativeButton(android.R.string.cancel, new DialogCancelClickListener(this));
         builder.setOnCancelListener(new TaskCancelListener(this));
         builder.setIcon(android.R.drawable.ic_dialog_info)
-        .setTitle(R.string.adding_to_favorites).setView(deleteView);
+        .setTitle(R.string.adding_to_favorites).setView(progressView);
         mDialog = builder.create();
     }
 

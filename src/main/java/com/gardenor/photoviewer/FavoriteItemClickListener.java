@@ -17,7 +17,7 @@ class FavoriteItemClickListener implements OnItemClickListener {
      * and a missing file shows a two-line toast instead of being returned.
      */
     @Override
-    public void onItemClick(AdapterView gridView, View itemView, int index, long id) {
+    public void onItemClick(AdapterView parent, View itemView, int index, long id) {
         browser.stopUpdate();
         FavoriteItem favoriteitem_instance = (FavoriteItem)browser.adapter.getItem(index);
         if (favoriteitem_instance != null) {

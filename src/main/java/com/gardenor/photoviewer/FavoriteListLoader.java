@@ -18,15 +18,15 @@ class FavoriteListLoader extends Thread {
 
 	@Override
 	public void run() {
-		FavoritesDatabase dbhelper;
+		FavoritesDatabase favorites;
 		Cursor cursor;
-		dbhelper = new FavoritesDatabase(browser.mContext);
+		favorites = new FavoritesDatabase(browser.mContext);
 		cursor = null;
 		try {
 			browser.postClearItems();
 			// Column order here must match the getLong(0), getLong(1) and getString(2) reads
 			// below.
-			cursor = dbhelper.queryAllFavorites(new String[] { "_id", "media_id", "_data" }, null);
+			cursor = favorites.queryAllFavorites(new String[] { "_id", "media_id", "_data" }, null);
 			int i;
 			if (cursor != null)
 				i = cursor.getCount();
@@ -79,6 +79,6 @@ class FavoriteListLoader extends Thread {
 			if (cursor != null)
 				cursor.close();
 		}
-		dbhelper.close();
+		favorites.close();
 	}
 }

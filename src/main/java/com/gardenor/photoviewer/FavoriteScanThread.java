@@ -20,12 +20,12 @@ class FavoriteScanThread extends Thread {
   }
   
   public void run() {
-    FavoritesDatabase query = new FavoritesDatabase(this.browser.mContext);
+    FavoritesDatabase favorites = new FavoritesDatabase(this.browser.mContext);
     Cursor cursor = null;
     
     try {
       String[] projection = { "media_id", "_data" };
-      cursor = query.queryAllFavorites(projection, null);
+      cursor = favorites.queryAllFavorites(projection, null);
       if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
         // At most 100 thumbnails are loaded per scan, or fewer if the table is smaller.
         int maxCount = 100;
@@ -141,6 +141,6 @@ class FavoriteScanThread extends Thread {
     } 
     
     // Also reached after the catch, so the database closes after a caught exception.
-    query.close(); 
+    favorites.close(); 
   }
 }

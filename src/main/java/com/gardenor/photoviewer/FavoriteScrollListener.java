@@ -18,7 +18,7 @@ class FavoriteScrollListener implements OnScrollListener {
      * requests 4..15.
      */
     @Override
-    public void onScroll(AbsListView gridView, int firstVisibleIndex, int visibleCount, int totalCount) {
+    public void onScroll(AbsListView view, int firstVisibleIndex, int visibleCount, int totalCount) {
         if (totalCount > 0) {
             if (scrollState != OnScrollListener.SCROLL_STATE_FLING) {
                 int last_visible = firstVisibleIndex + visibleCount - 1;
@@ -31,10 +31,10 @@ class FavoriteScrollListener implements OnScrollListener {
     }
     
     @Override
-    public void onScrollStateChanged(AbsListView gridView, int scrollState_0) {
+    public void onScrollStateChanged(AbsListView view, int scrollState_0) {
         scrollState = scrollState_0;
         // flinging that has reached either end of the list
-        boolean fling_at_edge = scrollState_0 == OnScrollListener.SCROLL_STATE_FLING && (gridView.getFirstVisiblePosition() == 0 || gridView.getCount() - 1 == gridView.getLastVisiblePosition());
+        boolean fling_at_edge = scrollState_0 == OnScrollListener.SCROLL_STATE_FLING && (view.getFirstVisiblePosition() == 0 || view.getCount() - 1 == view.getLastVisiblePosition());
         
         // Idle, touch scroll, or a fling at either end runs the same check. A position of -1,
         // meaning nothing is laid out, skips it.

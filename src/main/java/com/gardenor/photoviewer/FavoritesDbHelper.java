@@ -15,16 +15,16 @@ class FavoritesDbHelper extends SQLiteOpenHelper
     /**
      * The table name is spliced in unquoted; callers pass names from FavoritesDatabase.TABLE_NAMES.
      */
-    private static String createTableSql(String tablePath) {
-    	return "CREATE TABLE IF NOT EXISTS " + tablePath + " (" +
+    private static String createTableSql(String tableName) {
+    	return "CREATE TABLE IF NOT EXISTS " + tableName + " (" +
 		           "_id INTEGER PRIMARY KEY," +
 		           "_data TEXT NOT NULL," +
 		           "uri TEXT," +
 		           "media_id INTEGER);";
     }
 
-    private static String dropTableSql(String tablePath) {
-    	return "DROP TABLE IF EXISTS " + tablePath + ";";
+    private static String dropTableSql(String tableName) {
+    	return "DROP TABLE IF EXISTS " + tableName + ";";
     }
 
     @Override
