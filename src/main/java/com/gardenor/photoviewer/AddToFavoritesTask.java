@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.PowerManager;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -74,7 +75,7 @@ public class AddToFavoritesTask extends AsyncTask {
         long mediaId = 0;
         int total = params.length;
         Cursor cursor = null;
-        String[] projections = {"_id", "_data"};
+        String[] projections = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA};
         long resultCode = 0;
 
         for(int i=0;i<total ;i++)

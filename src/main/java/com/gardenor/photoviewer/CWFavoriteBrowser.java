@@ -136,8 +136,8 @@ public class CWFavoriteBrowser extends Activity {
 		// The states unmounted, removed, bad_removal and shared count as unavailable; any other
 		// state counts as usable. The list loads if either volume is usable. If neither is, the
 		// count becomes 0 and the done runnable is posted directly.
-		boolean sdCardUnavailable = sdCardState.equals("unmounted") || sdCardState.equals("removed") || sdCardState.equals("bad_removal") || sdCardState.equals("shared");
-		boolean nandUnavailable = nandState.equals("unmounted") || nandState.equals("removed") || nandState.equals("bad_removal") || nandState.equals("shared");
+		boolean sdCardUnavailable = sdCardState.equals(Environment.MEDIA_UNMOUNTED) || sdCardState.equals(Environment.MEDIA_REMOVED) || sdCardState.equals(Environment.MEDIA_BAD_REMOVAL) || sdCardState.equals(Environment.MEDIA_SHARED);
+		boolean nandUnavailable = nandState.equals(Environment.MEDIA_UNMOUNTED) || nandState.equals(Environment.MEDIA_REMOVED) || nandState.equals(Environment.MEDIA_BAD_REMOVAL) || nandState.equals(Environment.MEDIA_SHARED);
 		if ((sdCardUnavailable) && (nandUnavailable)) {
 			this.itemCount = 0;
 			postHideEmptyView();
@@ -206,15 +206,15 @@ public class CWFavoriteBrowser extends Activity {
 				.getSdcardStorageDirectory().getPath());
 		String nandState = Environment.getStorageState(Environment
 				.getNandStorageDirectory().getPath());
-		boolean bSdCardStorageUnavailable = sdCardState.equals("unmounted")
-				|| sdCardState.equals("removed")
-				|| sdCardState.equals("bad_removal")
-				|| sdCardState.equals("shared");
+		boolean bSdCardStorageUnavailable = sdCardState.equals(Environment.MEDIA_UNMOUNTED)
+				|| sdCardState.equals(Environment.MEDIA_REMOVED)
+				|| sdCardState.equals(Environment.MEDIA_BAD_REMOVAL)
+				|| sdCardState.equals(Environment.MEDIA_SHARED);
 
-		boolean bNandStorageUnavailable = nandState.equals("unmounted")
-				|| nandState.equals("removed")
-				|| nandState.equals("bad_removal")
-				|| nandState.equals("shared");
+		boolean bNandStorageUnavailable = nandState.equals(Environment.MEDIA_UNMOUNTED)
+				|| nandState.equals(Environment.MEDIA_REMOVED)
+				|| nandState.equals(Environment.MEDIA_BAD_REMOVAL)
+				|| nandState.equals(Environment.MEDIA_SHARED);
 
 		// Same availability test as startFullUpdate. If both volumes are unavailable, no thread
 		// starts and thumbUpdateThread keeps its previous value.
@@ -275,16 +275,16 @@ public class CWFavoriteBrowser extends Activity {
 				break;
 			case 6: {
 				Intent shareIntent = new Intent();
-				shareIntent.setAction("android.intent.action.SEND");
+				shareIntent.setAction(Intent.ACTION_SEND);
 				shareIntent.setType("image/*");
 				Uri path = ImageUtils.buildImageUri(ImageUtils.externalImageUri, id);
-				shareIntent.putExtra("android.intent.extra.STREAM", path);
+				shareIntent.putExtra(Intent.EXTRA_STREAM, path);
 				try {
 					startActivity(Intent.createChooser(shareIntent,
 							getText(R.string.send_to)));
 				} catch (ActivityNotFoundException ex) {
 					// Duration 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(this, R.string.no_share_app, 0).show();
+					Toast.makeText(this, R.string.no_share_app, Toast.LENGTH_SHORT).show();
 				}
 			}
 				break;

@@ -26,7 +26,7 @@ class FavoriteListLoader extends Thread {
 			browser.postClearItems();
 			// Column order here must match the getLong(0), getLong(1) and getString(2) reads
 			// below.
-			cursor = favorites.queryAllFavorites(new String[] { "_id", "media_id", "_data" }, null);
+			cursor = favorites.queryAllFavorites(new String[] { FavoritesDatabase.FavoritesEntry._ID, FavoritesDatabase.FavoritesEntry.COLUMN_MEDIA_ID, FavoritesDatabase.FavoritesEntry.COLUMN_DATA }, null);
 			int i;
 			if (cursor != null)
 				i = cursor.getCount();

@@ -24,7 +24,7 @@ class FavoriteScanThread extends Thread {
     Cursor cursor = null;
     
     try {
-      String[] projection = { "media_id", "_data" };
+      String[] projection = { FavoritesDatabase.FavoritesEntry.COLUMN_MEDIA_ID, FavoritesDatabase.FavoritesEntry.COLUMN_DATA };
       cursor = favorites.queryAllFavorites(projection, null);
       if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
         // At most 100 thumbnails are loaded per scan, or fewer if the table is smaller.
