@@ -3,6 +3,7 @@ package com.gardenor.photoviewer;
 import android.app.ListActivity;
 import android.app.SearchManager;
 import android.content.AsyncQueryHandler;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -118,7 +119,7 @@ public class CWPhotoQueryBrowser extends ListActivity {
 		filter.addAction(Intent.ACTION_MEDIA_SCANNER_STARTED);
 		filter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
 		filter.addAction(Intent.ACTION_MEDIA_EJECT);
-		filter.addDataScheme("file");
+		filter.addDataScheme(ContentResolver.SCHEME_FILE);
 		registerReceiver(mReceiver, filter);
 	}
 

@@ -94,7 +94,7 @@ class ThumbnailLoaderThread extends Thread {
                             if (mContext == null) {
                                 break;
                             }
-                            Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(mContext.getContentResolver(), id, 3, null);
+                            Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(mContext.getContentResolver(), id, MediaStore.Images.Thumbnails.MICRO_KIND, null);
                             decodeCount++;
                             CWPhotoQueryBrowser.thumbCache.put("" + id, bitmap);
                             // From the 21st new decode on, every decode sends message 3, so the UI
