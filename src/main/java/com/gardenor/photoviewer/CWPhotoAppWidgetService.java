@@ -3,6 +3,7 @@ package com.gardenor.photoviewer;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
@@ -40,7 +41,7 @@ public class CWPhotoAppWidgetService extends Service {
 	    filter.addAction(Intent.ACTION_MEDIA_EJECT);
 	    // Media broadcasts carry file: URIs, so without this scheme the filter would not match
 	    // them.
-	    filter.addDataScheme("file");
+	    filter.addDataScheme(ContentResolver.SCHEME_FILE);
 	    if (mAppWidgetManager == null)
 	        registerReceiver(mIntentReceiver, filter);
 	    mAppWidgetManager = AppWidgetManager.getInstance(this);
