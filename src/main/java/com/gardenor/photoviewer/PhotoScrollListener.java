@@ -1,6 +1,7 @@
 package com.gardenor.photoviewer;
 
 import android.widget.AbsListView;
+import android.widget.AbsListView.OnScrollListener;
 
 class PhotoScrollListener implements AbsListView.OnScrollListener {
    private int scrollState;
@@ -8,7 +9,7 @@ class PhotoScrollListener implements AbsListView.OnScrollListener {
 
    PhotoScrollListener(CWThumbBrowser browser) {
       this.browser = browser;
-      this.scrollState = 0;
+      this.scrollState = OnScrollListener.SCROLL_STATE_IDLE;
    }
 
    /**
@@ -16,7 +17,7 @@ class PhotoScrollListener implements AbsListView.OnScrollListener {
     */
    public void onScroll(AbsListView view, int firstVisible, int visibleCount, int totalCount) {
       // no reload while flinging (state 2)
-      if(totalCount > 0 && this.scrollState != 2) {
+      if(totalCount > 0 && this.scrollState != OnScrollListener.SCROLL_STATE_FLING) {
          int lastVisible = firstVisible + visibleCount - 1;
          // A reload is requested only when firstVisible is below first or lastVisible is
          // above last. It is dispatched with the current folder path.
@@ -31,8 +32,8 @@ class PhotoScrollListener implements AbsListView.OnScrollListener {
    public void onScrollStateChanged(AbsListView view, int state) {
       this.scrollState = state;
       // a fling that reached the top or the bottom counts as stopped
-      boolean atEdge = state == 2 && (view.getFirstVisiblePosition() == 0 || view.getCount() - 1 == view.getLastVisiblePosition());
-      if(state == 0 || state == 1 || atEdge) {
+      boolean atEdge = state == OnScrollListener.SCROLL_STATE_FLING && (view.getFirstVisiblePosition() == 0 || view.getCount() - 1 == view.getLastVisiblePosition());
+      if(state == OnScrollListener.SCROLL_STATE_IDLE || state == OnScrollListener.SCROLL_STATE_TOUCH_SCROLL || atEdge) {
          int firstVisible = this.browser.fileGrid.getFirstVisiblePosition();
          int lastVisible = this.browser.fileGrid.getLastVisiblePosition();
          // -1 means the grid has no visible positions yet. The positions are read from fileGrid,
