@@ -105,7 +105,7 @@ public class CWPhotoAppWidgetProvider extends AppWidgetProvider {
 			int h = bitmap.getHeight();
 			if (w > 256 || h > 192)
 			{
-				float scale = Math.min((float) 256 / w, (float) 1);
+				float scale = Math.min((float) 256 / w, 1);
 				scale = Math.min(scale, (float) 192 / h);
 				Matrix matrix = new Matrix();
 				matrix.reset();
@@ -268,18 +268,15 @@ public class CWPhotoAppWidgetProvider extends AppWidgetProvider {
     
     
     @Override
-	public void onReceive(Context receiverContext, Intent receivedIntent) {
+	public void onReceive(Context context, Intent intent) {
 		// super runs first so standard widget broadcasts are still dispatched before the device
 		// check.
-		super.onReceive(receiverContext, receivedIntent);
+		super.onReceive(context, intent);
 		
 		if (!CWAppCert.isCertifiedDevice() || !ImageUtils.isVendorDevice()) {
-			Toast.makeText(receiverContext, receiverContext.getResources().getString(R.string.not_certified_device), Toast.LENGTH_LONG).show();
+			Toast.makeText(context, context.getResources().getString(R.string.not_certified_device), Toast.LENGTH_LONG).show();
 			return;
 		}
-		
-		final Context context = receiverContext;
-		final Intent intent = receivedIntent;				
 		
 		if (intent.hasCategory(Intent.CATEGORY_ALTERNATIVE)) {
 			AppWidgetManager manager = AppWidgetManager.getInstance(context);		
