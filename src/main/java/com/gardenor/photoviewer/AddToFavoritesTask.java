@@ -250,7 +250,7 @@ public class AddToFavoritesTask extends AsyncTask {
      */
     protected void updateProgress(PathEntry... params)
     {
-        PathEntry status = (PathEntry) params[0];
+        PathEntry status = params[0];
         String title = ImageUtils.getFileName(status.mPath);
 
         int progress = status.position;

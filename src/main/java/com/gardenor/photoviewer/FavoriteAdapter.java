@@ -36,12 +36,11 @@ class FavoriteAdapter extends BaseAdapter {
 	 */
 	@Override
 	public Object getItem(int position) {
-		Object obj = null;
 		ArrayList items = browser.items;
 		if (items != null && position >= 0 && position < items.size()) {
-			obj = items.get(position);
+			return items.get(position);
 		}
-		return obj;
+		return null;
 	}
 
 	@Override

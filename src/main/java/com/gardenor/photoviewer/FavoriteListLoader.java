@@ -54,8 +54,7 @@ class FavoriteListLoader extends Thread {
 					fitem.mId = id;
 					File file = new File(s);
 					// Missing files are still listed but flagged through mExists.
-					boolean flag = file.exists();
-					fitem.mExists = flag;
+					fitem.mExists = file.exists();
 					browser.postItem(fitem);
 					int j = browser.listView.getFirstVisiblePosition();
 					int k = browser.listView.getLastVisiblePosition();

@@ -99,8 +99,7 @@ public class FavoritesDatabase {
                 }
             }
 
-            String sImageUri = imageUri.toString();
-            favoriteId = insertRow(table, dataFilePath, sImageUri, mediaId);
+            favoriteId = insertRow(table, dataFilePath, imageUri.toString(), mediaId);
         }
 
         return favoriteId;

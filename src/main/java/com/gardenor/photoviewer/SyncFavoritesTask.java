@@ -35,8 +35,7 @@ public class SyncFavoritesTask extends AsyncTask<String, PathEntry, Integer> {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inflater = LayoutInflater.from(context);
         View layout = inflater.inflate(R.layout.popup_sync_media, null);
-        TextView tv = (TextView) layout.findViewById(R.id.updatePopupMsg);
-        messageView = tv;
+        messageView = (TextView) layout.findViewById(R.id.updatePopupMsg);
         ProgressBar pb = (ProgressBar) layout.findViewById(R.id.updateProgressBar);
         mProgressBar = pb;
         // The bar runs from 0 to 100 because doInBackground reports progress as a percentage.
@@ -122,7 +121,7 @@ public class SyncFavoritesTask extends AsyncTask<String, PathEntry, Integer> {
                     entry.mPath = favoritePath;
                     // Percentage of rows done so far. With 4 rows, the first row gives 25 and the
                     // last gives 100.
-                    entry.position = (int) ((((float) (count + 1)) / ((float) size)) * 100);
+                    entry.position = (int) ((((float) (count + 1)) / size) * 100);
                     publishProgress(entry);
                     ++count;
                 }
