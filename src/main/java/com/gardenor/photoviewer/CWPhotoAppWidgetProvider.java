@@ -84,8 +84,8 @@ public class CWPhotoAppWidgetProvider extends AppWidgetProvider {
 
 	private boolean hasWidgets(Context context) {		
 		AppWidgetManager manager = AppWidgetManager.getInstance(context);
-		int[] appWidgedIds = manager.getAppWidgetIds(componentName);
-		return appWidgedIds.length > 0;
+		int[] appWidgetIds = manager.getAppWidgetIds(componentName);
+		return appWidgetIds.length > 0;
 	}	
 
     
@@ -280,7 +280,7 @@ public class CWPhotoAppWidgetProvider extends AppWidgetProvider {
 		
 		if (intent.hasCategory(Intent.CATEGORY_ALTERNATIVE)) {
 			AppWidgetManager manager = AppWidgetManager.getInstance(context);		
-			int [] appWidgedIds = manager.getAppWidgetIds(componentName);
+			int [] appWidgetIds = manager.getAppWidgetIds(componentName);
 			Bitmap bitmap = null;
 			// Throws NumberFormatException on non-numeric data.
 			int modeUi = Integer.parseInt(intent.getData().getSchemeSpecificPart());
@@ -312,7 +312,7 @@ public class CWPhotoAppWidgetProvider extends AppWidgetProvider {
 			// Only the previous and next buttons repaint the widgets.
 			if(modeUi == 0 || modeUi == 1)
 			{
-				for (int appWidgetId : appWidgedIds) {
+				for (int appWidgetId : appWidgetIds) {
 					manager.updateAppWidget(appWidgetId, buildRemoteViews(context, appWidgetId, bitmap));				
 				}			
             }
