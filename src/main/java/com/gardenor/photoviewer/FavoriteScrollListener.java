@@ -31,14 +31,14 @@ class FavoriteScrollListener implements OnScrollListener {
     }
     
     @Override
-    public void onScrollStateChanged(AbsListView view, int scrollState_0) {
-        scrollState = scrollState_0;
+    public void onScrollStateChanged(AbsListView view, int newState) {
+        scrollState = newState;
         // flinging that has reached either end of the list
-        boolean fling_at_edge = scrollState_0 == OnScrollListener.SCROLL_STATE_FLING && (view.getFirstVisiblePosition() == 0 || view.getCount() - 1 == view.getLastVisiblePosition());
+        boolean fling_at_edge = newState == OnScrollListener.SCROLL_STATE_FLING && (view.getFirstVisiblePosition() == 0 || view.getCount() - 1 == view.getLastVisiblePosition());
         
         // Idle, touch scroll, or a fling at either end runs the same check. A position of -1,
         // meaning nothing is laid out, skips it.
-        if (scrollState_0 == OnScrollListener.SCROLL_STATE_IDLE || scrollState_0 == OnScrollListener.SCROLL_STATE_TOUCH_SCROLL || fling_at_edge) {
+        if (newState == OnScrollListener.SCROLL_STATE_IDLE || newState == OnScrollListener.SCROLL_STATE_TOUCH_SCROLL || fling_at_edge) {
             int First_visible_index = browser.listView.getFirstVisiblePosition();
             int Last_visible_index = browser.listView.getLastVisiblePosition();
             if (First_visible_index != -1 && Last_visible_index != -1 && (First_visible_index < browser.first || Last_visible_index > browser.last)) {

@@ -100,9 +100,9 @@ public class SyncFavoritesTask extends AsyncTask<String, PathEntry, Integer> {
                         // A null cursor or an empty result means the file is gone. If the query
                         // throws, the row is logged and left as it is.
                         if (c2 != null && c2.moveToFirst() && c2.getCount() > 0) {
-                            long mediaId2 = c2.getLong(0);
-                            if (mediaId != mediaId2) { // media ID와 favorite의 ID가 다르면 수정한다
-                                updateList.add(new FavoriteUpdate(this, favoriteId, mediaId2, favoritePath));
+                            long currentMediaId = c2.getLong(0);
+                            if (mediaId != currentMediaId) { // media ID와 favorite의 ID가 다르면 수정한다
+                                updateList.add(new FavoriteUpdate(this, favoriteId, currentMediaId, favoritePath));
                             }
                         }
                         else { // 미디어 앨범에 없는 이미지는 favorite에서 삭제한다
