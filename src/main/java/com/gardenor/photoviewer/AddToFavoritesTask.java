@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.PowerManager;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -46,10 +47,10 @@ public class AddToFavoritesTask extends AsyncTask {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inflater = LayoutInflater.from(context);
-        View deleteView = inflater.inflate(R.layout.dialog_progress, null);
+        View progressView = inflater.inflate(R.layout.dialog_progress, null);
 
-        mMessageView = (TextView) deleteView.findViewById(R.id.message);
-        mProgressBar = (ProgressBar) deleteView.findViewById(R.id.progress);
+        mMessageView = (TextView) progressView.findViewById(R.id.message);
+        mProgressBar = (ProgressBar) progressView.findViewById(R.id.progress);
 
         mProgressBar.setMax(100);
         mProgressBar.setProgress(0);
@@ -57,7 +58,7 @@ public class AddToFavoritesTask extends AsyncTask {
         builder.setNegativeButton(android.R.string.cancel, new DialogCancelClickListener(this));
         builder.setOnCancelListener(new TaskCancelListener(this));
         builder.setIcon(android.R.drawable.ic_dialog_info)
-        .setTitle(R.string.adding_to_favorites).setView(deleteView);
+        .setTitle(R.string.adding_to_favorites).setView(progressView);
         mDialog = builder.create();
     }
 
@@ -74,7 +75,7 @@ public class AddToFavoritesTask extends AsyncTask {
         long mediaId = 0;
         int total = params.length;
         Cursor cursor = null;
-        String[] projections = {"_id", "_data"};
+        String[] projections = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA};
         long resultCode = 0;
 
         for(int i=0;i<total ;i++)
@@ -249,7 +250,7 @@ public class AddToFavoritesTask extends AsyncTask {
      */
     protected void updateProgress(PathEntry... params)
     {
-        PathEntry status = (PathEntry) params[0];
+        PathEntry status = params[0];
         String title = ImageUtils.getFileName(status.mPath);
 
         int progress = status.position;

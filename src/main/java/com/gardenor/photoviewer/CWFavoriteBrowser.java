@@ -37,8 +37,8 @@ public class CWFavoriteBrowser extends Activity {
 	private FavoriteObserver observer;
 	int itemCount = 0;
 	ArrayList items = new ArrayList();
-	int thumbCount = 0;
-	int thumbErrorCount = 0;
+	int first = 0;
+	int last = 0;
 	HashMap thumbMap = new HashMap();
 	FavoriteAdapter adapter;
 	final Runnable refreshRunnable = new FavoriteRefreshRunnable(this);
@@ -47,7 +47,7 @@ public class CWFavoriteBrowser extends Activity {
 	 * 1000 reloads the list and the thumbnails; 2000 reloads thumbnails only; any other code just
 	 * clears both stop flags. arg1 and arg2 pass through to the thumbnail scan.
 	 */
-	final void onUpdateResult(int what, int arg1, int arg2) {
+	final void dispatchUpdate(int what, int arg1, int arg2) {
 		this.stopUpdate = false;
 		this.stopThumbUpdate = false;
 		switch (what) {
@@ -126,7 +126,7 @@ public class CWFavoriteBrowser extends Activity {
 		}
 	}
 
-	final void postRefresh() {
+	final void postClearItems() {
 		this.mHandler.post(new FavoriteClearListRunnable(this));
 	}
 
@@ -136,11 +136,11 @@ public class CWFavoriteBrowser extends Activity {
 		// The states unmounted, removed, bad_removal and shared count as unavailable; any other
 		// state counts as usable. The list loads if either volume is usable. If neither is, the
 		// count becomes 0 and the done runnable is posted directly.
-		boolean sdCardUnavailable = sdCardState.equals("unmounted") || sdCardState.equals("removed") || sdCardState.equals("bad_removal") || sdCardState.equals("shared");
-		boolean nandUnavailable = nandState.equals("unmounted") || nandState.equals("removed") || nandState.equals("bad_removal") || nandState.equals("shared");
+		boolean sdCardUnavailable = sdCardState.equals(Environment.MEDIA_UNMOUNTED) || sdCardState.equals(Environment.MEDIA_REMOVED) || sdCardState.equals(Environment.MEDIA_BAD_REMOVAL) || sdCardState.equals(Environment.MEDIA_SHARED);
+		boolean nandUnavailable = nandState.equals(Environment.MEDIA_UNMOUNTED) || nandState.equals(Environment.MEDIA_REMOVED) || nandState.equals(Environment.MEDIA_BAD_REMOVAL) || nandState.equals(Environment.MEDIA_SHARED);
 		if ((sdCardUnavailable) && (nandUnavailable)) {
 			this.itemCount = 0;
-			postRefreshDone();
+			postHideEmptyView();
 		} else {
 			this.updateThread = new FavoriteListLoader(this, "FavoriteUpdateThread_All");
 			this.updateThread.start();
@@ -196,9 +196,9 @@ public class CWFavoriteBrowser extends Activity {
 		stopThumbUpdate();
 	}
 
-	final void postProgress(int progress, int maxProgress) {
-		mHandler.post(new FavoriteCacheTrimmer(this, (int) progress,
-				maxProgress));
+	final void postTrimThumbCache(int first, int last) {
+		mHandler.post(new FavoriteCacheTrimmer(this, first,
+				last));
 	}
 
 	private void startThumbUpdate(int arg1, int arg2) {
@@ -206,15 +206,15 @@ public class CWFavoriteBrowser extends Activity {
 				.getSdcardStorageDirectory().getPath());
 		String nandState = Environment.getStorageState(Environment
 				.getNandStorageDirectory().getPath());
-		boolean bSdCardStorageUnavailable = sdCardState.equals("unmounted")
-				|| sdCardState.equals("removed")
-				|| sdCardState.equals("bad_removal")
-				|| sdCardState.equals("shared");
+		boolean bSdCardStorageUnavailable = sdCardState.equals(Environment.MEDIA_UNMOUNTED)
+				|| sdCardState.equals(Environment.MEDIA_REMOVED)
+				|| sdCardState.equals(Environment.MEDIA_BAD_REMOVAL)
+				|| sdCardState.equals(Environment.MEDIA_SHARED);
 
-		boolean bNandStorageUnavailable = nandState.equals("unmounted")
-				|| nandState.equals("removed")
-				|| nandState.equals("bad_removal")
-				|| nandState.equals("shared");
+		boolean bNandStorageUnavailable = nandState.equals(Environment.MEDIA_UNMOUNTED)
+				|| nandState.equals(Environment.MEDIA_REMOVED)
+				|| nandState.equals(Environment.MEDIA_BAD_REMOVAL)
+				|| nandState.equals(Environment.MEDIA_SHARED);
 
 		// Same availability test as startFullUpdate. If both volumes are unavailable, no thread
 		// starts and thumbUpdateThread keeps its previous value.
@@ -225,11 +225,11 @@ public class CWFavoriteBrowser extends Activity {
 		}
 	}
 
-	final void postNotifyChanged() {
+	final void postShowEmptyView() {
 		this.mHandler.post(new StorageStatusRunnable3(this));
 	}
 
-	final void postRefreshDone() {
+	final void postHideEmptyView() {
 		this.mHandler.post(new FavoriteHideViewRunnable(this));
 	}
 
@@ -275,16 +275,16 @@ public class CWFavoriteBrowser extends Activity {
 				break;
 			case 6: {
 				Intent shareIntent = new Intent();
-				shareIntent.setAction("android.intent.action.SEND");
+				shareIntent.setAction(Intent.ACTION_SEND);
 				shareIntent.setType("image/*");
 				Uri path = ImageUtils.buildImageUri(ImageUtils.externalImageUri, id);
-				shareIntent.putExtra("android.intent.extra.STREAM", path);
+				shareIntent.putExtra(Intent.EXTRA_STREAM, path);
 				try {
 					startActivity(Intent.createChooser(shareIntent,
 							getText(R.string.send_to)));
 				} catch (ActivityNotFoundException ex) {
 					// Duration 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(this, R.string.no_share_app, 0).show();
+					Toast.makeText(this, R.string.no_share_app, Toast.LENGTH_SHORT).show();
 				}
 			}
 				break;
@@ -410,7 +410,7 @@ public class CWFavoriteBrowser extends Activity {
 		} else {
 			this.listView.setAdapter(this.adapter);
 			// 1000 with -1, -1 starts a full list and thumbnail reload.
-			onUpdateResult(1000, -1, -1);
+			dispatchUpdate(1000, -1, -1);
 			registerForContextMenu(this.listView);
 			// Registered after the reload starts and removed in onPause, so each resume adds
 			// exactly one observer.

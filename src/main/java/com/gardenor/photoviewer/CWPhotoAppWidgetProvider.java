@@ -27,9 +27,9 @@ public class CWPhotoAppWidgetProvider extends AppWidgetProvider {
     /**
      * These are used as view ids in the widget's RemoteViews.
      */
-    private static final int NEXT_IMG = 2131492908;
-    private static final int PREV_IMG = 2131492907;
-    private static final int IMAGE = 2131492876;
+    private static final int NEXT_IMG = R.id.widget_next;
+    private static final int PREV_IMG = R.id.widget_prev;
+    private static final int IMAGE = R.id.thumbnail;
     public static final ComponentName componentName = new ComponentName("com.gardenor.photoviewer", "com.gardenor.photoviewer.CWPhotoAppWidgetProvider");
 	/**
 	 * Static, so it resets with the process. onUpdate and onDeleted set it to the number of this
@@ -84,8 +84,8 @@ public class CWPhotoAppWidgetProvider extends AppWidgetProvider {
 
 	private boolean hasWidgets(Context context) {		
 		AppWidgetManager manager = AppWidgetManager.getInstance(context);
-		int[] appWidgedIds = manager.getAppWidgetIds(componentName);
-		return appWidgedIds.length > 0;
+		int[] appWidgetIds = manager.getAppWidgetIds(componentName);
+		return appWidgetIds.length > 0;
 	}	
 
     
@@ -105,7 +105,7 @@ public class CWPhotoAppWidgetProvider extends AppWidgetProvider {
 			int h = bitmap.getHeight();
 			if (w > 256 || h > 192)
 			{
-				float scale = Math.min((float) 256 / w, (float) 1);
+				float scale = Math.min((float) 256 / w, 1);
 				scale = Math.min(scale, (float) 192 / h);
 				Matrix matrix = new Matrix();
 				matrix.reset();
@@ -139,7 +139,7 @@ public class CWPhotoAppWidgetProvider extends AppWidgetProvider {
      * takes the first image. A stored path that is not found (a card that is out) returns null
      * and leaves the preference unchanged; modes 0 and 2 then start again from the first image.
      */
-    public Bitmap getThumbFromDatabase2(Context context, int modeUi)
+    public Bitmap getThumbFromDatabase(Context context, int modeUi)
     {
         Cursor c = null;
         Bitmap bitmap = null;
@@ -229,7 +229,7 @@ public class CWPhotoAppWidgetProvider extends AppWidgetProvider {
         {
             AppWidgetManager manager = AppWidgetManager.getInstance(context);
             for (int appWidgetId : manager.getAppWidgetIds(componentName)) {
-                manager.updateAppWidget(appWidgetId, buildRemoteViews(context, appWidgetId, getThumbFromDatabase2(context, 1)));
+                manager.updateAppWidget(appWidgetId, buildRemoteViews(context, appWidgetId, getThumbFromDatabase(context, 1)));
             }
         }
     }
@@ -244,7 +244,7 @@ public class CWPhotoAppWidgetProvider extends AppWidgetProvider {
         }    	
     	
         for (int appWidgetId : appWidgetIds) {
-			appWidgetManager.updateAppWidget(new int[] { appWidgetId }, buildRemoteViews(context, appWidgetId, getThumbFromDatabase2(context, 1)));				
+			appWidgetManager.updateAppWidget(new int[] { appWidgetId }, buildRemoteViews(context, appWidgetId, getThumbFromDatabase(context, 1)));				
 		}
 
     	// The service is started only on the first update.
@@ -268,33 +268,30 @@ public class CWPhotoAppWidgetProvider extends AppWidgetProvider {
     
     
     @Override
-	public void onReceive(Context receiverContext, Intent receivedIntent) {
+	public void onReceive(Context context, Intent intent) {
 		// super runs first so standard widget broadcasts are still dispatched before the device
 		// check.
-		super.onReceive(receiverContext, receivedIntent);
+		super.onReceive(context, intent);
 		
 		if (!CWAppCert.isCertifiedDevice() || !ImageUtils.isVendorDevice()) {
-			Toast.makeText(receiverContext, receiverContext.getResources().getString(R.string.not_certified_device), Toast.LENGTH_LONG).show();
+			Toast.makeText(context, context.getResources().getString(R.string.not_certified_device), Toast.LENGTH_LONG).show();
 			return;
 		}
 		
-		final Context context = receiverContext;
-		final Intent intent = receivedIntent;				
-		
 		if (intent.hasCategory(Intent.CATEGORY_ALTERNATIVE)) {
 			AppWidgetManager manager = AppWidgetManager.getInstance(context);		
-			int [] appWidgedIds = manager.getAppWidgetIds(componentName);
+			int [] appWidgetIds = manager.getAppWidgetIds(componentName);
 			Bitmap bitmap = null;
 			// Throws NumberFormatException on non-numeric data.
 			int modeUi = Integer.parseInt(intent.getData().getSchemeSpecificPart());
 			if(modeUi == 0)
             {
-				bitmap = getThumbFromDatabase2(context, 0);
+				bitmap = getThumbFromDatabase(context, 0);
             }
 			else if(modeUi == 1)
 			{
-				// The next button (mode 1) maps to mode 2 of getThumbFromDatabase2.
-				bitmap = getThumbFromDatabase2(context, 2);
+				// The next button (mode 1) maps to mode 2 of getThumbFromDatabase.
+				bitmap = getThumbFromDatabase(context, 2);
 			}
 			else if(modeUi == 2)
 			{
@@ -315,7 +312,7 @@ public class CWPhotoAppWidgetProvider extends AppWidgetProvider {
 			// Only the previous and next buttons repaint the widgets.
 			if(modeUi == 0 || modeUi == 1)
 			{
-				for (int appWidgetId : appWidgedIds) {
+				for (int appWidgetId : appWidgetIds) {
 					manager.updateAppWidget(appWidgetId, buildRemoteViews(context, appWidgetId, bitmap));				
 				}			
             }

@@ -18,15 +18,15 @@ class FavoriteListLoader extends Thread {
 
 	@Override
 	public void run() {
-		FavoritesDatabase dbhelper;
+		FavoritesDatabase favorites;
 		Cursor cursor;
-		dbhelper = new FavoritesDatabase(browser.mContext);
+		favorites = new FavoritesDatabase(browser.mContext);
 		cursor = null;
 		try {
-			browser.postRefresh();
+			browser.postClearItems();
 			// Column order here must match the getLong(0), getLong(1) and getString(2) reads
 			// below.
-			cursor = dbhelper.queryAllFavorites(new String[] { "_id", "media_id", "_data" }, null);
+			cursor = favorites.queryAllFavorites(new String[] { FavoritesDatabase.FavoritesEntry._ID, FavoritesDatabase.FavoritesEntry.COLUMN_MEDIA_ID, FavoritesDatabase.FavoritesEntry.COLUMN_DATA }, null);
 			int i;
 			if (cursor != null)
 				i = cursor.getCount();
@@ -37,9 +37,9 @@ class FavoriteListLoader extends Thread {
 			browser.mHandler.postDelayed(browser.refreshRunnable, 50L);
 			if (cursor == null || cursor.getCount() <= 0) {
 				browser.itemCount = 0;
-				browser.postNotifyChanged();
+				browser.postShowEmptyView();
 			} else if (cursor.moveToFirst()) {
-				browser.postRefreshDone();
+				browser.postHideEmptyView();
 				int cnt = 0;
 				do {
 					// Setting stopUpdate from outside ends loading at the next row.
@@ -54,8 +54,7 @@ class FavoriteListLoader extends Thread {
 					fitem.mId = id;
 					File file = new File(s);
 					// Missing files are still listed but flagged through mExists.
-					boolean flag = file.exists();
-					fitem.mExists = flag;
+					fitem.mExists = file.exists();
 					browser.postItem(fitem);
 					int j = browser.listView.getFirstVisiblePosition();
 					int k = browser.listView.getLastVisiblePosition();
@@ -66,11 +65,11 @@ class FavoriteListLoader extends Thread {
 				} while (cursor.moveToNext());
 				if (!browser.stopUpdate && cnt == 0) {
 					browser.itemCount = 0;
-					browser.postNotifyChanged();
+					browser.postShowEmptyView();
 				}
 			} else {
 				browser.itemCount = 0;
-				browser.postNotifyChanged();
+				browser.postShowEmptyView();
 			}
 		} catch (Exception exception) {
 			PhotoLog.errorWithException("CWFavoriteBrowser", "updateFavoriteList(): could not get cursor from favorite database - ",
@@ -79,6 +78,6 @@ class FavoriteListLoader extends Thread {
 			if (cursor != null)
 				cursor.close();
 		}
-		dbhelper.close();
+		favorites.close();
 	}
 }

@@ -20,12 +20,12 @@ class FavoriteScanThread extends Thread {
   }
   
   public void run() {
-    FavoritesDatabase query = new FavoritesDatabase(this.browser.mContext);
+    FavoritesDatabase favorites = new FavoritesDatabase(this.browser.mContext);
     Cursor cursor = null;
     
     try {
-      String[] projection = { "media_id", "_data" };
-      cursor = query.queryAllFavorites(projection, null);
+      String[] projection = { FavoritesDatabase.FavoritesEntry.COLUMN_MEDIA_ID, FavoritesDatabase.FavoritesEntry.COLUMN_DATA };
+      cursor = favorites.queryAllFavorites(projection, null);
       if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
         // At most 100 thumbnails are loaded per scan, or fewer if the table is smaller.
         int maxCount = 100;
@@ -71,11 +71,11 @@ class FavoriteScanThread extends Thread {
           toRangeStart = end; 
         if (toRange == 0)
           toRangeEnd = end; 
-        // thumbCount and thumbErrorCount span the whole window, from the start of the before-range to the
+        // first and last span the whole window, from the start of the before-range to the
         // end of the after-range.
-        this.browser.thumbCount = fromRangeStart;
-        this.browser.thumbErrorCount = toRangeEnd;
-        this.browser.postProgress(fromRangeStart, toRangeEnd);
+        this.browser.first = fromRangeStart;
+        this.browser.last = toRangeEnd;
+        this.browser.postTrimThumbCache(fromRangeStart, toRangeEnd);
         this.browser.mHandler.postDelayed(this.browser.refreshRunnable, 50L);
         // Visible rows load first, then the after-range, then the before-range.
         cursor.moveToPosition(start);
@@ -141,6 +141,6 @@ class FavoriteScanThread extends Thread {
     } 
     
     // Also reached after the catch, so the database closes after a caught exception.
-    query.close(); 
+    favorites.close(); 
   }
 }

@@ -35,8 +35,7 @@ public class SyncFavoritesTask extends AsyncTask<String, PathEntry, Integer> {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inflater = LayoutInflater.from(context);
         View layout = inflater.inflate(R.layout.popup_sync_media, null);
-        TextView tv = (TextView) layout.findViewById(R.id.updatePopupMsg);
-        messageView = tv;
+        messageView = (TextView) layout.findViewById(R.id.updatePopupMsg);
         ProgressBar pb = (ProgressBar) layout.findViewById(R.id.updateProgressBar);
         mProgressBar = pb;
         // The bar runs from 0 to 100 because doInBackground reports progress as a percentage.
@@ -44,7 +43,7 @@ public class SyncFavoritesTask extends AsyncTask<String, PathEntry, Integer> {
         pb.setProgress(0);
 
         builder.setNegativeButton(android.R.string.cancel, new TaskCancelDialogListener(this));
-        builder.setOnCancelListener(new TaskCancelListener2(this));
+        builder.setOnCancelListener(new SyncTaskCancelListener(this));
         builder.setIcon(android.R.drawable.ic_dialog_info)
                 .setTitle(R.string.title_sync_favorites)
                 .setView(layout);
@@ -101,9 +100,9 @@ public class SyncFavoritesTask extends AsyncTask<String, PathEntry, Integer> {
                         // A null cursor or an empty result means the file is gone. If the query
                         // throws, the row is logged and left as it is.
                         if (c2 != null && c2.moveToFirst() && c2.getCount() > 0) {
-                            long mediaId2 = c2.getLong(0);
-                            if (mediaId != mediaId2) { // media ID와 favorite의 ID가 다르면 수정한다
-                                updateList.add(new FavoriteUpdate(this, favoriteId, mediaId2, favoritePath));
+                            long currentMediaId = c2.getLong(0);
+                            if (mediaId != currentMediaId) { // media ID와 favorite의 ID가 다르면 수정한다
+                                updateList.add(new FavoriteUpdate(this, favoriteId, currentMediaId, favoritePath));
                             }
                         }
                         else { // 미디어 앨범에 없는 이미지는 favorite에서 삭제한다
@@ -122,7 +121,7 @@ public class SyncFavoritesTask extends AsyncTask<String, PathEntry, Integer> {
                     entry.mPath = favoritePath;
                     // Percentage of rows done so far. With 4 rows, the first row gives 25 and the
                     // last gives 100.
-                    entry.position = (int) ((((float) (count + 1)) / ((float) size)) * 100);
+                    entry.position = (int) ((((float) (count + 1)) / size) * 100);
                     publishProgress(entry);
                     ++count;
                 }

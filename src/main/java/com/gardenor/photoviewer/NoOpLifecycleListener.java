@@ -3,7 +3,7 @@ package com.gardenor.photoviewer;
 /**
  * Every LifecycleListener method is empty, so lifecycle events are ignored here.
  */
-public class NoOpItemListener implements LifecycleListener {
+public class NoOpLifecycleListener implements LifecycleListener {
 
     @Override
     public void onActivityCreated(ListenerActivity activity) {}
