@@ -400,7 +400,7 @@ public class CWImageView extends View {
     }
 
     public void animateReset() {
-        ZoomInRunnable anim = new ZoomInRunnable(this);
+        ZoomResetRunnable anim = new ZoomResetRunnable(this);
         mHandler.post(anim);
     }
 

@@ -1,11 +1,11 @@
 package com.gardenor.photoviewer;
 
-class ZoomInRunnable implements Runnable {
+class ZoomResetRunnable implements Runnable {
    private float ratio;
    private float zoomStep;
    final CWImageView view;
 
-   ZoomInRunnable(CWImageView view) {
+   ZoomResetRunnable(CWImageView view) {
       this.view = view;
       this.ratio = 1.0F;
       this.zoomStep = 1.4F;
