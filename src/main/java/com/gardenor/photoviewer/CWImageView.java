@@ -410,7 +410,7 @@ public class CWImageView extends View {
     public void animateZoomIn() {
         int scale = (int) getScale();
         if (scale == 1 || scale == 2) {
-            ZoomOutRunnable anim = new ZoomOutRunnable(this);
+            ZoomInRunnable anim = new ZoomInRunnable(this);
             mHandler.post(anim);
         }
     }

@@ -1,18 +1,18 @@
 package com.gardenor.photoviewer;
 
-class ZoomOutRunnable implements Runnable {
+class ZoomInRunnable implements Runnable {
    private float maxScale;
-   private int newZoomLevel;
+   private int slotIndex;
    private float startScale;
    private float targetScale;
    private float zoomStep;
    final CWImageView view;
 
-   ZoomOutRunnable(CWImageView view) {
+   ZoomInRunnable(CWImageView view) {
       this.view = view;
-      this.newZoomLevel = view.mCurrentIndex;
+      this.slotIndex = view.mCurrentIndex;
       this.zoomStep = 1.2F;
-      this.maxScale = view.getMaxScale(this.newZoomLevel);
+      this.maxScale = view.getMaxScale(this.slotIndex);
       this.startScale = view.getScale();
       float target = this.startScale;
       // The target doubles the scale up to maxScale. For example, 1.5 with max 4 gives 3, and 2.5
