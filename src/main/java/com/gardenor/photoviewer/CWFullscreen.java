@@ -356,7 +356,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
 
     private final Runnable resetPositionRunnable = new BoundsCorrector(this);
 
-    final Runnable restoreRunnable = new MatrixRestorer(this);
+    final Runnable gifFrameRunnable = new GifFrameRunnable(this);
 
     Runnable cleanupRunnable = new FullscreenLoadRunnable(this);
 

@@ -6,11 +6,11 @@ import android.graphics.Bitmap;
  * A frame bitmap paired with its delay; both fields are public and mutable.
  */
 class DelayedFrame {
-	final FrameOwner owner;
+	final GifDecoder owner;
 	public Bitmap bitmap;
 	public int delay;
 
-	public DelayedFrame(FrameOwner owner, Bitmap bitmap, int delay) {
+	public DelayedFrame(GifDecoder owner, Bitmap bitmap, int delay) {
 		this.owner = owner;
 		this.bitmap = bitmap;
 		this.delay = delay;

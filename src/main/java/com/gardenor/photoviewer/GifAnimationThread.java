@@ -5,7 +5,7 @@ import android.net.Uri;
 import java.io.FileNotFoundException;
 
 /**
- * Decodes the GIF at uri on this thread and posts each frame to the UI through restoreRunnable. It
+ * Decodes the GIF at uri on this thread and posts each frame to the UI through gifFrameRunnable. It
  * stops whenever gifRunning is cleared.
  */
 class GifAnimationThread extends Thread {
@@ -13,15 +13,15 @@ class GifAnimationThread extends Thread {
     final CWImageView imageView;
     final Uri uri;
 
-    GifAnimationThread(CWFullscreen fulscreen, String name, Uri u, CWImageView v) {
+    GifAnimationThread(CWFullscreen fullscreen, String name, Uri uri, CWImageView imageView) {
         super(name);
-        fullscreen = fulscreen;
-        uri = u;
-        imageView = v;
+        this.fullscreen = fullscreen;
+        this.uri = uri;
+        this.imageView = imageView;
     }
 
     public void run() {
-        FrameOwner decoder = new FrameOwner();
+        GifDecoder decoder = new GifDecoder();
         try {
             decoder.read(fullscreen.getContentResolver().openInputStream(uri));
             while (true) {
@@ -53,7 +53,7 @@ class GifAnimationThread extends Thread {
                     frameDelay = decoder.getDelay(i);
                     // A delay of 0 or less is shown for 1000 ms.
                     frameDelay = (frameDelay > 0) ? frameDelay : 1000;
-                    fullscreen.mHandler.post(fullscreen.restoreRunnable);
+                    fullscreen.mHandler.post(fullscreen.gifFrameRunnable);
 
                     try {
                         // An interrupt only cuts the wait short. Playback continues until

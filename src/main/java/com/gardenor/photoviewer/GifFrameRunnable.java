@@ -1,9 +1,9 @@
 package com.gardenor.photoviewer;
 
-class MatrixRestorer implements Runnable { // 현재 비트맵을 이미지 뷰에 다시 설정한다
+class GifFrameRunnable implements Runnable { // 현재 비트맵을 이미지 뷰에 다시 설정한다
 	final CWFullscreen fullscreen;
 
-	MatrixRestorer(CWFullscreen cwfullscreen) {
+	GifFrameRunnable(CWFullscreen cwfullscreen) {
 		super();
 		fullscreen = cwfullscreen;
 	}

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * Decodes a whole GIF into fully composited frames at the logical screen size, each kept as a
  * DelayedFrame with its delay in milliseconds. Frames are never recycled here.
  */
-class FrameOwner {
+class GifDecoder {
 	private static final int STATUS_OK = 0;
 	private static final int STATUS_FORMAT_ERROR = 1;
 	private static final int STATUS_OPEN_ERROR = 2;
@@ -44,7 +44,7 @@ class FrameOwner {
 	private int lastDisposal;
 	private int lastX, lastY, lastW, lastH;
 
-	FrameOwner() {
+	GifDecoder() {
 	}
 
 	/**
@@ -63,7 +63,7 @@ class FrameOwner {
 		try {
 			data = readAll(is);
 		} catch (IOException e) {
-			PhotoLog.warnWithException("FrameOwner", "read(): stream error - ", e);
+			PhotoLog.warnWithException("GifDecoder", "read(): stream error - ", e);
 			status = STATUS_OPEN_ERROR;
 		} finally {
 			try {
