@@ -521,7 +521,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
    }
 
    final void notifyFileListChanged() {
-      mHandler.post(new HideProgressRunnable(this));
+      mHandler.post(new HideStorageStatusRunnable(this));
    }
 
    @Override

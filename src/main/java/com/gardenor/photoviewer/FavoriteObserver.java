@@ -8,11 +8,11 @@ class FavoriteObserver implements DataChangeListener
     }
 
     /**
-     * ResetIndexRunnable is only queued here, while stopUpdate and postNotifyChanged are called
+     * ResetItemCountRunnable is only queued here, while stopUpdate and postNotifyChanged are called
      * directly.
      */
     public void onReset() {
-        mBrowser.mHandler.post(new ResetIndexRunnable(this));
+        mBrowser.mHandler.post(new ResetItemCountRunnable(this));
         mBrowser.stopUpdate();
         mBrowser.postNotifyChanged();
     }

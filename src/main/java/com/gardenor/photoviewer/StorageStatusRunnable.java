@@ -11,9 +11,9 @@ class StorageStatusRunnable implements Runnable
 {
     final CWThumbBrowser browser;
 
-    StorageStatusRunnable(CWThumbBrowser info)
+    StorageStatusRunnable(CWThumbBrowser browser)
     {
-        this.browser = info;
+        this.browser = browser;
     }
 
     public void run()

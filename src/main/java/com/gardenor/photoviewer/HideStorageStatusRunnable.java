@@ -5,13 +5,13 @@ import android.view.View;
 /**
  * Sets the nav bar to GONE, so it also gives up its layout space.
  */
-class HideProgressRunnable implements Runnable
+class HideStorageStatusRunnable implements Runnable
 {
     final CWThumbBrowser browser;
 
-    HideProgressRunnable(CWThumbBrowser info)
+    HideStorageStatusRunnable(CWThumbBrowser browser)
     {
-        this.browser = info;
+        this.browser = browser;
     }
 
     public void run()

@@ -1,10 +1,10 @@
 package com.gardenor.photoviewer;
 
-class ResetIndexRunnable implements Runnable 
+class ResetItemCountRunnable implements Runnable 
 {
 	final FavoriteObserver holder;
 	
-	ResetIndexRunnable(FavoriteObserver holder) 
+	ResetItemCountRunnable(FavoriteObserver holder) 
 	{
 		this.holder = holder;
 	}
