@@ -1562,7 +1562,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
             iv.invalidateView();
 
             if (slideshow) {
-                mHandler.postDelayed(new FullscreenResetRunnable(this),
+                mHandler.postDelayed(new SlideshowResumeRunnable(this),
                         slideshowDelay);
 
             } else {

@@ -1,9 +1,9 @@
 package com.gardenor.photoviewer;
 
-class FullscreenResetRunnable implements Runnable {
+class SlideshowResumeRunnable implements Runnable {
   private final CWFullscreen fullscreen;
   
-  FullscreenResetRunnable(CWFullscreen fullscreen) {
+  SlideshowResumeRunnable(CWFullscreen fullscreen) {
     this.fullscreen = fullscreen;
   }
   
