@@ -289,7 +289,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
         }
     }
 
-    final void reloadImage() {
+    final void zoomInCurrentImage() {
         if (!noImages) {
             String filePath = null;
             Uri imageUri = null;
@@ -318,7 +318,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
         }
     }
 
-    final void reloadImageAsync() {
+    final void resetZoomCurrentImage() {
         if (!noImages) {
             String filePath = null;
             Uri imageUri = null;
@@ -446,15 +446,15 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
                 // and holds the wake lock, but nothing is scheduled.
                 switch (value) {
                 case 0:
-                    startTimerSlideshow();
+                    startFadeSlideshow();
                     break;
 
                 case 1:
-                    startSlideshowDelayed();
+                    startHorizontalSlideshow();
                     break;
 
                 case 2:
-                    startSlideshowNoAnimation();
+                    startVerticalSlideshow();
                     break;
                 }
             }
@@ -474,7 +474,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
         }
     }
 
-    private void startTimerSlideshow() {
+    private void startFadeSlideshow() {
         imageView.setHorizontal(true);
 
         // All four message kinds are cleared first, so only one timed step is ever pending and a
@@ -487,12 +487,12 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
         mHandler.sendEmptyMessageDelayed(100, slideshowDelay);
     }
 
-    private void startSlideshowNoAnimation() {
+    private void startVerticalSlideshow() {
         imageView.setHorizontal(false);
         mHandler.postDelayed(new VerticalSlideRunnable(this), slideshowDelay);
     }
 
-    private void startSlideshowDelayed() {
+    private void startHorizontalSlideshow() {
         imageView.setHorizontal(true);
         mHandler.postDelayed(new HorizontalSlideRunnable(this), slideshowDelay);
     }
@@ -555,7 +555,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
 
         // The worker is stopped before the flags change, so it never runs with a half-updated
         // state.
-        stopWorkerThread2();
+        stopWorkerThread();
 
         mediaMounted = mounted;
         mediaScanning = scanning;
@@ -1128,7 +1128,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
         workerThread.start();
     }
 
-    private void stopWorkerThread2() {
+    private void stopWorkerThread() {
         // A queued cleanup step must not run after the worker has been stopped.
         mHandler.removeCallbacks(cleanupRunnable);
 
@@ -1889,7 +1889,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
             mWakeLock.release();
         }
 
-        stopWorkerThread2();
+        stopWorkerThread();
 
         unregisterReceiver(mReceiver);
 

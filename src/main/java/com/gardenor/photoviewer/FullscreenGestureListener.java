@@ -23,9 +23,9 @@ class FullscreenGestureListener extends GestureDetector.SimpleOnGestureListener 
     // otherwise the view zooms back out to 1.
     int i = (int)imageView.getScale();
     if ((i == 1 || i == 2) && !imageView.isZoomedIn()) {
-      this.fullscreen.reloadImage();
+      this.fullscreen.zoomInCurrentImage();
     } else {
-      this.fullscreen.reloadImageAsync();
+      this.fullscreen.resetZoomCurrentImage();
     } 
     return true;
   }
