@@ -75,7 +75,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
 
     private TextView counterText;
 
-    private ImageButton shareButton;
+    private ImageButton rotateButton;
 
     private ImageButton slideshowButton;
 
@@ -91,7 +91,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
 
     private BroadcastReceiver mReceiver;
 
-    private boolean mediaMounted;
+    private boolean mediaUnmounted;
 
     private boolean mediaScanning;
 
@@ -130,7 +130,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
 
     Handler mHandler = new AnimationHandler(this);
 
-    private Dialog infoDialog = null;
+    private Dialog loadingDialog = null;
 
     /**
      * This is read by the worker thread, hence volatile.
@@ -145,7 +145,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
 
     Uri launchUri = null;
 
-    boolean resumedFromPause = false;
+    boolean scaleInProgress = false;
 
     boolean gifRunning = false;
 
@@ -345,20 +345,20 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
         }
     }
 
-    private FullscreenActionListener touchCallback = new FullscreenActionListener(
+    private FullscreenActionListener rotateCallback = new FullscreenActionListener(
             this);
 
     private final Runnable nextRunnable = new EdgeScrollLeft(this);
 
     private final Runnable prevRunnable = new EdgeScrollRight(this);
 
-    private final Runnable slideBackRunnable = new EdgeScrollAuto(this);
+    private final Runnable swipeFinishRunnable = new EdgeScrollAuto(this);
 
     private final Runnable resetPositionRunnable = new BoundsCorrector(this);
 
     final Runnable gifFrameRunnable = new GifFrameRunnable(this);
 
-    Runnable cleanupRunnable = new FullscreenLoadRunnable(this);
+    Runnable loadRunnable = new FullscreenLoadRunnable(this);
 
     private void handleSwipeEnd() {
         if (!noImages) {
@@ -400,7 +400,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
                 // transitioning is set before the slide is posted, so touches and animated steps
                 // are ignored until it is cleared.
                 transitioning = true;
-                mHandler.post(slideBackRunnable);
+                mHandler.post(swipeFinishRunnable);
 
             } else {
                 mHandler.post(resetPositionRunnable);
@@ -547,24 +547,24 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
         }
     }
 
-    void onMediaStateChanged(boolean mounted, boolean scanning) {
+    void onMediaStateChanged(boolean unmounted, boolean scanning) {
         // Repeated broadcasts with an unchanged state do nothing, so the worker is not restarted
         // for every duplicate.
-        if (mounted == mediaMounted && scanning == mediaScanning)
+        if (unmounted == mediaUnmounted && scanning == mediaScanning)
             return;
 
         // The worker is stopped before the flags change, so it never runs with a half-updated
         // state.
         stopWorkerThread();
 
-        mediaMounted = mounted;
+        mediaUnmounted = unmounted;
         mediaScanning = scanning;
 
         updateLoadingDialog(scanning);
 
         // The true case comes from unmount and eject broadcasts, so it shows the storage message
         // instead of reloading. The false case restarts the worker to reload the list.
-        if (mounted)
+        if (unmounted)
             showStorageStatus();
         else
             startWorkerThread();
@@ -822,8 +822,8 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
     }
 
     public void showLoadingDialog(boolean show) {
-        boolean shown = infoDialog != null;
-        // Repeated calls with the same state do nothing. Whether infoDialog is null is the only
+        boolean shown = loadingDialog != null;
+        // Repeated calls with the same state do nothing. Whether loadingDialog is null is the only
         // record of whether the dialog is showing.
         if (shown == show)
             return;
@@ -831,8 +831,8 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
         if (shown) {
             ImageUtils.unlockScreenOrientation(mContext, mActivity);
 
-            infoDialog.dismiss();
-            infoDialog = null;
+            loadingDialog.dismiss();
+            loadingDialog = null;
 
         } else {
             if (show) {
@@ -855,13 +855,13 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
                 builder.setIcon(android.R.drawable.ic_dialog_info)
                         .setTitle(R.string.loading_dialog_title).setView(panel);
 
-                infoDialog = builder.create();
+                loadingDialog = builder.create();
 
                 // Rotation is locked while the dialog is up and unlocked when it is dismissed
                 // above.
                 ImageUtils.lockScreenOrientation(mContext, mActivity);
 
-                infoDialog.show();
+                loadingDialog.show();
             }
         }
     }
@@ -1129,8 +1129,8 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
     }
 
     private void stopWorkerThread() {
-        // A queued cleanup step must not run after the worker has been stopped.
-        mHandler.removeCallbacks(cleanupRunnable);
+        // A queued load step must not run after the worker has been stopped.
+        mHandler.removeCallbacks(loadRunnable);
 
         if (workerThread != null) {
             // workerStop is volatile so the worker thread sees the change. join blocks the calling
@@ -1336,8 +1336,8 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
 
         controlsLayout = findViewById(R.id.controls);
 
-        shareButton = (ImageButton) findViewById(R.id.share_button);
-        shareButton.setOnClickListener(this);
+        rotateButton = (ImageButton) findViewById(R.id.share_button);
+        rotateButton.setOnClickListener(this);
 
         slideshowButton = (ImageButton) findViewById(R.id.slideshow_button);
         slideshowButton.setOnClickListener(this);
@@ -1472,7 +1472,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
                 toast.show();
             } else {
                 // On this button press the current image is rotated left.
-                rotateImage(true, touchCallback);
+                rotateImage(true, rotateCallback);
             }
             break;
 
@@ -1830,7 +1830,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
 
-        resumedFromPause = false;
+        scaleInProgress = false;
         updateCounter();
     }
 
@@ -1860,7 +1860,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
 
         // Both flags start false on each start, so the first broadcast that differs from that
         // triggers a change.
-        mediaMounted = false;
+        mediaUnmounted = false;
         mediaScanning = false;
 
         // The worker is started on every onStart and stopped in onStop, matching the receiver and
@@ -1911,15 +1911,15 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
         if (!transitioning && action == MotionEvent.ACTION_DOWN)
             lastTouchIndex = currentIndex;
 
-        // After a resume the gesture detector is skipped, but the scale detector always sees the
+        // During a pinch the gesture detector is skipped, but the scale detector always sees the
         // event.
-        if (!resumedFromPause) {
+        if (!scaleInProgress) {
             gestureDetector.onTouchEvent(event);
         }
 
         boolean retval = scaleDetector.onTouchEvent(event);
 
-        if (action == MotionEvent.ACTION_UP && !resumedFromPause
+        if (action == MotionEvent.ACTION_UP && !scaleInProgress
                 && (!transitioning)) {
 
             final CWImageView iv = imageView;

@@ -42,8 +42,8 @@ class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
         if (((scale == 1f) && factor < 1) || ((scale == 4f) && factor > 1)) {
             return false;
         } else {
-            // resumedFromPause is true only between an accepted begin and the end of the gesture.
-            mFullscreen.resumedFromPause = true;
+            // scaleInProgress is true only between an accepted begin and the end of the gesture.
+            mFullscreen.scaleInProgress = true;
             return true;
         }
     }
@@ -59,6 +59,6 @@ class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
             img.animateZoom(4f, img.getWidth() / 2f, img.getHeight() / 2f, 100);
         }
 
-        mFullscreen.resumedFromPause = false;
+        mFullscreen.scaleInProgress = false;
     }
 }

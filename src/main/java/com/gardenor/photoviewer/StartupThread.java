@@ -10,10 +10,10 @@ class StartupThread extends Thread {
 
     public void run() {
         fullscreen.checkMediaChanges();
-        // Cleanup is posted only if the worker was not stopped and the activity did not return
+        // The load is posted only if the worker was not stopped and the activity did not return
         // from another activity.
         if (!fullscreen.workerStop && !fullscreen.returnedFromActivity) {
-            fullscreen.mHandler.post(fullscreen.cleanupRunnable);
+            fullscreen.mHandler.post(fullscreen.loadRunnable);
         }
     }
 }
