@@ -519,14 +519,14 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
         showLoadingDialog(scanning);
     }
 
-    private void rotateImage(boolean rotateLeft, ActionCallback callback) {
+    private void rotateImage(boolean clockwise, ActionCallback callback) {
         if (!noImages) {
             String filePath = getCurrentPath();
             // A GIF that is currently animated (currentBitmap set) is not rotated.
             if (filePath != null
                     && (!ImageFileFilter.isGif(filePath) || currentBitmap == null)) {
                 final CWImageView iv = imageView;
-                boolean animate = iv.slideToPage(rotateLeft, callback);
+                boolean animate = iv.animateRotate(clockwise, callback);
                 // The stored orientation changes only when the view accepted the slide, so a
                 // refused rotation leaves the media store untouched.
                 if (animate) {
@@ -537,7 +537,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
                     int rotation = iv.getSlotRotation(1);
                     // Slot 1 is the current image of the three-slot window. Java's % keeps the
                     // sign: 270 + 90 gives 0, and 0 - 90 stays -90.
-                    rotation = (rotateLeft) ? rotation + 90 : rotation - 90;
+                    rotation = (clockwise) ? rotation + 90 : rotation - 90;
                     rotation = rotation % 360;
 
                     ImageUtils.setOrientationByPath(getContentResolver(),

@@ -25,7 +25,7 @@ public class CWImageView extends View {
     int mViewWidth = 480;
     int mViewHeight = 800;
     private Paint mPaint = new Paint();
-    boolean mForward = true;
+    boolean mClockwise = true;
     ImageViewState mCurrentSlot;
     Matrix mStartMatrix = new Matrix();
     protected int mLeft;
@@ -337,13 +337,13 @@ public class CWImageView extends View {
     }
 
     /**
-     * Linear steps. Example: going from 1 to 4 in 6 steps adds 0.5 per step.
+     * Linear in time. Example: going from 1 to 4 over a duration of 6 ms adds 0.5 per ms.
      */
-    public void animateZoom(float targetScale, float focusX, float focusY, float step) {
-        float incrementPerStep = (targetScale - getScale()) / step;
+    public void animateZoom(float targetScale, float focusX, float focusY, float duration) {
+        float scalePerMs = (targetScale - getScale()) / duration;
         float originalScale = getScale();
         long startTime = System.currentTimeMillis();
-        ScaleAnimation anim = new ScaleAnimation(this, step, startTime, originalScale, incrementPerStep, focusX, focusY);
+        ScaleAnimation anim = new ScaleAnimation(this, duration, startTime, originalScale, scalePerMs, focusX, focusY);
         mHandler.post(anim);
     }
 
@@ -351,7 +351,7 @@ public class CWImageView extends View {
      * Refuses while an animation is running. If mCurrentIndex is out of range, mCurrentSlot keeps
      * the slot from the previous call. A rotation of -1 is stored as 0.
      */
-    public boolean slideToPage(boolean forward, ActionCallback cb) {
+    public boolean animateRotate(boolean clockwise, ActionCallback cb) {
         if (mAnimating) {
             return false;
         }
@@ -371,7 +371,7 @@ public class CWImageView extends View {
             return false;
         }
 
-        mForward = forward;
+        mClockwise = clockwise;
         mStartMatrix.reset();
         // Snapshot of the slot matrix the animation starts from.
         mStartMatrix.set(mCurrentSlot.mMatrix);
@@ -393,7 +393,7 @@ public class CWImageView extends View {
     /**
      * True at or above the 4x cap.
      */
-    public boolean isZoomedIn() {
+    public boolean isAtMaxScale() {
         int currentIndex = mCurrentIndex;
         float scale = getScale();
         return scale >= getMaxScale(currentIndex);
@@ -652,11 +652,11 @@ public class CWImageView extends View {
         return getSlotMatrix(mCurrentIndex);
     }
 
-    public void setOrientation(int orientaion) {
+    public void setOrientation(int rotation) {
         // Orientations 1 and 3 use a fixed 800x480, all others 480x800; the size is not measured.
         // A 4-entry list ending in null advances the index.
-        mViewWidth = (orientaion == 1 || orientaion == 3) ? 800 : 480;
-        mViewHeight = (orientaion == 1 || orientaion == 3) ? 480 : 800;
+        mViewWidth = (rotation == 1 || rotation == 3) ? 800 : 480;
+        mViewHeight = (rotation == 1 || rotation == 3) ? 480 : 800;
         LinkedList slots = sSlots;
         if (slots != null) {
             int size = slots.size();

@@ -22,7 +22,7 @@ class FullscreenGestureListener extends GestureDetector.SimpleOnGestureListener 
     // The scale is truncated, so 1.0 up to 2.99 counts as 1 or 2. Below the cap that zooms in;
     // otherwise the view zooms back out to 1.
     int i = (int)imageView.getScale();
-    if ((i == 1 || i == 2) && !imageView.isZoomedIn()) {
+    if ((i == 1 || i == 2) && !imageView.isAtMaxScale()) {
       this.fullscreen.zoomInCurrentImage();
     } else {
       this.fullscreen.resetZoomCurrentImage();

@@ -22,7 +22,7 @@ class RotateAnimation implements Runnable {
 
    /**
     * Fit scales are computed once here, for the start and target rotation. The turn is always 90
-    * degrees, and its sign is set by mForward.
+    * degrees, and its sign is set by mClockwise.
     */
    RotateAnimation(CWImageView view, ActionCallback callback) {
       this.view = view;
@@ -35,7 +35,7 @@ class RotateAnimation implements Runnable {
       this.scale = view.computeFitScale(this.width, this.height, this.startRotation, this.viewWidth, this.viewHeight);
       this.scaledWidth = (float)this.width * this.scale;
       this.scaledHeight = (float)this.height * this.scale;
-      if(view.mForward) {
+      if(view.mClockwise) {
          this.targetRotation = this.startRotation + 90;
       } else {
          this.targetRotation = this.startRotation - 90;
@@ -73,7 +73,7 @@ class RotateAnimation implements Runnable {
       this.view.invalidateView();
       // Frames run at elapsed 0, 25, ..., 200, which is nine frames, then the turn is committed.
       if(this.elapsed > this.duration) {
-         if(this.view.mForward) {
+         if(this.view.mClockwise) {
             this.view.mCurrentSlot.rotation += 90;
          } else {
             this.view.mCurrentSlot.rotation -= 90;
