@@ -1017,12 +1017,12 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
 
             if (index < 0) {
                 // A single image has no neighbours, so both side slots stay empty with a null
-                // title and uri.
+                // filePath and uri.
                 if (count == 1) {
-                    data[start].title = null;
+                    data[start].filePath = null;
                     data[start].uri = null;
-                    data[start].height = 0;
-                    data[start].width = 1;
+                    data[start].rotation = 0;
+                    data[start].placement = 1;
 
                 } else {
                     // With 2 items and currentIndex 0, index -1 maps to item 1. Slot 2 also holds
@@ -1030,38 +1030,38 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
                     FullscreenItem item = (FullscreenItem) items.get(count
                             + index);
                     if (item != null) {
-                        data[start].title = item.filePath;
+                        data[start].filePath = item.filePath;
                         data[start].uri = item.uri;
-                        data[start].height = 0;
-                        data[start].width = 1;
+                        data[start].rotation = 0;
+                        data[start].placement = 1;
                     }
                 }
 
             } else if (index > count - 1) {
                 if (count == 1) {
-                    data[start].title = null;
+                    data[start].filePath = null;
                     data[start].uri = null;
-                    data[start].height = 0;
-                    data[start].width = 1;
+                    data[start].rotation = 0;
+                    data[start].placement = 1;
 
                 } else {
                     FullscreenItem item = (FullscreenItem) items.get(index
                             - count);
                     if (item != null) {
-                        data[start].title = item.filePath;
+                        data[start].filePath = item.filePath;
                         data[start].uri = item.uri;
-                        data[start].height = 0;
-                        data[start].width = 1;
+                        data[start].rotation = 0;
+                        data[start].placement = 1;
                     }
                 }
 
             } else {
                 FullscreenItem item = (FullscreenItem) items.get(index);
                 if (item != null) {
-                    data[start].title = item.filePath;
+                    data[start].filePath = item.filePath;
                     data[start].uri = item.uri;
-                    data[start].height = 0;
-                    data[start].width = 1;
+                    data[start].rotation = 0;
+                    data[start].placement = 1;
                 }
             }
         }

@@ -4,15 +4,15 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 
 /**
- * One image for the fullscreen viewer: its URI, decoded bitmap, size and title.
+ * One image for the fullscreen viewer: its URI, decoded bitmap, placement, rotation and file path.
  */
 class ImageItem {
     final CWFullscreen owner;
     Uri uri;
     Bitmap mBitmap;
-    int width;
-    int height;
-    String title;
+    int placement;
+    int rotation;
+    String filePath;
 
     ImageItem(CWFullscreen activity) {
         owner = activity;

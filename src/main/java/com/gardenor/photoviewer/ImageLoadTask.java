@@ -33,14 +33,14 @@ class ImageLoadTask extends AsyncTask<ImageItem, ImageItem, Integer> {
 			if (mCanceled)
 				return -1;
 
-			// An item with only a uri is decoded through the resolver. An item with only a title
-			// is read as a file path, and its height field receives the orientation. Other items
+			// An item with only a uri is decoded through the resolver. An item with only a filePath
+			// is read from that file, and its rotation field receives the orientation. Other items
 			// keep their bitmap but are still published.
-			if (item.title == null && item.uri != null)
+			if (item.filePath == null && item.uri != null)
 				item.mBitmap = ImageUtils.decodeImage2(mContext.getContentResolver(), item.uri);
-			else if (item.title != null && item.uri == null) {
-				item.mBitmap = ImageUtils.decodeScreenSizedImage(item.title);
-				item.height = ImageUtils.getOrientationByPath(mContext.getContentResolver(), ImageUtils.externalImageUri, item.title);
+			else if (item.filePath != null && item.uri == null) {
+				item.mBitmap = ImageUtils.decodeScreenSizedImage(item.filePath);
+				item.rotation = ImageUtils.getOrientationByPath(mContext.getContentResolver(), ImageUtils.externalImageUri, item.filePath);
 			}
 			publishProgress(item);
 		}
@@ -68,11 +68,11 @@ class ImageLoadTask extends AsyncTask<ImageItem, ImageItem, Integer> {
 
 	protected void applyProgress(ImageItem ... values) {
 		ImageItem item = values[0];
-		// A width of 0 puts the image in front; any other width puts it after.
-		if (item.width == 0)
-			imageView.prependSlot(item.title, item.mBitmap, item.height);
+		// A placement of 0 puts the image in front; any other placement puts it after.
+		if (item.placement == 0)
+			imageView.prependSlot(item.filePath, item.mBitmap, item.rotation);
 		else
-			imageView.appendSlot(item.title, item.mBitmap, item.height);
+			imageView.appendSlot(item.filePath, item.mBitmap, item.rotation);
 	}
 
 	@Override
