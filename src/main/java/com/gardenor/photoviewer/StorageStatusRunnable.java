@@ -18,8 +18,8 @@ class StorageStatusRunnable implements Runnable
 
     public void run()
     {
-        boolean mounted1 = true;
-        boolean mounted2 = true;
+        boolean sdcardUnavailable = true;
+        boolean nandUnavailable = true;
         String text = "";
         String externalStorageState;
         
@@ -27,14 +27,14 @@ class StorageStatusRunnable implements Runnable
 
         externalStorageState = Environment.getStorageState(Environment.getSdcardStorageDirectory().getPath());
 
-        // mounted1 stays true only if the state is one of these four; any other state, including
+        // sdcardUnavailable stays true only if the state is one of these four; any other state, including
         // mounted, clears it.
         if ((!externalStorageState.equals(Environment.MEDIA_UNMOUNTED)) &&
             (!externalStorageState.equals(Environment.MEDIA_REMOVED)) &&
             (!externalStorageState.equals(Environment.MEDIA_BAD_REMOVAL)) &&
             (!externalStorageState.equals(Environment.MEDIA_SHARED)))
         {
-            mounted1 = false;
+            sdcardUnavailable = false;
         }
 
         externalStorageState = Environment.getStorageState(Environment.getNandStorageDirectory().getPath());
@@ -45,12 +45,12 @@ class StorageStatusRunnable implements Runnable
             (!externalStorageState.equals(Environment.MEDIA_BAD_REMOVAL)) && 
             (!externalStorageState.equals(Environment.MEDIA_SHARED)))
         {
-            mounted2 = false;
+            nandUnavailable = false;
         }
 
         // The nand_sdcard label is used only when both flags are still true; otherwise the nand
         // label is used.
-        if (mounted1 &&  mounted2)
+        if (sdcardUnavailable &&  nandUnavailable)
         {
             text = this.browser.mContext.getResources().getString(R.string.cw_thumbbrowser_nav_root_nand_sdcard);
         }
