@@ -4,19 +4,19 @@ class FlingRunnable
   implements Runnable
 {
 private float speedX, speedY;
-final float velocityX, velocityY;
+final float distanceX, distanceY;
 final FullscreenGestureListener owner;
 private CWImageView imageView;
 
 FlingRunnable(FullscreenGestureListener owner,
-		final float vX, final float vY)
+		final float dx, final float dy)
 {
 	this.owner = owner;
-	this.velocityX = vX;
-	this.velocityY = vY;
+	this.distanceX = dx;
+	this.distanceY = dy;
 	imageView = owner.fullscreen.imageView;
-	speedX = vX;
-	speedY = vY;
+	speedX = dx;
+	speedY = dy;
 }
 
 /**
