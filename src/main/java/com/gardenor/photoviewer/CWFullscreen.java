@@ -1152,10 +1152,10 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
     }
 
     final void checkMediaChanges() {
-        boolean mediaAttachedResolver = ImageUtils
+        boolean scanning = ImageUtils
                 .isMediaScannerScanning2(getContentResolver());
         mHandler.post(new FullscreenVisibilityRunnable(this,
-                mediaAttachedResolver));
+                scanning));
     }
 
     final void loadImages() {

@@ -15,10 +15,10 @@ class ImageLoadTask extends AsyncTask<ImageItem, ImageItem, Integer> {
 	private boolean mCanceled = false;
 	private TaskCallback listener;
 
-	public ImageLoadTask(CWFullscreen fullscreen, Context context, CWImageView imageView2, TaskCallback listener) {
+	public ImageLoadTask(CWFullscreen fullscreen, Context context, CWImageView imageView, TaskCallback listener) {
 		this.fullscreen = fullscreen;
 		mContext = context;
-		imageView = imageView2;
+		this.imageView = imageView;
 		this.listener = listener;
 	}
 
