@@ -28,6 +28,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
@@ -1556,8 +1557,8 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
 
             final CWImageView iv = imageView;
             // 0 means portrait and 1 means any other orientation, including square and undefined.
-            iv.setOrientation(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT ? 0
-                    : 1);
+            iv.setOrientation(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT ? Surface.ROTATION_0
+                    : Surface.ROTATION_90);
             iv.relayoutSlots();
             iv.invalidateView();
 
@@ -1651,7 +1652,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
                 .setIcon(R.drawable.ic_menu_add_favorites);
 
         menu.add(0, 5, 0, R.string.item_settings)
-                .setIcon(2130837536);
+                .setIcon(R.drawable.icon_settings);
 
         return true;
     }

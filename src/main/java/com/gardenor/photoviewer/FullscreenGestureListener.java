@@ -2,6 +2,7 @@ package com.gardenor.photoviewer;
 
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.View;
 
 class FullscreenGestureListener extends GestureDetector.SimpleOnGestureListener {
   final CWFullscreen fullscreen;
@@ -92,7 +93,7 @@ class FullscreenGestureListener extends GestureDetector.SimpleOnGestureListener 
     if (CWFullscreen.noImages)
       return false; 
     // 4 is View.INVISIBLE, so a tap toggles the controls.
-    if (this.fullscreen.controlsLayout.getVisibility() == 4) {
+    if (this.fullscreen.controlsLayout.getVisibility() == View.INVISIBLE) {
       this.fullscreen.showControls();
     } else {
       this.fullscreen.hideControls();
