@@ -3,11 +3,13 @@ package com.gardenor.photoviewer;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.view.Surface;
 import android.view.View;
 
 import java.util.LinkedList;
@@ -59,7 +61,7 @@ public class CWImageView extends View {
     }
 
     private float getTranslateX(Matrix matrix) {
-        return getMatrixValue(matrix, 2);
+        return getMatrixValue(matrix, Matrix.MTRANS_X);
     }
 
     /**
@@ -72,7 +74,7 @@ public class CWImageView extends View {
     }
 
     private float getTranslateY(Matrix matrix) {
-        return getMatrixValue(matrix, 5);
+        return getMatrixValue(matrix, Matrix.MTRANS_Y);
     }
 
     /**
@@ -80,7 +82,7 @@ public class CWImageView extends View {
      * skew.
      */
     private float getMatrixScale(Matrix matrix) {
-        return getMatrixValue(matrix, 0);
+        return getMatrixValue(matrix, Matrix.MSCALE_X);
     }
 
     /**
@@ -117,15 +119,15 @@ public class CWImageView extends View {
                 float tdy = (scrHeight-imgWidth*scale*scaleTmp) / 2;
                 // The translation from the rotation is replaced with a centred offset for the
                 // swapped box.
-                mMatrixValues[2] = tdx;
-                mMatrixValues[5] = tdy;
+                mMatrixValues[Matrix.MTRANS_X] = tdx;
+                mMatrixValues[Matrix.MTRANS_Y] = tdy;
                 // After 90 degrees, image point (0,0) lands on the box's right edge, so x becomes
                 // scrWidth - tdx. After 270 degrees it lands on the bottom edge, so y becomes
                 // scrHeight - tdy.
                 if(theta == 90) {
-                    mMatrixValues[2] += (float)scrWidth - (tdx * 2);
+                    mMatrixValues[Matrix.MTRANS_X] += (float)scrWidth - (tdx * 2);
                 } else if (theta == 270) {
-                    mMatrixValues[5] += (float)scrHeight - (tdy * 2);
+                    mMatrixValues[Matrix.MTRANS_Y] += (float)scrHeight - (tdy * 2);
                 }
                 slot.mMatrix.setValues(mMatrixValues);
             }
@@ -552,7 +554,7 @@ public class CWImageView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         canvas.save();
-        canvas.drawColor(0xFF000000);
+        canvas.drawColor(Color.BLACK);
         final Paint paint = mPaint;
         paint.setAlpha(mAlpha);
         paint.setDither(true);
@@ -655,8 +657,8 @@ public class CWImageView extends View {
     public void setOrientation(int rotation) {
         // Orientations 1 and 3 use a fixed 800x480, all others 480x800; the size is not measured.
         // A 4-entry list ending in null advances the index.
-        mViewWidth = (rotation == 1 || rotation == 3) ? 800 : 480;
-        mViewHeight = (rotation == 1 || rotation == 3) ? 480 : 800;
+        mViewWidth = (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) ? 800 : 480;
+        mViewHeight = (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) ? 480 : 800;
         LinkedList slots = sSlots;
         if (slots != null) {
             int size = slots.size();
