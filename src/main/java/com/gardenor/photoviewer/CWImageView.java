@@ -125,9 +125,9 @@ public class CWImageView extends View {
                 // scrWidth - tdx. After 270 degrees it lands on the bottom edge, so y becomes
                 // scrHeight - tdy.
                 if(theta == 90) {
-                    mMatrixValues[Matrix.MTRANS_X] += (float)scrWidth - (tdx * 2);
+                    mMatrixValues[Matrix.MTRANS_X] += scrWidth - (tdx * 2);
                 } else if (theta == 270) {
-                    mMatrixValues[Matrix.MTRANS_Y] += (float)scrHeight - (tdy * 2);
+                    mMatrixValues[Matrix.MTRANS_Y] += scrHeight - (tdy * 2);
                 }
                 slot.mMatrix.setValues(mMatrixValues);
             }

@@ -52,7 +52,7 @@ class RotateAnimation implements Runnable {
       ImageViewState slot = this.view.mCurrentSlot;
       float progress = this.elapsed / this.duration;
       // cosine easing from 1 down to 0
-      float weight = (float)(Math.cos((double)progress * Math.PI) + 1.0D) / 2.0F;
+      float weight = (float)(Math.cos(progress * Math.PI) + 1.0D) / 2.0F;
       float fromRotation = (float)this.startRotation;
       float toRotation = (float)this.targetRotation;
       float rest = 1.0F - weight;
