@@ -28,6 +28,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
@@ -75,7 +76,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
 
     private TextView counterText;
 
-    private ImageButton shareButton;
+    private ImageButton rotateButton;
 
     private ImageButton slideshowButton;
 
@@ -91,7 +92,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
 
     private BroadcastReceiver mReceiver;
 
-    private boolean mediaMounted;
+    private boolean mediaUnmounted;
 
     private boolean mediaScanning;
 
@@ -130,7 +131,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
 
     Handler mHandler = new AnimationHandler(this);
 
-    private Dialog infoDialog = null;
+    private Dialog loadingDialog = null;
 
     /**
      * This is read by the worker thread, hence volatile.
@@ -145,7 +146,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
 
     Uri launchUri = null;
 
-    boolean resumedFromPause = false;
+    boolean scaleInProgress = false;
 
     boolean gifRunning = false;
 
@@ -289,7 +290,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
         }
     }
 
-    final void reloadImage() {
+    final void zoomInCurrentImage() {
         if (!noImages) {
             String filePath = null;
             Uri imageUri = null;
@@ -318,7 +319,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
         }
     }
 
-    final void reloadImageAsync() {
+    final void resetZoomCurrentImage() {
         if (!noImages) {
             String filePath = null;
             Uri imageUri = null;
@@ -345,20 +346,20 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
         }
     }
 
-    private FullscreenActionListener touchCallback = new FullscreenActionListener(
+    private FullscreenActionListener rotateCallback = new FullscreenActionListener(
             this);
 
     private final Runnable nextRunnable = new EdgeScrollLeft(this);
 
     private final Runnable prevRunnable = new EdgeScrollRight(this);
 
-    private final Runnable slideBackRunnable = new EdgeScrollAuto(this);
+    private final Runnable swipeFinishRunnable = new EdgeScrollAuto(this);
 
     private final Runnable resetPositionRunnable = new BoundsCorrector(this);
 
-    final Runnable restoreRunnable = new MatrixRestorer(this);
+    final Runnable gifFrameRunnable = new GifFrameRunnable(this);
 
-    Runnable cleanupRunnable = new FullscreenLoadRunnable(this);
+    Runnable loadRunnable = new FullscreenLoadRunnable(this);
 
     private void handleSwipeEnd() {
         if (!noImages) {
@@ -400,7 +401,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
                 // transitioning is set before the slide is posted, so touches and animated steps
                 // are ignored until it is cleared.
                 transitioning = true;
-                mHandler.post(slideBackRunnable);
+                mHandler.post(swipeFinishRunnable);
 
             } else {
                 mHandler.post(resetPositionRunnable);
@@ -446,15 +447,15 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
                 // and holds the wake lock, but nothing is scheduled.
                 switch (value) {
                 case 0:
-                    startTimerSlideshow();
+                    startFadeSlideshow();
                     break;
 
                 case 1:
-                    startSlideshowDelayed();
+                    startHorizontalSlideshow();
                     break;
 
                 case 2:
-                    startSlideshowNoAnimation();
+                    startVerticalSlideshow();
                     break;
                 }
             }
@@ -474,7 +475,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
         }
     }
 
-    private void startTimerSlideshow() {
+    private void startFadeSlideshow() {
         imageView.setHorizontal(true);
 
         // All four message kinds are cleared first, so only one timed step is ever pending and a
@@ -487,12 +488,12 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
         mHandler.sendEmptyMessageDelayed(100, slideshowDelay);
     }
 
-    private void startSlideshowNoAnimation() {
+    private void startVerticalSlideshow() {
         imageView.setHorizontal(false);
         mHandler.postDelayed(new VerticalSlideRunnable(this), slideshowDelay);
     }
 
-    private void startSlideshowDelayed() {
+    private void startHorizontalSlideshow() {
         imageView.setHorizontal(true);
         mHandler.postDelayed(new HorizontalSlideRunnable(this), slideshowDelay);
     }
@@ -519,14 +520,14 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
         showLoadingDialog(scanning);
     }
 
-    private void rotateImage(boolean rotateLeft, ActionCallback callback) {
+    private void rotateImage(boolean clockwise, ActionCallback callback) {
         if (!noImages) {
             String filePath = getCurrentPath();
             // A GIF that is currently animated (currentBitmap set) is not rotated.
             if (filePath != null
                     && (!ImageFileFilter.isGif(filePath) || currentBitmap == null)) {
                 final CWImageView iv = imageView;
-                boolean animate = iv.slideToPage(rotateLeft, callback);
+                boolean animate = iv.animateRotate(clockwise, callback);
                 // The stored orientation changes only when the view accepted the slide, so a
                 // refused rotation leaves the media store untouched.
                 if (animate) {
@@ -537,7 +538,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
                     int rotation = iv.getSlotRotation(1);
                     // Slot 1 is the current image of the three-slot window. Java's % keeps the
                     // sign: 270 + 90 gives 0, and 0 - 90 stays -90.
-                    rotation = (rotateLeft) ? rotation + 90 : rotation - 90;
+                    rotation = (clockwise) ? rotation + 90 : rotation - 90;
                     rotation = rotation % 360;
 
                     ImageUtils.setOrientationByPath(getContentResolver(),
@@ -547,24 +548,24 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
         }
     }
 
-    void onMediaStateChanged(boolean mounted, boolean scanning) {
+    void onMediaStateChanged(boolean unmounted, boolean scanning) {
         // Repeated broadcasts with an unchanged state do nothing, so the worker is not restarted
         // for every duplicate.
-        if (mounted == mediaMounted && scanning == mediaScanning)
+        if (unmounted == mediaUnmounted && scanning == mediaScanning)
             return;
 
         // The worker is stopped before the flags change, so it never runs with a half-updated
         // state.
-        stopWorkerThread2();
+        stopWorkerThread();
 
-        mediaMounted = mounted;
+        mediaUnmounted = unmounted;
         mediaScanning = scanning;
 
         updateLoadingDialog(scanning);
 
         // The true case comes from unmount and eject broadcasts, so it shows the storage message
         // instead of reloading. The false case restarts the worker to reload the list.
-        if (mounted)
+        if (unmounted)
             showStorageStatus();
         else
             startWorkerThread();
@@ -822,8 +823,8 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
     }
 
     public void showLoadingDialog(boolean show) {
-        boolean shown = infoDialog != null;
-        // Repeated calls with the same state do nothing. Whether infoDialog is null is the only
+        boolean shown = loadingDialog != null;
+        // Repeated calls with the same state do nothing. Whether loadingDialog is null is the only
         // record of whether the dialog is showing.
         if (shown == show)
             return;
@@ -831,8 +832,8 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
         if (shown) {
             ImageUtils.unlockScreenOrientation(mContext, mActivity);
 
-            infoDialog.dismiss();
-            infoDialog = null;
+            loadingDialog.dismiss();
+            loadingDialog = null;
 
         } else {
             if (show) {
@@ -855,13 +856,13 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
                 builder.setIcon(android.R.drawable.ic_dialog_info)
                         .setTitle(R.string.loading_dialog_title).setView(panel);
 
-                infoDialog = builder.create();
+                loadingDialog = builder.create();
 
                 // Rotation is locked while the dialog is up and unlocked when it is dismissed
                 // above.
                 ImageUtils.lockScreenOrientation(mContext, mActivity);
 
-                infoDialog.show();
+                loadingDialog.show();
             }
         }
     }
@@ -1017,12 +1018,12 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
 
             if (index < 0) {
                 // A single image has no neighbours, so both side slots stay empty with a null
-                // title and uri.
+                // filePath and uri.
                 if (count == 1) {
-                    data[start].title = null;
+                    data[start].filePath = null;
                     data[start].uri = null;
-                    data[start].height = 0;
-                    data[start].width = 1;
+                    data[start].rotation = 0;
+                    data[start].placement = 1;
 
                 } else {
                     // With 2 items and currentIndex 0, index -1 maps to item 1. Slot 2 also holds
@@ -1030,38 +1031,38 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
                     FullscreenItem item = (FullscreenItem) items.get(count
                             + index);
                     if (item != null) {
-                        data[start].title = item.filePath;
+                        data[start].filePath = item.filePath;
                         data[start].uri = item.uri;
-                        data[start].height = 0;
-                        data[start].width = 1;
+                        data[start].rotation = 0;
+                        data[start].placement = 1;
                     }
                 }
 
             } else if (index > count - 1) {
                 if (count == 1) {
-                    data[start].title = null;
+                    data[start].filePath = null;
                     data[start].uri = null;
-                    data[start].height = 0;
-                    data[start].width = 1;
+                    data[start].rotation = 0;
+                    data[start].placement = 1;
 
                 } else {
                     FullscreenItem item = (FullscreenItem) items.get(index
                             - count);
                     if (item != null) {
-                        data[start].title = item.filePath;
+                        data[start].filePath = item.filePath;
                         data[start].uri = item.uri;
-                        data[start].height = 0;
-                        data[start].width = 1;
+                        data[start].rotation = 0;
+                        data[start].placement = 1;
                     }
                 }
 
             } else {
                 FullscreenItem item = (FullscreenItem) items.get(index);
                 if (item != null) {
-                    data[start].title = item.filePath;
+                    data[start].filePath = item.filePath;
                     data[start].uri = item.uri;
-                    data[start].height = 0;
-                    data[start].width = 1;
+                    data[start].rotation = 0;
+                    data[start].placement = 1;
                 }
             }
         }
@@ -1128,9 +1129,9 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
         workerThread.start();
     }
 
-    private void stopWorkerThread2() {
-        // A queued cleanup step must not run after the worker has been stopped.
-        mHandler.removeCallbacks(cleanupRunnable);
+    private void stopWorkerThread() {
+        // A queued load step must not run after the worker has been stopped.
+        mHandler.removeCallbacks(loadRunnable);
 
         if (workerThread != null) {
             // workerStop is volatile so the worker thread sees the change. join blocks the calling
@@ -1152,10 +1153,10 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
     }
 
     final void checkMediaChanges() {
-        boolean mediaAttachedResolver = ImageUtils
+        boolean scanning = ImageUtils
                 .isMediaScannerScanning(getContentResolver());
         mHandler.post(new FullscreenVisibilityRunnable(this,
-                mediaAttachedResolver));
+                scanning));
     }
 
     final void loadImages() {
@@ -1336,8 +1337,8 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
 
         controlsLayout = findViewById(R.id.controls);
 
-        shareButton = (ImageButton) findViewById(R.id.share_button);
-        shareButton.setOnClickListener(this);
+        rotateButton = (ImageButton) findViewById(R.id.share_button);
+        rotateButton.setOnClickListener(this);
 
         slideshowButton = (ImageButton) findViewById(R.id.slideshow_button);
         slideshowButton.setOnClickListener(this);
@@ -1472,7 +1473,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
                 toast.show();
             } else {
                 // On this button press the current image is rotated left.
-                rotateImage(true, touchCallback);
+                rotateImage(true, rotateCallback);
             }
             break;
 
@@ -1556,13 +1557,13 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
 
             final CWImageView iv = imageView;
             // 0 means portrait and 1 means any other orientation, including square and undefined.
-            iv.setOrientation(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT ? 0
-                    : 1);
+            iv.setOrientation(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT ? Surface.ROTATION_0
+                    : Surface.ROTATION_90);
             iv.relayoutSlots();
             iv.invalidateView();
 
             if (slideshow) {
-                mHandler.postDelayed(new FullscreenResetRunnable(this),
+                mHandler.postDelayed(new SlideshowResumeRunnable(this),
                         slideshowDelay);
 
             } else {
@@ -1651,7 +1652,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
                 .setIcon(R.drawable.ic_menu_add_favorites);
 
         menu.add(0, 5, 0, R.string.item_settings)
-                .setIcon(2130837536);
+                .setIcon(R.drawable.icon_settings);
 
         return true;
     }
@@ -1830,7 +1831,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
 
-        resumedFromPause = false;
+        scaleInProgress = false;
         updateCounter();
     }
 
@@ -1860,7 +1861,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
 
         // Both flags start false on each start, so the first broadcast that differs from that
         // triggers a change.
-        mediaMounted = false;
+        mediaUnmounted = false;
         mediaScanning = false;
 
         // The worker is started on every onStart and stopped in onStop, matching the receiver and
@@ -1889,7 +1890,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
             mWakeLock.release();
         }
 
-        stopWorkerThread2();
+        stopWorkerThread();
 
         unregisterReceiver(mReceiver);
 
@@ -1911,15 +1912,15 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
         if (!transitioning && action == MotionEvent.ACTION_DOWN)
             lastTouchIndex = currentIndex;
 
-        // After a resume the gesture detector is skipped, but the scale detector always sees the
+        // During a pinch the gesture detector is skipped, but the scale detector always sees the
         // event.
-        if (!resumedFromPause) {
+        if (!scaleInProgress) {
             gestureDetector.onTouchEvent(event);
         }
 
         boolean retval = scaleDetector.onTouchEvent(event);
 
-        if (action == MotionEvent.ACTION_UP && !resumedFromPause
+        if (action == MotionEvent.ACTION_UP && !scaleInProgress
                 && (!transitioning)) {
 
             final CWImageView iv = imageView;

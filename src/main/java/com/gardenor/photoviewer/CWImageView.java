@@ -3,11 +3,13 @@ package com.gardenor.photoviewer;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.view.Surface;
 import android.view.View;
 
 import java.util.LinkedList;
@@ -25,7 +27,7 @@ public class CWImageView extends View {
     int mViewWidth = 480;
     int mViewHeight = 800;
     private Paint mPaint = new Paint();
-    boolean mForward = true;
+    boolean mClockwise = true;
     ImageViewState mCurrentSlot;
     Matrix mStartMatrix = new Matrix();
     protected int mLeft;
@@ -59,7 +61,7 @@ public class CWImageView extends View {
     }
 
     private float getTranslateX(Matrix matrix) {
-        return getMatrixValue(matrix, 2);
+        return getMatrixValue(matrix, Matrix.MTRANS_X);
     }
 
     /**
@@ -72,7 +74,7 @@ public class CWImageView extends View {
     }
 
     private float getTranslateY(Matrix matrix) {
-        return getMatrixValue(matrix, 5);
+        return getMatrixValue(matrix, Matrix.MTRANS_Y);
     }
 
     /**
@@ -80,7 +82,7 @@ public class CWImageView extends View {
      * skew.
      */
     private float getMatrixScale(Matrix matrix) {
-        return getMatrixValue(matrix, 0);
+        return getMatrixValue(matrix, Matrix.MSCALE_X);
     }
 
     /**
@@ -117,15 +119,15 @@ public class CWImageView extends View {
                 float tdy = (scrHeight-imgWidth*scale*scaleTmp) / 2;
                 // The translation from the rotation is replaced with a centred offset for the
                 // swapped box.
-                mMatrixValues[2] = tdx;
-                mMatrixValues[5] = tdy;
+                mMatrixValues[Matrix.MTRANS_X] = tdx;
+                mMatrixValues[Matrix.MTRANS_Y] = tdy;
                 // After 90 degrees, image point (0,0) lands on the box's right edge, so x becomes
                 // scrWidth - tdx. After 270 degrees it lands on the bottom edge, so y becomes
                 // scrHeight - tdy.
                 if(theta == 90) {
-                    mMatrixValues[2] += (float)scrWidth - (tdx * 2);
+                    mMatrixValues[Matrix.MTRANS_X] += scrWidth - (tdx * 2);
                 } else if (theta == 270) {
-                    mMatrixValues[5] += (float)scrHeight - (tdy * 2);
+                    mMatrixValues[Matrix.MTRANS_Y] += scrHeight - (tdy * 2);
                 }
                 slot.mMatrix.setValues(mMatrixValues);
             }
@@ -337,13 +339,13 @@ public class CWImageView extends View {
     }
 
     /**
-     * Linear steps. Example: going from 1 to 4 in 6 steps adds 0.5 per step.
+     * Linear in time. Example: going from 1 to 4 over a duration of 6 ms adds 0.5 per ms.
      */
-    public void animateZoom(float targetScale, float focusX, float focusY, float step) {
-        float incrementPerStep = (targetScale - getScale()) / step;
+    public void animateZoom(float targetScale, float focusX, float focusY, float duration) {
+        float scalePerMs = (targetScale - getScale()) / duration;
         float originalScale = getScale();
         long startTime = System.currentTimeMillis();
-        ScaleAnimation anim = new ScaleAnimation(this, step, startTime, originalScale, incrementPerStep, focusX, focusY);
+        ScaleAnimation anim = new ScaleAnimation(this, duration, startTime, originalScale, scalePerMs, focusX, focusY);
         mHandler.post(anim);
     }
 
@@ -351,7 +353,7 @@ public class CWImageView extends View {
      * Refuses while an animation is running. If mCurrentIndex is out of range, mCurrentSlot keeps
      * the slot from the previous call. A rotation of -1 is stored as 0.
      */
-    public boolean slideToPage(boolean forward, ActionCallback cb) {
+    public boolean animateRotate(boolean clockwise, ActionCallback cb) {
         if (mAnimating) {
             return false;
         }
@@ -371,7 +373,7 @@ public class CWImageView extends View {
             return false;
         }
 
-        mForward = forward;
+        mClockwise = clockwise;
         mStartMatrix.reset();
         // Snapshot of the slot matrix the animation starts from.
         mStartMatrix.set(mCurrentSlot.mMatrix);
@@ -393,14 +395,14 @@ public class CWImageView extends View {
     /**
      * True at or above the 4x cap.
      */
-    public boolean isZoomedIn() {
+    public boolean isAtMaxScale() {
         int currentIndex = mCurrentIndex;
         float scale = getScale();
         return scale >= getMaxScale(currentIndex);
     }
 
     public void animateReset() {
-        ZoomInRunnable anim = new ZoomInRunnable(this);
+        ZoomResetRunnable anim = new ZoomResetRunnable(this);
         mHandler.post(anim);
     }
 
@@ -410,7 +412,7 @@ public class CWImageView extends View {
     public void animateZoomIn() {
         int scale = (int) getScale();
         if (scale == 1 || scale == 2) {
-            ZoomOutRunnable anim = new ZoomOutRunnable(this);
+            ZoomInRunnable anim = new ZoomInRunnable(this);
             mHandler.post(anim);
         }
     }
@@ -552,7 +554,7 @@ public class CWImageView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         canvas.save();
-        canvas.drawColor(0xFF000000);
+        canvas.drawColor(Color.BLACK);
         final Paint paint = mPaint;
         paint.setAlpha(mAlpha);
         paint.setDither(true);
@@ -652,11 +654,11 @@ public class CWImageView extends View {
         return getSlotMatrix(mCurrentIndex);
     }
 
-    public void setOrientation(int orientaion) {
+    public void setOrientation(int rotation) {
         // Orientations 1 and 3 use a fixed 800x480, all others 480x800; the size is not measured.
         // A 4-entry list ending in null advances the index.
-        mViewWidth = (orientaion == 1 || orientaion == 3) ? 800 : 480;
-        mViewHeight = (orientaion == 1 || orientaion == 3) ? 480 : 800;
+        mViewWidth = (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) ? 800 : 480;
+        mViewHeight = (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) ? 480 : 800;
         LinkedList slots = sSlots;
         if (slots != null) {
             int size = slots.size();

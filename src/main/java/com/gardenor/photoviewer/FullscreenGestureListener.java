@@ -2,6 +2,7 @@ package com.gardenor.photoviewer;
 
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.View;
 
 class FullscreenGestureListener extends GestureDetector.SimpleOnGestureListener {
   final CWFullscreen fullscreen;
@@ -22,10 +23,10 @@ class FullscreenGestureListener extends GestureDetector.SimpleOnGestureListener 
     // The scale is truncated, so 1.0 up to 2.99 counts as 1 or 2. Below the cap that zooms in;
     // otherwise the view zooms back out to 1.
     int i = (int)imageView.getScale();
-    if ((i == 1 || i == 2) && !imageView.isZoomedIn()) {
-      this.fullscreen.reloadImage();
+    if ((i == 1 || i == 2) && !imageView.isAtMaxScale()) {
+      this.fullscreen.zoomInCurrentImage();
     } else {
-      this.fullscreen.reloadImageAsync();
+      this.fullscreen.resetZoomCurrentImage();
     } 
     return true;
   }
@@ -92,7 +93,7 @@ class FullscreenGestureListener extends GestureDetector.SimpleOnGestureListener 
     if (CWFullscreen.noImages)
       return false; 
     // 4 is View.INVISIBLE, so a tap toggles the controls.
-    if (this.fullscreen.controlsLayout.getVisibility() == 4) {
+    if (this.fullscreen.controlsLayout.getVisibility() == View.INVISIBLE) {
       this.fullscreen.showControls();
     } else {
       this.fullscreen.hideControls();
