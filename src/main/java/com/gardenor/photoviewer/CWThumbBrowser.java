@@ -113,30 +113,6 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
       mHandler.post(new ThumbCacheWriteRunnable(this, id, bitmap));
    }
 
-   /**
-    * These static bridges let helper classes reach the private methods. Each one only forwards its
-    * arguments.
-    */
-   static void access$800(CWThumbBrowser browser, int pos) {
-      browser.openDirItem(pos);
-   }
-
-   static void access$1100(CWThumbBrowser browser, long id, Bitmap bitmap) {
-      browser.postThumbBitmap(id, bitmap);
-   }
-
-   static void access$1200(CWThumbBrowser browser, FileItem fileItem) {
-      browser.postFileItem(fileItem);
-   }
-
-   static void access$1300(CWThumbBrowser browser, ThumbDirInfo dirItem) {
-      browser.postDirItem(dirItem);
-   }
-
-   static void access$1400(CWThumbBrowser browser, String filePath, long id) {
-      browser.returnSelectedImage(filePath, id);
-   }
-
    void postFileItem(FileItem fileItem) {
       mHandler.post(new ThumbListAdder(this, fileItem));
    }
@@ -320,14 +296,6 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
       mHandler.post(new ThumbCachePutRunnable(this, id, bitmap));
    }
 
-   static void access$1700(CWThumbBrowser browser, int offset, int last) {
-      browser.updateDirThumbList(offset, last);
-   }
-
-   static void access$1800(CWThumbBrowser browser, long id, Bitmap bitmap) {
-      browser.postCachedThumb(id, bitmap);
-   }
-
    private void refreshFileList(String dirPath) {
       // Any running list and thumbnail threads are joined before new ones start for this path.
       stopUpdateThread();
@@ -336,10 +304,6 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
 
    final void postFileThumbUpdate(int first, int last) {
       mHandler.post(new ThumbCacheTrimmer(this, first, last));
-   }
-
-   static void access$2100(CWThumbBrowser browser, int first, int last) {
-      browser.postDirThumbUpdate(first, last);
    }
 
    private void setContentViewAsFileView(String dirPath) {
