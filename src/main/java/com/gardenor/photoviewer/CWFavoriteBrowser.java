@@ -226,7 +226,7 @@ public class CWFavoriteBrowser extends Activity {
 	}
 
 	final void postNotifyChanged() {
-		this.mHandler.post(new StorageStatusRunnable3(this));
+		this.mHandler.post(new FavoriteStorageStatusRunnable(this));
 	}
 
 	final void postRefreshDone() {

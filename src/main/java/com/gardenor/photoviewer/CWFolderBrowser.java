@@ -282,7 +282,7 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
          buttons[3].setText(pathSegments[3]);
          final int final_path_width = path1_width - path2_width - path3_width - path4_width + 40;
          if (animate) {
-            mHandler.postDelayed(new FourColumnLayoutRunnable2(this, path2_width, path3_width, path4_width, final_path_width), 500);
+            mHandler.postDelayed(new FourLevelLayoutRunnable(this, path2_width, path3_width, path4_width, final_path_width), 500);
          } else {
             buttons[0].setLayoutParams(new LinearLayout.LayoutParams(path2_width,
                   LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -493,7 +493,7 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
    }
 
    final void reloadList () {
-      mHandler.post(new StorageStatusRunnable2(this));
+      mHandler.post(new FolderStorageStatusRunnable(this));
    }
 
    final void hideView () {

@@ -7,14 +7,14 @@ import android.widget.LinearLayout;
  * Same column layout as FourColumnLayoutRunnable, so a change to one applies to the other. Needs
  * at least four columns.
  */
-class FourColumnLayoutRunnable2 implements Runnable {
+class FourLevelLayoutRunnable implements Runnable {
     final CWFolderBrowser browser;
     final int width0;
     final int width1;
     final int width2;
     final int width3;
     
-    FourColumnLayoutRunnable2(CWFolderBrowser fb, int width_0, int width_1, int width_2, int width_3) {
+    FourLevelLayoutRunnable(CWFolderBrowser fb, int width_0, int width_1, int width_2, int width_3) {
         super();
         browser = fb;
         width0 = width_0;

@@ -4,9 +4,9 @@ import com.gardenor.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
-class StorageStatusRunnable2 implements Runnable {
+class FolderStorageStatusRunnable implements Runnable {
     final CWFolderBrowser browser;
-    StorageStatusRunnable2(CWFolderBrowser fb) {
+    FolderStorageStatusRunnable(CWFolderBrowser fb) {
         super();
         browser = fb;
     }

@@ -7,10 +7,10 @@ import android.widget.TextView;
 /**
  * Sets the empty view's text from the state of both storages.
  */
-class StorageStatusRunnable3 implements Runnable {
+class FavoriteStorageStatusRunnable implements Runnable {
 	final CWFavoriteBrowser browser;
 
-	StorageStatusRunnable3(CWFavoriteBrowser browser) {
+	FavoriteStorageStatusRunnable(CWFavoriteBrowser browser) {
 		this.browser = browser;
 	}
 
