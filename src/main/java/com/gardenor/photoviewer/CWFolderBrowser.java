@@ -84,7 +84,7 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
             + ((files != null) ? files.size() : 0));
    }
 
-   final void refreshList () {
+   final void clearLists () {
       // Posting to mHandler lets the scan thread request UI changes. The handler is bound to the
       // thread that builds the activity.
       mHandler.post(new FolderClearRunnable(this));
@@ -114,7 +114,7 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
       }
    }
 
-   final void addItem (FolderEntry item) {
+   final void addFolder (FolderEntry item) {
       mHandler.post(new AddItemRunnable(this, item));
    }
 
@@ -321,7 +321,7 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
       }
    }
 
-   final void removeItem (FolderEntry item) {
+   final void addFile (FolderEntry item) {
       mHandler.post(new FolderAddEntryRunnable(this, item));
    }
 
@@ -492,11 +492,11 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
       startFolderUpdate(folderPath);
    }
 
-   final void reloadList () {
+   final void showStorageStatus () {
       mHandler.post(new FolderStorageStatusRunnable(this));
    }
 
-   final void hideView () {
+   final void hideStatusView () {
       mHandler.post(new HideViewRunnable(this));
    }
 

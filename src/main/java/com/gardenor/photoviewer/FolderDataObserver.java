@@ -14,13 +14,13 @@ class FolderDataObserver implements DataChangeListener {
    @Override
    public void onReset() {
       this.browser.stopUpdateThread();
-      this.browser.reloadList();
+      this.browser.showStorageStatus();
    }
 
    @Override
    public void onChanged() {
       this.browser.stopUpdateThread();
-      this.browser.hideView();
+      this.browser.hideStatusView();
       this.browser.loadFolder(this.browser.currentPath);
    }
 }

@@ -24,9 +24,9 @@ class FolderScanThread extends Thread {
 		c = browser.getContentResolver().query(ImageUtils.externalImageUri, 
 				projection, "" + userCriteria4Dir, criteriaArgs, sortOrder);
 		if (c != null) {
-		  this.browser.refreshList();
+		  this.browser.clearLists();
 		  if (c.getCount() > 0 && c.moveToFirst()) {
-		    this.browser.hideView();
+		    this.browser.hideStatusView();
 		    do {
 			  // stopListUpdate ends the scan early, and entries already added stay.
 			  if (browser.stopRequested) {
@@ -44,11 +44,11 @@ class FolderScanThread extends Thread {
 			    entry.mName = this.dirPrefix + name;
 			    // Directory entries carry ID -1.
 			    entry.mId = -1L;
-			    this.browser.addItem(entry);
+			    this.browser.addFolder(entry);
 			  } else {
 			    entry.mName = name;
 			    entry.mId = mediaId;
-			    this.browser.removeItem(entry);
+			    this.browser.addFile(entry);
 			  } 
 			  // A refresh is posted for each row, so the grid fills in while the scan runs.
 			  this.browser.mHandler.postDelayed(this.browser.refreshRunnable, 50L);
@@ -64,7 +64,7 @@ class FolderScanThread extends Thread {
 		  // The empty view is shown only when no image exists at all. Otherwise the folder is
 		  // reloaded on the handler.
 		  if (c == null || c.getCount() == 0 || !c.moveToFirst()) {
-		    this.browser.reloadList();
+		    this.browser.showStorageStatus();
 		  } else {
 		    c.close();
 		    c = null;
