@@ -109,7 +109,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
       }
    }
 
-   void postThumbBitmap(long id, Bitmap bitmap) {
+   void postDirThumb(long id, Bitmap bitmap) {
       mHandler.post(new ThumbCacheWriteRunnable(this, id, bitmap));
    }
 
@@ -288,11 +288,11 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
       }
    }
 
-   void postDirThumbUpdate(int first, int last) {
+   void trimDirThumbCache(int first, int last) {
       mHandler.post(new FolderCacheTrimmer(this, first, last));
    }
 
-   void postCachedThumb(long id, Bitmap bitmap) {
+   void postFileThumb(long id, Bitmap bitmap) {
       mHandler.post(new ThumbCachePutRunnable(this, id, bitmap));
    }
 
@@ -302,7 +302,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
       dispatchUpdate(2000, dirPath, -1, -1);
    }
 
-   final void postFileThumbUpdate(int first, int last) {
+   final void trimFileThumbCache(int first, int last) {
       mHandler.post(new ThumbCacheTrimmer(this, first, last));
    }
 
@@ -431,11 +431,11 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
       dispatchUpdate(1000, null, -1, -1);
    }
 
-   final void notifyDirChanged() {
+   final void clearFileItems() {
       mHandler.post(new ThumbListClearer(this));
    }
 
-   final void notifyDirListChanged() {
+   final void showStorageStatus() {
       mHandler.post(new StorageStatusRunnable(this));
    }
 
@@ -480,11 +480,11 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
       }
    }
 
-   final void notifyFileChanged() {
+   final void clearFileThumbCache() {
       mHandler.post(new ThumbCacheClearer(this));
    }
 
-   final void notifyFileListChanged() {
+   final void hideStorageStatus() {
       mHandler.post(new HideProgressRunnable(this));
    }
 

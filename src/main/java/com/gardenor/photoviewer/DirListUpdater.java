@@ -51,19 +51,19 @@ class DirListUpdater extends Thread {
       // No buckets means no images, so the empty list is reported and the remaining queries are
       // skipped.
       if(buckets.size() == 0) {
-         this.browser.notifyDirListChanged();
+         this.browser.showStorageStatus();
          return;
       }
 
       // The loop below walks this snapshot of the ids, not the live map.
       Object[] bucketIds = buckets.keySet().toArray();
       if(bucketIds.length <= 0) {
-         this.browser.notifyDirListChanged();
+         this.browser.showStorageStatus();
          return;
       }
 
       this.browser.updateDirThumbList(-1, -1);
-      this.browser.notifyFileListChanged();
+      this.browser.hideStorageStatus();
       String[] imageProjection = new String[]{"_id", "_data"};
       boolean noImages = false;
 
@@ -94,7 +94,7 @@ class DirListUpdater extends Thread {
                cursor = null;
             }
 
-            this.browser.notifyDirListChanged();
+            this.browser.showStorageStatus();
             noImages = true;
          }
       } catch (Exception e) {

@@ -41,10 +41,10 @@ class FileListUpdateThread extends Thread
             cursor = contentResolver.query(uri, projection, selection, selectionArgs, "_data ASC");
             if (cursor != null)
             {
-                browser.notifyDirChanged();
+                browser.clearFileItems();
                 if (cursor.getCount() > 0 && cursor.moveToFirst())
                 {
-                    browser.notifyFileListChanged();
+                    browser.hideStorageStatus();
                     // Holds the full cursor count even if fileStopFlag cuts the loop short.
                     browser.selectedIndex = cursor.getCount();
                     while (!browser.fileStopFlag)
@@ -74,7 +74,7 @@ class FileListUpdateThread extends Thread
                         // A null cursor is treated the same as having no images at all.
                         if (cursor == null || cursor.getCount() == 0)
                         {
-                            browser.notifyDirListChanged();
+                            browser.showStorageStatus();
                         }
                         else
                         {

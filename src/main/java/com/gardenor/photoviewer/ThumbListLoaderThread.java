@@ -60,7 +60,7 @@ class ThumbListLoaderThread extends Thread {
 
 			// An empty result still notifies and refreshes, so the view shows no files.
 			if (cursor.getCount() <= 0 || cursor.moveToFirst() == false) {
-				browser.notifyFileChanged();
+				browser.clearFileThumbCache();
 				browser.mHandler.postDelayed(browser.updateGridRunnable, 50);
 				return;
 			}
@@ -128,12 +128,12 @@ class ThumbListLoaderThread extends Thread {
 				rightEnd = rightStart + rightCount - 1;
 			}
 
-			// The span bounds are stored and passed to postFileThumbUpdate before any thumbnail is
+			// The span bounds are stored and passed to trimFileThumbCache before any thumbnail is
 			// fetched.
 			browser.first = leftStart;
 			browser.last = rightEnd;
 
-			browser.postFileThumbUpdate(browser.first, browser.last);
+			browser.trimFileThumbCache(browser.first, browser.last);
 			browser.mHandler.postDelayed(browser.updateGridRunnable, 50);//refresh
 
 			boolean fetchedAny = false;
@@ -157,7 +157,7 @@ class ThumbListLoaderThread extends Thread {
 						int orientation = cursor.getInt(1);
 						bitmap2 = ImageUtils.rotateBitmap(bitmap, orientation);
 					}
-					browser.postCachedThumb(id, bitmap2);
+					browser.postFileThumb(id, bitmap2);
 					browser.mHandler.postDelayed(browser.updateGridRunnable, 50);
 				}
 
@@ -197,7 +197,7 @@ class ThumbListLoaderThread extends Thread {
 							bitmap2 = ImageUtils.rotateBitmap(bitmap, orientation);
 						}
 
-						browser.postCachedThumb(id, bitmap2);
+						browser.postFileThumb(id, bitmap2);
 					}
 
 					s++;

@@ -78,7 +78,7 @@ class ThumbLoaderThread extends Thread
 	    // fetched.
 	    browser.first = oldStart;
 	    browser.last = newEnd;
-	    browser.postDirThumbUpdate(browser.first, browser.last);
+	    browser.trimDirThumbCache(browser.first, browser.last);
 	    browser.mHandler.postDelayed(browser.updateListRunnable, 50L);
 	    
 	    //Process current directory rows
@@ -115,7 +115,7 @@ class ThumbLoaderThread extends Thread
 	        		  Bitmap thumb = null;
 	        		  if ((tncThumb != null) && (!tncThumb.isRecycled()))
 	        			  thumb = ImageUtils.rotateBitmap(tncThumb, cursor.getInt(1));
-	        		  browser.postThumbBitmap(imageIdSub2, thumb);
+	        		  browser.postDirThumb(imageIdSub2, thumb);
 	        		  // Each new thumbnail schedules another refresh.
 	        		  browser.mHandler.postDelayed(browser.updateListRunnable, 50L);
 	        	  }
@@ -172,7 +172,7 @@ class ThumbLoaderThread extends Thread
 	                	  Bitmap thumb = null;
 	                	  if ((tncThumb != null) && (!tncThumb.isRecycled()))
 	                		  thumb = ImageUtils.rotateBitmap(tncThumb, cursor.getInt(1));
-	                	  browser.postThumbBitmap(imageIdSub2, thumb);
+	                	  browser.postDirThumb(imageIdSub2, thumb);
 	                	  browser.mHandler.postDelayed(browser.updateListRunnable, 50L);
 	                  }
 	                  k++;

@@ -13,7 +13,7 @@ class ThumbMediaListener implements DataChangeListener {
 	public void onReset() {
 		browser.stopUpdateThread();
 		PhotoLog.warn("CWThumbBrowser", "onUnmounted(): call showStorageStatus()");
-		browser.notifyDirListChanged();
+		browser.showStorageStatus();
 	}
 
 	@Override
@@ -22,7 +22,7 @@ class ThumbMediaListener implements DataChangeListener {
 		// reloads: the folder list with 1000, or the file grid for the current path with 2000.
 		browser.stopUpdateThread();
 
-		browser.notifyFileListChanged();
+		browser.hideStorageStatus();
 		if (browser.dirList.getVisibility() == View.VISIBLE) {
 			browser.mHandler.post(new FavoriteResetRunnable(this));
 			browser.dispatchUpdate(1000, null, -1, -1);
