@@ -1628,7 +1628,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
 
         returnedFromActivity = false;
 
-        new ActivityHolder(this, "checkThread").start();
+        new FullscreenCertCheckThread(this, "checkThread").start();
     }
 
     @Override

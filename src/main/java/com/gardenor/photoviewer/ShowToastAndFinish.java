@@ -8,9 +8,9 @@ import android.widget.Toast;
  */
 class ShowToastAndFinish implements Runnable
 {
-    final ActivityHolder mActivityHolder;
+    final FullscreenCertCheckThread mActivityHolder;
 
-    ShowToastAndFinish(ActivityHolder activityHolder)
+    ShowToastAndFinish(FullscreenCertCheckThread activityHolder)
     {
         mActivityHolder = activityHolder;
     }

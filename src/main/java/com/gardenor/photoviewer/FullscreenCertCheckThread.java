@@ -2,10 +2,10 @@ package com.gardenor.photoviewer;
 
 import com.gardenor.cwappcert.CWAppCert;
 
-class ActivityHolder extends Thread {
+class FullscreenCertCheckThread extends Thread {
     final CWFullscreen activity;
 
-    ActivityHolder(CWFullscreen activity, String name) {
+    FullscreenCertCheckThread(CWFullscreen activity, String name) {
         super(name);
         this.activity = activity;
     }
