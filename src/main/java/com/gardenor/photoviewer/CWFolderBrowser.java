@@ -58,7 +58,7 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
 
    CWBrowser browser;
    private ListView listView;
-   FolderGridAdapter adapter;
+   FolderListAdapter adapter;
    private FolderDataObserver dataObserver;
    Context mContext;
    Activity mActivity;
@@ -115,7 +115,7 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
    }
 
    final void addFolder (FolderEntry item) {
-      mHandler.post(new AddItemRunnable(this, item));
+      mHandler.post(new AddFolderRunnable(this, item));
    }
 
    void openSelection (String filePath, long id) {
@@ -322,7 +322,7 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
    }
 
    final void addFile (FolderEntry item) {
-      mHandler.post(new FolderAddEntryRunnable(this, item));
+      mHandler.post(new AddFileRunnable(this, item));
    }
 
    /**
@@ -383,7 +383,7 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
           // A folder that no longer exists is not scanned; a reload is posted instead. A null path
           // does nothing.
           if (!f.exists()) {
-             mHandler.post(new FolderReloadRunnable(this));
+             mHandler.post(new GoUpRunnable(this));
              return;
           }
           updateThread = new FolderScanThread(this, "FolderUpdateThread", filepath);
@@ -782,7 +782,7 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
       updateButtons(currentPath, true);
       PhotoViewerPrefs.setPrevEnteredBrowserType(this, 0);
       // The adapter is attached before the scan starts, so posted results have a list to go to.
-      adapter = new FolderGridAdapter(this);
+      adapter = new FolderListAdapter(this);
       listView.setAdapter(adapter);
       loadFolder(currentPath);
       dataObserver = new FolderDataObserver(this);

@@ -68,7 +68,7 @@ class FolderScanThread extends Thread {
 		  } else {
 		    c.close();
 		    c = null;
-		    this.browser.mHandler.post(new FolderReloadPostRunnable(this));
+		    this.browser.mHandler.post(new EmptyFolderGoUpRunnable(this));
 		  }
 		}
 	 } catch (Exception e) {

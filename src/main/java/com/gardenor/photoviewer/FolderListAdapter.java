@@ -10,7 +10,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- *@class FolderGridAdapter
+ *@class FolderListAdapter
  *@brief 文件夹适配器.
  *@function getCount()
  *@function getItem()
@@ -18,10 +18,10 @@ import java.util.ArrayList;
  *@function getView()
  *@function refresh()
  */
-class FolderGridAdapter extends BaseAdapter {
+class FolderListAdapter extends BaseAdapter {
   private final CWFolderBrowser browser;
   
-  FolderGridAdapter(CWFolderBrowser browser) {
+  FolderListAdapter(CWFolderBrowser browser) {
     this.browser = browser;
   }
   

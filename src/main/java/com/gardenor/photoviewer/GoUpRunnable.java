@@ -1,9 +1,9 @@
 package com.gardenor.photoviewer;
 
-class FolderReloadRunnable implements Runnable {
+class GoUpRunnable implements Runnable {
   private final CWFolderBrowser browser;
   
-  FolderReloadRunnable(CWFolderBrowser browser) {
+  GoUpRunnable(CWFolderBrowser browser) {
     this.browser = browser;
   }
   

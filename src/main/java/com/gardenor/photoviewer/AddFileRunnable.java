@@ -1,11 +1,11 @@
 package com.gardenor.photoviewer;
 
-class FolderAddEntryRunnable implements Runnable {
+class AddFileRunnable implements Runnable {
   private final FolderEntry entry;
   
   private final CWFolderBrowser browser;
   
-  FolderAddEntryRunnable(CWFolderBrowser browser, FolderEntry entry) {
+  AddFileRunnable(CWFolderBrowser browser, FolderEntry entry) {
     this.browser = browser;
     this.entry = entry;
   }

@@ -1,9 +1,9 @@
 package com.gardenor.photoviewer;
 
-class FolderReloadPostRunnable implements Runnable {
+class EmptyFolderGoUpRunnable implements Runnable {
   private final FolderScanThread scanner;
   
-  FolderReloadPostRunnable(FolderScanThread scanner) {
+  EmptyFolderGoUpRunnable(FolderScanThread scanner) {
     this.scanner = scanner;
   }
   

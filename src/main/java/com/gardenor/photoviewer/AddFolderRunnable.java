@@ -1,10 +1,10 @@
 package com.gardenor.photoviewer;
 
-class AddItemRunnable implements Runnable {
+class AddFolderRunnable implements Runnable {
     final CWFolderBrowser browser;
     final FolderEntry item;
 
-    AddItemRunnable(CWFolderBrowser fdBrowser, FolderEntry entry) {
+    AddFolderRunnable(CWFolderBrowser fdBrowser, FolderEntry entry) {
         browser = fdBrowser;
         item = entry;
     }
