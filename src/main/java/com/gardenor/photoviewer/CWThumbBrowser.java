@@ -75,11 +75,11 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
     * through it runs on the UI thread.
     */
    Handler mHandler = new Handler();
-   final Runnable updateListRunnable = new PrimaryRefresher(this);
-   final Runnable updateGridRunnable = new SecondaryRefresher(this);
+   final Runnable updateListRunnable = new DirListRefresher(this);
+   final Runnable updateGridRunnable = new FileGridRefresher(this);
 
    void updateDirThumbList(int offset, int last) {
-      thumbUpdateThread = new ThumbLoaderThread(this, "ThumbUpdateThread_DirThumbAll", offset, last);
+      thumbUpdateThread = new DirThumbLoaderThread(this, "ThumbUpdateThread_DirThumbAll", offset, last);
       thumbUpdateThread.start();
    }
 
@@ -110,7 +110,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
    }
 
    void postDirThumb(long id, Bitmap bitmap) {
-      mHandler.post(new ThumbCacheWriteRunnable(this, id, bitmap));
+      mHandler.post(new DirThumbCachePutRunnable(this, id, bitmap));
    }
 
    void postFileItem(FileItem fileItem) {
@@ -126,13 +126,13 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
          PhotoLog.warn(TAG, "updateFileList(): dirPath is null");
          // The null, root and missing-path cases start no thread and only post a UI runnable. The
          // all-images sentinel skips the file existence check.
-         mHandler.post(new UpdateListRunnable(this));
+         mHandler.post(new NullPathDirViewRunnable(this));
       } else if (dirPath.equals(";root_folder;%^$&#*@(!)<>?")) {
          PhotoLog.warn(TAG, "updateFileThumbList(): dirPath is root dir");
-         mHandler.post(new UpdateGridRunnable(this));
+         mHandler.post(new RootPathDirViewRunnable(this));
       } else if (!dirPath.equals(";all_images_folder;%^$&#*@(!)<>?") && !new File(dirPath).exists()) {
          PhotoLog.warn(TAG, "updateFileList(): dirPath(" + dirPath + ") does not exist");
-         mHandler.post(new ThumbRefreshRunnable(this));
+         mHandler.post(new MissingPathDirViewRunnable(this));
       } else {
          // The list thread and the thumbnail thread run at the same time. Each start replaces the
          // stored Thread reference that the stop methods join on.
@@ -154,7 +154,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
       } else if (!dirPath.equals(";all_images_folder;%^$&#*@(!)<>?") && !new File(dirPath).exists()) {
          PhotoLog.debug(TAG, "updateFileThumbList(): dirPath(" + dirPath + ") does not exist");
       } else {
-         thumbUpdateThread = new ThumbListLoaderThread(this, "ThumbUpdateThread_FileThumbAll", dirPath, first, last);
+         thumbUpdateThread = new FileThumbLoaderThread(this, "ThumbUpdateThread_FileThumbAll", dirPath, first, last);
          thumbUpdateThread.start();
       }
    }
@@ -293,7 +293,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
    }
 
    void postFileThumb(long id, Bitmap bitmap) {
-      mHandler.post(new ThumbCachePutRunnable(this, id, bitmap));
+      mHandler.post(new FileThumbCachePutRunnable(this, id, bitmap));
    }
 
    private void refreshFileList(String dirPath) {
@@ -523,7 +523,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
          switch (item.getItemId()) {
             case 0:
                {
-                  new AddToFavoritesTask(mContext, browser.getCache(), new ThumbBrowserActions(this)).execute(new String[]{dirPath});
+                  new AddToFavoritesTask(mContext, browser.getCache(), new ThumbBrowserCallback(this)).execute(new String[]{dirPath});
                   break;
                }
             case 5:

@@ -3,11 +3,11 @@ package com.gardenor.photoviewer;
 /**
  * Runnable that shows the browser's root directory view when run.
  */
-class UpdateListRunnable implements Runnable
+class NullPathDirViewRunnable implements Runnable
 {
     final CWThumbBrowser browser;
 
-    UpdateListRunnable(CWThumbBrowser info)
+    NullPathDirViewRunnable(CWThumbBrowser info)
     {
         this.browser = info;
     }

@@ -1,9 +1,9 @@
 package com.gardenor.photoviewer;
 
-class SecondaryRefresher implements Runnable {
+class FileGridRefresher implements Runnable {
    final CWThumbBrowser browser;
 
-   SecondaryRefresher(CWThumbBrowser browser) {
+   FileGridRefresher(CWThumbBrowser browser) {
       this.browser = browser;
    }
 

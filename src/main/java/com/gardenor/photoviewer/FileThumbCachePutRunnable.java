@@ -4,12 +4,12 @@ import android.graphics.Bitmap;
 
 import java.util.HashMap;
 
-class ThumbCacheWriteRunnable implements Runnable {
+class FileThumbCachePutRunnable implements Runnable {
 	final CWThumbBrowser browser;
 	final long key;
 	final Bitmap bitmap;
 
-	ThumbCacheWriteRunnable(CWThumbBrowser browser, long key, Bitmap bitmap) {
+	FileThumbCachePutRunnable(CWThumbBrowser browser, long key, Bitmap bitmap) {
 		this.browser = browser;
 		this.key = key;
 		this.bitmap = bitmap;
@@ -17,8 +17,8 @@ class ThumbCacheWriteRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		// Stores the thumbnail in dirThumbCache. Nothing is stored when that cache is null.
-		HashMap map = browser.dirThumbCache;
+		// Stores the thumbnail in the file cache. Nothing is stored when that cache is null.
+		HashMap map = browser.fileThumbCache;
 
 		if (map != null)
 			map.put(key, bitmap);

@@ -4,12 +4,12 @@ import android.graphics.Bitmap;
 
 import java.util.HashMap;
 
-class ThumbCachePutRunnable implements Runnable {
+class DirThumbCachePutRunnable implements Runnable {
 	final CWThumbBrowser browser;
 	final long key;
 	final Bitmap bitmap;
 
-	ThumbCachePutRunnable(CWThumbBrowser browser, long key, Bitmap bitmap) {
+	DirThumbCachePutRunnable(CWThumbBrowser browser, long key, Bitmap bitmap) {
 		this.browser = browser;
 		this.key = key;
 		this.bitmap = bitmap;
@@ -17,8 +17,8 @@ class ThumbCachePutRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		// Stores the thumbnail in the file cache. Nothing is stored when that cache is null.
-		HashMap map = browser.fileThumbCache;
+		// Stores the thumbnail in dirThumbCache. Nothing is stored when that cache is null.
+		HashMap map = browser.dirThumbCache;
 
 		if (map != null)
 			map.put(key, bitmap);

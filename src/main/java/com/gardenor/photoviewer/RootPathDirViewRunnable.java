@@ -1,14 +1,14 @@
 package com.gardenor.photoviewer;
 
 /**
- * Does the same as UpdateListRunnable: shows the root directory view.
+ * Does the same as NullPathDirViewRunnable: shows the root directory view.
  */
-class UpdateGridRunnable implements Runnable
+class RootPathDirViewRunnable implements Runnable
 {
 
     final CWThumbBrowser browser;
 
-    UpdateGridRunnable(CWThumbBrowser info)
+    RootPathDirViewRunnable(CWThumbBrowser info)
     {
         this.browser = info;
     }

@@ -3,10 +3,10 @@ package com.gardenor.photoviewer;
 /**
  * While a task runs, locks screen orientation on both activities; onFinish unlocks the same pair.
  */
-class ThumbBrowserActions implements TaskCallback {
+class ThumbBrowserCallback implements TaskCallback {
 	final CWThumbBrowser browser;
 
-	ThumbBrowserActions(CWThumbBrowser browser) {
+	ThumbBrowserCallback(CWThumbBrowser browser) {
 		this.browser = browser;
 	}
 

@@ -8,13 +8,13 @@ import android.provider.MediaStore.Images.ImageColumns;
 import java.util.HashMap;
 
 // Loads the thumbnails of the visible range first, then up to 100 items around it.
-class ThumbListLoaderThread extends Thread {
+class FileThumbLoaderThread extends Thread {
 	final CWThumbBrowser browser;
 	final String folderPath;
 	final int startIndex;
 	final int endIndex;
 
-	ThumbListLoaderThread(CWThumbBrowser browser, String name, String folderPath,
+	FileThumbLoaderThread(CWThumbBrowser browser, String name, String folderPath,
 			int startIndex, int endIndex) {
 		super(name);
 		this.browser = browser;

@@ -1,9 +1,9 @@
 package com.gardenor.photoviewer;
 
-class PrimaryRefresher implements Runnable {
+class DirListRefresher implements Runnable {
    final CWThumbBrowser browser;
 
-   PrimaryRefresher(CWThumbBrowser browser) {
+   DirListRefresher(CWThumbBrowser browser) {
       this.browser = browser;
    }
 

@@ -10,12 +10,12 @@ import java.util.HashMap;
  * Loads up to five thumbnails for each directory row. Visible rows come first, then neighbouring
  * rows, for a window of at most 20 rows.
  */
-class ThumbLoaderThread extends Thread
+class DirThumbLoaderThread extends Thread
 {
 	  final CWThumbBrowser browser;
 	  final int firstIndex, lastIndex;
 	  
-	  ThumbLoaderThread(CWThumbBrowser browser, String tname, int firstIdx, int lastIdx)
+	  DirThumbLoaderThread(CWThumbBrowser browser, String tname, int firstIdx, int lastIdx)
 	  {
 	    super(tname);
 	    this.browser = browser;

@@ -1,10 +1,10 @@
 package com.gardenor.photoviewer;
 
-class ThumbRefreshRunnable implements Runnable 
+class MissingPathDirViewRunnable implements Runnable 
 {
 	final CWThumbBrowser browser;
 
-	ThumbRefreshRunnable(CWThumbBrowser browser) 
+	MissingPathDirViewRunnable(CWThumbBrowser browser) 
 	{
 		this.browser = browser;
 	}
