@@ -42,12 +42,12 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
    final static int MENU_SEARCH = 3;
 
    /**
-    * The context menu ids reuse values from the options menu ids (MENU_INFO and MENU_SETTINGS are
+    * The context menu ids reuse values from the options menu ids (MENU_ADD_FAVORITE and MENU_SETTINGS are
     * both 0). They stay apart only because each set is handled by its own callback.
     */
-   final static int MENU_INFO = 0;
+   final static int MENU_ADD_FAVORITE = 0;
    final static int MENU_REMOVE = 1;
-   final static int MENU_SET_AS = 2;
+   final static int MENU_DETAILS = 2;
    final static int MENU_START_SLIDESHOW = 5;
    final static int MENU_SHARE = 6;
 
@@ -121,7 +121,7 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
    void openSelection (String filePath, long id) {
 
       Uri uri;
-      boolean firstTime = true;
+      boolean returnFilePath = true;
 
       // In a pick flow, the result is a content URI built from the media id. A "crop" extra routes
       // it through CropImage, and "circle" also requests a circular crop.
@@ -130,11 +130,11 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
 
          Intent intent = browser.getIntent();
          Bundle bundle = intent.getExtras();
-         String action = (bundle != null) ? bundle.getString("crop") : null;
+         String cropMode = (bundle != null) ? bundle.getString("crop") : null;
 
-         if (action != null) {
+         if (cropMode != null) {
             Bundle newBundle = new Bundle();
-            if (action.equals("circle")) {
+            if (cropMode.equals("circle")) {
                newBundle.putString("circleCrop", "true");
             }
             Intent cropIntent = new Intent();
@@ -146,7 +146,7 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
             cropIntent.putExtras(bundle);
             browser.startActivityForResult(cropIntent, REQUEST_CROP);
             browser.overridePendingTransition(0, 0);
-            firstTime = false;
+            returnFilePath = false;
          } else {
             intent = new Intent(null, uri);
             if (bundle != null) {
@@ -160,13 +160,13 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
             }
             browser.setResult(RESULT_OK, intent);
             finish();
-            firstTime = false;
+            returnFilePath = false;
          }
       }
 
       // This is reached only when the browser was not opened with a pick intent. The file path is
       // returned instead of a content URI.
-      if (firstTime) {
+      if (returnFilePath) {
          Intent intent = new Intent();
          intent.putExtra("selected_filepath", filePath);
          browser.setResult(RESULT_OK, intent);
@@ -569,7 +569,7 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
         isDir = adapter.isDirectory(position);
 
         switch (item.getItemId()) {
-            case MENU_INFO: {
+            case MENU_ADD_FAVORITE: {
                 if (isDir) {
                     /**
                      * folder
@@ -581,9 +581,9 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
                     /**
                      * thumbs
                      */
-                    FavoritesDatabase cache = browser.getCache();
-                    long bitmapData = cache.addFavorite(ImageUtils.externalImageUri, id);
-                    ImageUtils.showResultPopup(this, bitmapData);
+                    FavoritesDatabase favorites = browser.getCache();
+                    long result = favorites.addFavorite(ImageUtils.externalImageUri, id);
+                    ImageUtils.showResultPopup(this, result);
                 }
                 break;
             }
@@ -594,7 +594,7 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
                 }
                 break;
             }
-            case MENU_SET_AS: {
+            case MENU_DETAILS: {
                 if (isDir == false) {
                     ImageUtils.showLoadingPopup(this,
                             ImageUtils.buildImageUri(ImageUtils.externalImageUri, id), mHandler);
@@ -711,15 +711,15 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
             headerTitle = getResources().getString(R.string.all_images);
          }
          menu.setHeaderTitle(headerTitle);
-         menu.add(0, MENU_INFO, 0, R.string.menu_info);
+         menu.add(0, MENU_ADD_FAVORITE, 0, R.string.menu_info);
          menu.add(0, MENU_START_SLIDESHOW, 0, R.string.menu_start_slideshow);
       } else {
          /**
           * thumbs
           */
          menu.setHeaderTitle(info.targetView.getTag().toString());
-         menu.add(0, MENU_INFO, 0, R.string.menu_info);
-         menu.add(0, MENU_SET_AS, 0, R.string.menu_set_as);
+         menu.add(0, MENU_ADD_FAVORITE, 0, R.string.menu_info);
+         menu.add(0, MENU_DETAILS, 0, R.string.menu_set_as);
          menu.add(0, MENU_SHARE, 0, R.string.menu_send_to);
          menu.add(0, MENU_REMOVE, 0, R.string.menu_delete);
       }
