@@ -141,7 +141,7 @@ public class AddToFavoritesTask extends AsyncTask {
                             status.mPath = filePath;
                             // The float cast keeps the division from truncating. Example: index 4
                             // of 10 rows gives 50.
-                            status.position = (int) ( (float)(index + 1) / count * 100 );
+                            status.progress = (int) ( (float)(index + 1) / count * 100 );
 
                             publishProgress(new PathEntry[] { status });
                             index++;
@@ -174,7 +174,7 @@ public class AddToFavoritesTask extends AsyncTask {
                     succeedCount++;
 
                 status.mPath = filePath;
-                status.position = 100;
+                status.progress = 100;
                 publishProgress(new PathEntry[] { status });
             }
         }
@@ -252,7 +252,7 @@ public class AddToFavoritesTask extends AsyncTask {
         PathEntry status = (PathEntry) params[0];
         String title = ImageUtils.getFileName(status.mPath);
 
-        int progress = status.position;
+        int progress = status.progress;
         mMessageView.setText(mContext.getResources().getString(
                 R.string.adding_to_favorites_progress, title));
         mProgressBar.setProgress(progress);

@@ -7,7 +7,7 @@ class PathEntry
 {
     String mPath;
 
-    int position;
+    int progress;
 
     boolean selected;
 

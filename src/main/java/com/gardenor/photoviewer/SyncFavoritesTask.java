@@ -122,7 +122,7 @@ public class SyncFavoritesTask extends AsyncTask<String, PathEntry, Integer> {
                     entry.mPath = favoritePath;
                     // Percentage of rows done so far. With 4 rows, the first row gives 25 and the
                     // last gives 100.
-                    entry.position = (int) ((((float) (count + 1)) / ((float) size)) * 100);
+                    entry.progress = (int) ((((float) (count + 1)) / ((float) size)) * 100);
                     publishProgress(entry);
                     ++count;
                 }
@@ -169,7 +169,7 @@ public class SyncFavoritesTask extends AsyncTask<String, PathEntry, Integer> {
     protected void updateProgress(PathEntry ...progress) {
         PathEntry pathInfo = progress[0];
         String path = ImageUtils.getFileName(pathInfo.mPath);
-        int pValue = pathInfo.position;
+        int pValue = pathInfo.progress;
         Resources res = mContext.getResources();
         messageView.setText(res.getString(R.string.sync_favorite_progress, path));
         mProgressBar.setProgress(pValue);
