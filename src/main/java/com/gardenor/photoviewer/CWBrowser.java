@@ -57,9 +57,9 @@ public class CWBrowser extends TabActivity {
 		}
 	}
 
-	void showScanDialog(boolean setup) {
-		this.scanning = setup;
-		updateScanDialog(setup);
+	void showScanDialog(boolean scanning) {
+		this.scanning = scanning;
+		updateScanDialog(scanning);
 	}
 
 	/**
@@ -194,11 +194,11 @@ public class CWBrowser extends TabActivity {
 	 * shows and unlocked on dismiss, so lock and unlock stay paired.
 	 */
 	public void updateScanDialog(boolean visible) {
-		boolean showDialog = scanDialog != null;
-		if (showDialog == visible) {
+		boolean dialogShowing = scanDialog != null;
+		if (dialogShowing == visible) {
 			return;
 		}
-		if (showDialog) {
+		if (dialogShowing) {
 			ImageUtils.unlockScreenOrientation(this.mContext, this.mActivity);
 			scanDialog.dismiss();
 			scanDialog = null;
