@@ -60,8 +60,8 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
    GridView fileGrid;
    Button[] navButtons = new Button[2];
    String currentPath = null;
-   int selectedIndex = 0;
-   HashMap thumbWeakCache = new HashMap<>();
+   int fileCount = 0;
+   HashMap bucketNames = new HashMap<>();
    int first = 0;
    int last = 0;
    ArrayList dirItems = new ArrayList<>();
@@ -336,7 +336,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
          if (map != null) {
             map.clear();
          }
-         selectedIndex = 0;
+         fileCount = 0;
          fileGrid.setVisibility(0);
          fileGrid.setAdapter(fileAdapter);
          refreshFileList(dirPath);
@@ -456,7 +456,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
          if (map != null) {
             map.clear();
          }
-         selectedIndex = 0;
+         fileCount = 0;
          if (fileAdapter != null) {
             fileAdapter.refresh();
          }
@@ -672,10 +672,10 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
       fileGrid.setAdapter(null);
       dirAdapter = null;
       fileAdapter = null;
-      selectedIndex = 0;
-      HashMap thumbWeakCache = this.thumbWeakCache;
-      if (thumbWeakCache != null) {
-         thumbWeakCache.clear();
+      fileCount = 0;
+      HashMap bucketNames = this.bucketNames;
+      if (bucketNames != null) {
+         bucketNames.clear();
       }
       ArrayList dirItems = this.dirItems;
       if (dirItems != null) {

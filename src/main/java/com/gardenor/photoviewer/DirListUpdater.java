@@ -22,8 +22,8 @@ class DirListUpdater extends Thread {
       // collect bucket id -> bucket name of every image folder
       try {
          String[] bucketProjection = new String[]{"bucket_id", "bucket_display_name"};
-         HashMap dirs = this.browser.thumbWeakCache;
-         // thumbWeakCache is refilled from scratch. If the query throws, it keeps only the rows read so
+         HashMap dirs = this.browser.bucketNames;
+         // bucketNames is refilled from scratch. If the query throws, it keeps only the rows read so
          // far.
          dirs.clear();
          cursor = this.browser.getContentResolver().query(ImageUtils.externalImageUri, bucketProjection, (String)null, (String[])null, "_data ASC");
@@ -47,7 +47,7 @@ class DirListUpdater extends Thread {
          }
       }
 
-      HashMap buckets = this.browser.thumbWeakCache;
+      HashMap buckets = this.browser.bucketNames;
       // No buckets means no images, so the empty list is reported and the remaining queries are
       // skipped.
       if(buckets.size() == 0) {

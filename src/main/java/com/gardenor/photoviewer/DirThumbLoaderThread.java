@@ -26,7 +26,7 @@ class DirThumbLoaderThread extends Thread
 	  @Override
 	  public void run()
 	  {
-	    HashMap bucketHash = browser.thumbWeakCache;
+	    HashMap bucketHash = browser.bucketNames;
 	    if (bucketHash.size() == 0)
 	    {
 	      PhotoLog.error("CWThumbBrowser", "updateDirThumbList(): size of bucketHash is 0");
@@ -43,7 +43,7 @@ class DirThumbLoaderThread extends Thread
 	    // are keys.
 	    int dirCount = bucketHashCount + 1;
 	    final int ROWS_COUNT = 20;
-	    int visibleCount = dirCount > ROWS_COUNT ? ROWS_COUNT : dirCount;
+	    int windowCount = dirCount > ROWS_COUNT ? ROWS_COUNT : dirCount;
 	    int firstIdx = firstIndex < 0 ? 0 : firstIndex;
 	    // A negative lastIndex means the visible range is unknown. The first four rows are used,
 	    // or all rows if fewer: three rows give lastIdx 2.
@@ -51,13 +51,13 @@ class DirThumbLoaderThread extends Thread
 	    int curRowsCount = lastIdx - firstIdx + 1;
 	    // Spare rows are split between before and after the visible ones, capped by the rows that
 	    // exist. With 50 rows and rows 5 to 9 visible: old rows 0 to 4, new rows 10 to 19.
-	    int oldCount = (visibleCount - curRowsCount) / 2;
+	    int oldCount = (windowCount - curRowsCount) / 2;
 	    if (oldCount > firstIdx) oldCount = firstIdx;
-	    int newCount = visibleCount - curRowsCount - oldCount;
+	    int newCount = windowCount - curRowsCount - oldCount;
 	    // When the tail would run past the last row, the shortfall moves to the rows before.
 	    if (dirCount < lastIdx + 1 + newCount) {
 	    	newCount = dirCount - (lastIdx + 1);
-	    	oldCount = visibleCount - curRowsCount - newCount;
+	    	oldCount = windowCount - curRowsCount - newCount;
 	    }
 	    int oldStart, oldEnd;
 	    int newStart, newEnd;

@@ -25,7 +25,7 @@ class FileListUpdateThread extends Thread
     {
         String[] projection = {"_id", "_data"};
         // Reset first so a failed or empty query leaves the count at zero.
-        browser.selectedIndex = 0;
+        browser.fileCount = 0;
         Cursor cursor = null;
         try
         {
@@ -46,7 +46,7 @@ class FileListUpdateThread extends Thread
                 {
                     browser.hideStorageStatus();
                     // Holds the full cursor count even if fileStopFlag cuts the loop short.
-                    browser.selectedIndex = cursor.getCount();
+                    browser.fileCount = cursor.getCount();
                     while (!browser.fileStopFlag)
                     {
                         FileItem item = new FileItem(browser);

@@ -42,10 +42,10 @@ class ItemDeleteTask implements Runnable {
          }
 
          CWThumbBrowser thumbBrowser = this.browser;
-         --thumbBrowser.selectedIndex;
+         --thumbBrowser.fileCount;
          this.browser.mHandler.postDelayed(this.browser.updateGridRunnable, 50L);
          // When the count reaches 0, the view goes back to the folder list.
-         if(this.browser.selectedIndex == 0) {
+         if(this.browser.fileCount == 0) {
             this.browser.setContentViewAsDirView();
          }
       }

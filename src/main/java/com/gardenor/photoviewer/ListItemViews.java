@@ -10,9 +10,9 @@ class ListItemViews {
 	ImageView topIcon;
 	ImageView bottomIcon;
 	ImageView topLeftIcon;
-	ImageView topRightIcon;
-	ImageView bottomLeftIcon;
-	ImageView bottomRightIcon;
+	ImageView onesDigitView;
+	ImageView tensDigitView;
+	ImageView hundredsDigitView;
 
 	/**
 	 * Returns the label text, so label must be set first.

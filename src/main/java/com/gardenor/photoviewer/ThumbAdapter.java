@@ -78,9 +78,9 @@ class ThumbAdapter extends BaseAdapter {
             holder.bottomIcon = (ImageView) row.findViewById(R.id.bottom_icon);
             holder.topLeftIcon = (ImageView) row.findViewById(R.id.top_left_icon);
 
-            holder.topRightIcon = (ImageView) row.findViewById(R.id.dir_count_1);
-            holder.bottomLeftIcon = (ImageView) row.findViewById(R.id.dir_count_0);
-            holder.bottomRightIcon = (ImageView) row.findViewById(R.id.dir_count_00);
+            holder.onesDigitView = (ImageView) row.findViewById(R.id.dir_count_1);
+            holder.tensDigitView = (ImageView) row.findViewById(R.id.dir_count_0);
+            holder.hundredsDigitView = (ImageView) row.findViewById(R.id.dir_count_00);
 
             holder.label = (TextView) row.findViewById(R.id.label);
             row.setTag(holder);
@@ -117,9 +117,9 @@ class ThumbAdapter extends BaseAdapter {
 
         // The view ids do not match the digit each view shows; these pairings are what set each
         // digit.
-        holder.topRightIcon.setImageLevel(one);
-        holder.bottomLeftIcon.setImageLevel(ten);
-        holder.bottomRightIcon.setImageLevel(hundred);
+        holder.onesDigitView.setImageLevel(one);
+        holder.tensDigitView.setImageLevel(ten);
+        holder.hundredsDigitView.setImageLevel(hundred);
 
         HashMap<Long, Bitmap> tCache = mBrowser.dirThumbCache;
 

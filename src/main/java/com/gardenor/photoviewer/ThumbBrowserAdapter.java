@@ -23,13 +23,13 @@ class ThumbBrowserAdapter extends BaseAdapter
   }
 
   /**
-   * Count is browser.selectedIndex, not fileItems.size(). getItem returns null for indexes past
+   * Count is browser.fileCount, not fileItems.size(). getItem returns null for indexes past
    * the list, so the two may differ.
    */
   @Override
   public int getCount()
   {
-    return browser.selectedIndex;
+    return browser.fileCount;
   }
 
   @Override
@@ -68,7 +68,7 @@ public View getView(int i,
     }
 
     // For an out-of-range index or a null item, the view is returned without setting an image.
-    if (i >= 0 && i <= browser.selectedIndex - 1)
+    if (i >= 0 && i <= browser.fileCount - 1)
     {
         FileItem fileitem_instance = (FileItem)getItem(i);
         if (fileitem_instance != null) {
