@@ -48,7 +48,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
    private Thread thumbUpdateThread;
    private ThumbMediaListener mediaListener;
    CWBrowser browser;
-   View headerView;
+   View statusView;
    ThumbAdapter dirAdapter;
    ThumbBrowserAdapter fileAdapter;
    Activity mActivity;
@@ -78,8 +78,8 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
    final Runnable updateListRunnable = new DirListRefresher(this);
    final Runnable updateGridRunnable = new FileGridRefresher(this);
 
-   void updateDirThumbList(int offset, int last) {
-      thumbUpdateThread = new DirThumbLoaderThread(this, "ThumbUpdateThread_DirThumbAll", offset, last);
+   void updateDirThumbList(int first, int last) {
+      thumbUpdateThread = new DirThumbLoaderThread(this, "ThumbUpdateThread_DirThumbAll", first, last);
       thumbUpdateThread.start();
    }
 
@@ -359,8 +359,8 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
 
    private void initViews() {
       setContentView(2130903048);
-      headerView = findViewById(2131492867);
-      headerView.setVisibility(8);
+      statusView = findViewById(2131492867);
+      statusView.setVisibility(8);
       navButtons[0] = (Button) findViewById(2131492869);
       navButtons[0].setOnClickListener(this);
       navButtons[1] = (Button) findViewById(2131492870);

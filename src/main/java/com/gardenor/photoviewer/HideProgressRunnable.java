@@ -16,6 +16,6 @@ class HideProgressRunnable implements Runnable
 
     public void run()
     {
-        browser.headerView.setVisibility(View.GONE);
+        browser.statusView.setVisibility(View.GONE);
     }
 }

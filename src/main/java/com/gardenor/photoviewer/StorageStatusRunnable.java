@@ -23,7 +23,7 @@ class StorageStatusRunnable implements Runnable
         String text = "";
         String externalStorageState;
         
-        browser.headerView.setVisibility(View.VISIBLE);
+        browser.statusView.setVisibility(View.VISIBLE);
 
         externalStorageState = Environment.getStorageState(Environment.getSdcardStorageDirectory().getPath());
 
@@ -59,9 +59,9 @@ class StorageStatusRunnable implements Runnable
             text = this.browser.mContext.getResources().getString(R.string.cw_thumbbrowser_nav_root_nand);
         }
 
-        // The view must exist inside headerView; otherwise findViewById returns null and setText
+        // The view must exist inside statusView; otherwise findViewById returns null and setText
         // throws.
-        TextView textView = (TextView) browser.headerView.findViewById(R.id.cw_nav_spacecount_view);
+        TextView textView = (TextView) browser.statusView.findViewById(R.id.cw_nav_spacecount_view);
         textView.setText(text);
     }
 

@@ -134,7 +134,7 @@ public class CWThumbBrowserTest {
         assertTrue(shows(row(thumbs, "sub"), R.id.left_icon, R.drawable.img_loading_icon));
         assertTrue(shows(row(thumbs, "Internal storage"), R.id.left_icon, R.drawable.img_loading_icon));
         assertTrue(shows(row(thumbs, "SD card"), R.id.left_icon, R.drawable.img_loading_icon));
-        assertEquals(View.GONE, thumbs.headerView.getVisibility());
+        assertEquals(View.GONE, thumbs.statusView.getVisibility());
     }
 
     @Test
@@ -293,18 +293,18 @@ public class CWThumbBrowserTest {
 
         TestHost.storageGone();
         browser.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.parse("file:///mnt/sdcard")));
-        assertTrue(TestHost.waitFor(() -> thumbs.headerView.getVisibility() == View.VISIBLE));
+        assertTrue(TestHost.waitFor(() -> thumbs.statusView.getVisibility() == View.VISIBLE));
         assertEquals("Internal storage and SD card are not available",
-                ((TextView) thumbs.headerView.findViewById(R.id.cw_nav_spacecount_view)).getText().toString());
+                ((TextView) thumbs.statusView.findViewById(R.id.cw_nav_spacecount_view)).getText().toString());
     }
 
     @Test
     public void noImagesShowsTheStatusBar() {
         CWThumbBrowser thumbs = open(new Intent());
 
-        assertTrue(TestHost.waitFor(() -> thumbs.headerView.getVisibility() == View.VISIBLE));
+        assertTrue(TestHost.waitFor(() -> thumbs.statusView.getVisibility() == View.VISIBLE));
         assertEquals("No images found in internal storage",
-                ((TextView) thumbs.headerView.findViewById(R.id.cw_nav_spacecount_view)).getText().toString());
+                ((TextView) thumbs.statusView.findViewById(R.id.cw_nav_spacecount_view)).getText().toString());
         assertEquals(0, thumbs.dirList.getChildCount());
     }
 
