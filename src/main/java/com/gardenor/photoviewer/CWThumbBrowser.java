@@ -16,6 +16,7 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -224,7 +225,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
       int barWidth;
       // Rotations other than 1 and 3 use a fixed width of 480. Sideways rotations use 800 minus a
       // dimension resource.
-      if (orientation != 1 && orientation != 3) {
+      if (orientation != Surface.ROTATION_90 && orientation != Surface.ROTATION_270) {
          barWidth = 480;
       } else {
          barWidth = 800 - resources.getDimensionPixelSize(2131296257);
@@ -359,8 +360,8 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
 
    private void initViews() {
       setContentView(2130903048);
-      statusView = findViewById(2131492867);
-      statusView.setVisibility(8);
+      statusView = findViewById(R.id.thumb_status);
+      statusView.setVisibility(View.GONE);
       navButtons[0] = (Button) findViewById(2131492869);
       navButtons[0].setOnClickListener(this);
       navButtons[1] = (Button) findViewById(2131492870);
@@ -568,7 +569,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
                   Intent intent = new Intent();
                   intent.setAction("android.intent.action.SEND");
                   intent.setType("image/*");
-                  intent.putExtra("android.intent.extra.STREAM", ImageUtils.buildImageUri(ImageUtils.externalImageUri, imageId));
+                  intent.putExtra(Intent.EXTRA_STREAM, ImageUtils.buildImageUri(ImageUtils.externalImageUri, imageId));
                   try {
                      startActivity(Intent.createChooser(intent, getText(2131361853)));
                      break;

@@ -1,6 +1,7 @@
 package com.gardenor.photoviewer;
 
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 
 class ThumbScrollListener implements AbsListView.OnScrollListener {
    private int scrollState;
@@ -38,7 +39,7 @@ class ThumbScrollListener implements AbsListView.OnScrollListener {
          int firstVisible = this.browser.dirList.getFirstVisiblePosition();
          int lastVisible = this.browser.dirList.getLastVisiblePosition();
          // -1 means the list has no visible positions yet.
-         if(firstVisible != -1 && lastVisible != -1 && (firstVisible < this.browser.first || lastVisible > this.browser.last)) {
+         if(firstVisible != AdapterView.INVALID_POSITION && lastVisible != AdapterView.INVALID_POSITION && (firstVisible < this.browser.first || lastVisible > this.browser.last)) {
             this.browser.stopThumbThread();
             this.browser.dispatchUpdate(1001, (String)null, firstVisible, lastVisible);
          }
