@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -291,7 +292,7 @@ public class CWBrowser extends TabActivity {
 		filter.addAction(Intent.ACTION_MEDIA_SCANNER_STARTED);
 		filter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
 		filter.addAction(Intent.ACTION_MEDIA_EJECT);
-		filter.addDataScheme("file");
+		filter.addDataScheme(ContentResolver.SCHEME_FILE);
 
 		registerReceiver(this.mReceiver, filter);
 		getContentResolver().registerContentObserver(

@@ -14,6 +14,6 @@ class FolderLayoutWidthRunnable implements Runnable {
   
   public void run() {
     // -2 is WRAP_CONTENT for the height. Only the width comes from the caller.
-    this.browser.buttons[0].setLayoutParams(new LinearLayout.LayoutParams(this.width, -2));
+    this.browser.buttons[0].setLayoutParams(new LinearLayout.LayoutParams(this.width, LinearLayout.LayoutParams.WRAP_CONTENT));
   }
 }
