@@ -18,7 +18,7 @@ class AddFolderRunnable implements Runnable {
                 browser.folders.add(item);
             }
             else {
-                FolderEntry last = (FolderEntry)browser.folders.get(browser.folders.size() - 1);
+                FolderEntry last = browser.folders.get(browser.folders.size() - 1);
                 if (last != null) {
                     if (last.mName.equals(item.mName) == false) {
                         browser.folders.add(item);
