@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -57,9 +58,9 @@ public class CWBrowser extends TabActivity {
 		}
 	}
 
-	void showScanDialog(boolean setup) {
-		this.scanning = setup;
-		updateScanDialog(setup);
+	void showScanDialog(boolean scanning) {
+		this.scanning = scanning;
+		updateScanDialog(scanning);
 	}
 
 	/**
@@ -194,11 +195,11 @@ public class CWBrowser extends TabActivity {
 	 * shows and unlocked on dismiss, so lock and unlock stay paired.
 	 */
 	public void updateScanDialog(boolean visible) {
-		boolean showDialog = scanDialog != null;
-		if (showDialog == visible) {
+		boolean dialogShowing = scanDialog != null;
+		if (dialogShowing == visible) {
 			return;
 		}
-		if (showDialog) {
+		if (dialogShowing) {
 			ImageUtils.unlockScreenOrientation(this.mContext, this.mActivity);
 			scanDialog.dismiss();
 			scanDialog = null;
@@ -291,7 +292,7 @@ public class CWBrowser extends TabActivity {
 		filter.addAction(Intent.ACTION_MEDIA_SCANNER_STARTED);
 		filter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
 		filter.addAction(Intent.ACTION_MEDIA_EJECT);
-		filter.addDataScheme("file");
+		filter.addDataScheme(ContentResolver.SCHEME_FILE);
 
 		registerReceiver(this.mReceiver, filter);
 		getContentResolver().registerContentObserver(

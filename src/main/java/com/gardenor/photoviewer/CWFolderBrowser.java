@@ -42,12 +42,12 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
    final static int MENU_SEARCH = 3;
 
    /**
-    * The context menu ids reuse values from the options menu ids (MENU_INFO and MENU_SETTINGS are
+    * The context menu ids reuse values from the options menu ids (MENU_ADD_FAVORITE and MENU_SETTINGS are
     * both 0). They stay apart only because each set is handled by its own callback.
     */
-   final static int MENU_INFO = 0;
+   final static int MENU_ADD_FAVORITE = 0;
    final static int MENU_REMOVE = 1;
-   final static int MENU_SET_AS = 2;
+   final static int MENU_DETAILS = 2;
    final static int MENU_START_SLIDESHOW = 5;
    final static int MENU_SHARE = 6;
 
@@ -58,7 +58,7 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
 
    CWBrowser browser;
    private ListView listView;
-   FolderGridAdapter adapter;
+   FolderListAdapter adapter;
    private FolderDataObserver dataObserver;
    Context mContext;
    Activity mActivity;
@@ -84,7 +84,7 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
             + ((files != null) ? files.size() : 0));
    }
 
-   final void refreshList () {
+   final void clearLists () {
       // Posting to mHandler lets the scan thread request UI changes. The handler is bound to the
       // thread that builds the activity.
       mHandler.post(new FolderClearRunnable(this));
@@ -114,14 +114,14 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
       }
    }
 
-   final void addItem (FolderEntry item) {
-      mHandler.post(new AddItemRunnable(this, item));
+   final void addFolder (FolderEntry item) {
+      mHandler.post(new AddFolderRunnable(this, item));
    }
 
    void openSelection (String filePath, long id) {
 
       Uri uri;
-      boolean firstTime = true;
+      boolean returnFilePath = true;
 
       // In a pick flow, the result is a content URI built from the media id. A "crop" extra routes
       // it through CropImage, and "circle" also requests a circular crop.
@@ -130,11 +130,11 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
 
          Intent intent = browser.getIntent();
          Bundle bundle = intent.getExtras();
-         String action = (bundle != null) ? bundle.getString("crop") : null;
+         String cropMode = (bundle != null) ? bundle.getString("crop") : null;
 
-         if (action != null) {
+         if (cropMode != null) {
             Bundle newBundle = new Bundle();
-            if (action.equals("circle")) {
+            if (cropMode.equals("circle")) {
                newBundle.putString("circleCrop", "true");
             }
             Intent cropIntent = new Intent();
@@ -146,7 +146,7 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
             cropIntent.putExtras(bundle);
             browser.startActivityForResult(cropIntent, REQUEST_CROP);
             browser.overridePendingTransition(0, 0);
-            firstTime = false;
+            returnFilePath = false;
          } else {
             intent = new Intent(null, uri);
             if (bundle != null) {
@@ -160,13 +160,13 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
             }
             browser.setResult(RESULT_OK, intent);
             finish();
-            firstTime = false;
+            returnFilePath = false;
          }
       }
 
       // This is reached only when the browser was not opened with a pick intent. The file path is
       // returned instead of a content URI.
-      if (firstTime) {
+      if (returnFilePath) {
          Intent intent = new Intent();
          intent.putExtra("selected_filepath", filePath);
          browser.setResult(RESULT_OK, intent);
@@ -282,7 +282,7 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
          buttons[3].setText(pathSegments[3]);
          final int final_path_width = path1_width - path2_width - path3_width - path4_width + 40;
          if (animate) {
-            mHandler.postDelayed(new FourColumnLayoutRunnable2(this, path2_width, path3_width, path4_width, final_path_width), 500);
+            mHandler.postDelayed(new FourLevelLayoutRunnable(this, path2_width, path3_width, path4_width, final_path_width), 500);
          } else {
             buttons[0].setLayoutParams(new LinearLayout.LayoutParams(path2_width,
                   LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -321,8 +321,8 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
       }
    }
 
-   final void removeItem (FolderEntry item) {
-      mHandler.post(new FolderAddEntryRunnable(this, item));
+   final void addFile (FolderEntry item) {
+      mHandler.post(new AddFileRunnable(this, item));
    }
 
    /**
@@ -383,7 +383,7 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
           // A folder that no longer exists is not scanned; a reload is posted instead. A null path
           // does nothing.
           if (!f.exists()) {
-             mHandler.post(new FolderReloadRunnable(this));
+             mHandler.post(new GoUpRunnable(this));
              return;
           }
           updateThread = new FolderScanThread(this, "FolderUpdateThread", filepath);
@@ -492,11 +492,11 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
       startFolderUpdate(folderPath);
    }
 
-   final void reloadList () {
-      mHandler.post(new StorageStatusRunnable2(this));
+   final void showStorageStatus () {
+      mHandler.post(new FolderStorageStatusRunnable(this));
    }
 
-   final void hideView () {
+   final void hideStatusView () {
       mHandler.post(new HideViewRunnable(this));
    }
 
@@ -569,7 +569,7 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
         isDir = adapter.isDirectory(position);
 
         switch (item.getItemId()) {
-            case MENU_INFO: {
+            case MENU_ADD_FAVORITE: {
                 if (isDir) {
                     /**
                      * folder
@@ -581,9 +581,9 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
                     /**
                      * thumbs
                      */
-                    FavoritesDatabase cache = browser.getCache();
-                    long bitmapData = cache.addFavorite(ImageUtils.externalImageUri, id);
-                    ImageUtils.showResultPopup(this, bitmapData);
+                    FavoritesDatabase favorites = browser.getCache();
+                    long result = favorites.addFavorite(ImageUtils.externalImageUri, id);
+                    ImageUtils.showResultPopup(this, result);
                 }
                 break;
             }
@@ -594,7 +594,7 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
                 }
                 break;
             }
-            case MENU_SET_AS: {
+            case MENU_DETAILS: {
                 if (isDir == false) {
                     ImageUtils.showDetailPopup(this,
                             ImageUtils.buildImageUri(ImageUtils.externalImageUri, id), mHandler);
@@ -711,15 +711,15 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
             headerTitle = getResources().getString(R.string.all_images);
          }
          menu.setHeaderTitle(headerTitle);
-         menu.add(0, MENU_INFO, 0, R.string.menu_info);
+         menu.add(0, MENU_ADD_FAVORITE, 0, R.string.menu_info);
          menu.add(0, MENU_START_SLIDESHOW, 0, R.string.menu_start_slideshow);
       } else {
          /**
           * thumbs
           */
          menu.setHeaderTitle(info.targetView.getTag().toString());
-         menu.add(0, MENU_INFO, 0, R.string.menu_info);
-         menu.add(0, MENU_SET_AS, 0, R.string.menu_set_as);
+         menu.add(0, MENU_ADD_FAVORITE, 0, R.string.menu_info);
+         menu.add(0, MENU_DETAILS, 0, R.string.menu_set_as);
          menu.add(0, MENU_SHARE, 0, R.string.menu_send_to);
          menu.add(0, MENU_REMOVE, 0, R.string.menu_delete);
       }
@@ -782,7 +782,7 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
       updateButtons(currentPath, true);
       PhotoViewerPrefs.setPrevEnteredBrowserType(this, 0);
       // The adapter is attached before the scan starts, so posted results have a list to go to.
-      adapter = new FolderGridAdapter(this);
+      adapter = new FolderListAdapter(this);
       listView.setAdapter(adapter);
       loadFolder(currentPath);
       dataObserver = new FolderDataObserver(this);

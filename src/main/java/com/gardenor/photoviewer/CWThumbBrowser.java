@@ -16,6 +16,7 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -48,7 +49,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
    private Thread thumbUpdateThread;
    private ThumbMediaListener mediaListener;
    CWBrowser browser;
-   View headerView;
+   View statusView;
    ThumbAdapter dirAdapter;
    ThumbBrowserAdapter fileAdapter;
    Activity mActivity;
@@ -60,8 +61,8 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
    GridView fileGrid;
    Button[] navButtons = new Button[2];
    String currentPath = null;
-   int selectedIndex = 0;
-   HashMap thumbWeakCache = new HashMap<>();
+   int fileCount = 0;
+   HashMap bucketNames = new HashMap<>();
    int first = 0;
    int last = 0;
    ArrayList dirItems = new ArrayList<>();
@@ -75,11 +76,11 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
     * through it runs on the UI thread.
     */
    Handler mHandler = new Handler();
-   final Runnable updateListRunnable = new PrimaryRefresher(this);
-   final Runnable updateGridRunnable = new SecondaryRefresher(this);
+   final Runnable updateListRunnable = new DirListRefresher(this);
+   final Runnable updateGridRunnable = new FileGridRefresher(this);
 
-   void updateDirThumbList(int offset, int last) {
-      thumbUpdateThread = new ThumbLoaderThread(this, "ThumbUpdateThread_DirThumbAll", offset, last);
+   void updateDirThumbList(int first, int last) {
+      thumbUpdateThread = new DirThumbLoaderThread(this, "ThumbUpdateThread_DirThumbAll", first, last);
       thumbUpdateThread.start();
    }
 
@@ -109,32 +110,8 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
       }
    }
 
-   void postThumbBitmap(long id, Bitmap bitmap) {
-      mHandler.post(new ThumbCacheWriteRunnable(this, id, bitmap));
-   }
-
-   /**
-    * These static bridges let helper classes reach the private methods. Each one only forwards its
-    * arguments.
-    */
-   static void access$800(CWThumbBrowser browser, int pos) {
-      browser.openDirItem(pos);
-   }
-
-   static void access$1100(CWThumbBrowser browser, long id, Bitmap bitmap) {
-      browser.postThumbBitmap(id, bitmap);
-   }
-
-   static void access$1200(CWThumbBrowser browser, FileItem fileItem) {
-      browser.postFileItem(fileItem);
-   }
-
-   static void access$1300(CWThumbBrowser browser, ThumbDirInfo dirItem) {
-      browser.postDirItem(dirItem);
-   }
-
-   static void access$1400(CWThumbBrowser browser, String filePath, long id) {
-      browser.returnSelectedImage(filePath, id);
+   void postDirThumb(long id, Bitmap bitmap) {
+      mHandler.post(new DirThumbCachePutRunnable(this, id, bitmap));
    }
 
    void postFileItem(FileItem fileItem) {
@@ -150,13 +127,13 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
          PhotoLog.warn(TAG, "updateFileList(): dirPath is null");
          // The null, root and missing-path cases start no thread and only post a UI runnable. The
          // all-images sentinel skips the file existence check.
-         mHandler.post(new UpdateListRunnable(this));
+         mHandler.post(new NullPathDirViewRunnable(this));
       } else if (dirPath.equals(";root_folder;%^$&#*@(!)<>?")) {
          PhotoLog.warn(TAG, "updateFileThumbList(): dirPath is root dir");
-         mHandler.post(new UpdateGridRunnable(this));
+         mHandler.post(new RootPathDirViewRunnable(this));
       } else if (!dirPath.equals(";all_images_folder;%^$&#*@(!)<>?") && !new File(dirPath).exists()) {
          PhotoLog.warn(TAG, "updateFileList(): dirPath(" + dirPath + ") does not exist");
-         mHandler.post(new ThumbRefreshRunnable(this));
+         mHandler.post(new MissingPathDirViewRunnable(this));
       } else {
          // The list thread and the thumbnail thread run at the same time. Each start replaces the
          // stored Thread reference that the stop methods join on.
@@ -178,7 +155,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
       } else if (!dirPath.equals(";all_images_folder;%^$&#*@(!)<>?") && !new File(dirPath).exists()) {
          PhotoLog.debug(TAG, "updateFileThumbList(): dirPath(" + dirPath + ") does not exist");
       } else {
-         thumbUpdateThread = new ThumbListLoaderThread(this, "ThumbUpdateThread_FileThumbAll", dirPath, first, last);
+         thumbUpdateThread = new FileThumbLoaderThread(this, "ThumbUpdateThread_FileThumbAll", dirPath, first, last);
          thumbUpdateThread.start();
       }
    }
@@ -248,7 +225,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
       int barWidth;
       // Rotations other than 1 and 3 use a fixed width of 480. Sideways rotations use 800 minus a
       // dimension resource.
-      if (orientation != 1 && orientation != 3) {
+      if (orientation != Surface.ROTATION_90 && orientation != Surface.ROTATION_270) {
          barWidth = 480;
       } else {
          barWidth = 800 - resources.getDimensionPixelSize(2131296257);
@@ -312,20 +289,12 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
       }
    }
 
-   void postDirThumbUpdate(int first, int last) {
+   void trimDirThumbCache(int first, int last) {
       mHandler.post(new FolderCacheTrimmer(this, first, last));
    }
 
-   void postCachedThumb(long id, Bitmap bitmap) {
-      mHandler.post(new ThumbCachePutRunnable(this, id, bitmap));
-   }
-
-   static void access$1700(CWThumbBrowser browser, int offset, int last) {
-      browser.updateDirThumbList(offset, last);
-   }
-
-   static void access$1800(CWThumbBrowser browser, long id, Bitmap bitmap) {
-      browser.postCachedThumb(id, bitmap);
+   void postFileThumb(long id, Bitmap bitmap) {
+      mHandler.post(new FileThumbCachePutRunnable(this, id, bitmap));
    }
 
    private void refreshFileList(String dirPath) {
@@ -334,12 +303,8 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
       dispatchUpdate(2000, dirPath, -1, -1);
    }
 
-   final void postFileThumbUpdate(int first, int last) {
+   final void trimFileThumbCache(int first, int last) {
       mHandler.post(new ThumbCacheTrimmer(this, first, last));
-   }
-
-   static void access$2100(CWThumbBrowser browser, int first, int last) {
-      browser.postDirThumbUpdate(first, last);
    }
 
    private void setContentViewAsFileView(String dirPath) {
@@ -372,7 +337,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
          if (map != null) {
             map.clear();
          }
-         selectedIndex = 0;
+         fileCount = 0;
          fileGrid.setVisibility(0);
          fileGrid.setAdapter(fileAdapter);
          refreshFileList(dirPath);
@@ -395,8 +360,8 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
 
    private void initViews() {
       setContentView(2130903048);
-      headerView = findViewById(2131492867);
-      headerView.setVisibility(8);
+      statusView = findViewById(R.id.thumb_status);
+      statusView.setVisibility(View.GONE);
       navButtons[0] = (Button) findViewById(2131492869);
       navButtons[0].setOnClickListener(this);
       navButtons[1] = (Button) findViewById(2131492870);
@@ -467,11 +432,11 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
       dispatchUpdate(1000, null, -1, -1);
    }
 
-   final void notifyDirChanged() {
+   final void clearFileItems() {
       mHandler.post(new ThumbListClearer(this));
    }
 
-   final void notifyDirListChanged() {
+   final void showStorageStatus() {
       mHandler.post(new StorageStatusRunnable(this));
    }
 
@@ -492,7 +457,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
          if (map != null) {
             map.clear();
          }
-         selectedIndex = 0;
+         fileCount = 0;
          if (fileAdapter != null) {
             fileAdapter.refresh();
          }
@@ -516,11 +481,11 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
       }
    }
 
-   final void notifyFileChanged() {
+   final void clearFileThumbCache() {
       mHandler.post(new ThumbCacheClearer(this));
    }
 
-   final void notifyFileListChanged() {
+   final void hideStorageStatus() {
       mHandler.post(new HideStorageStatusRunnable(this));
    }
 
@@ -559,7 +524,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
          switch (item.getItemId()) {
             case 0:
                {
-                  new AddToFavoritesTask(mContext, browser.getCache(), new ThumbBrowserActions(this)).execute(new String[]{dirPath});
+                  new AddToFavoritesTask(mContext, browser.getCache(), new ThumbBrowserCallback(this)).execute(new String[]{dirPath});
                   break;
                }
             case 5:
@@ -604,7 +569,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
                   Intent intent = new Intent();
                   intent.setAction("android.intent.action.SEND");
                   intent.setType("image/*");
-                  intent.putExtra("android.intent.extra.STREAM", ImageUtils.buildImageUri(ImageUtils.externalImageUri, imageId));
+                  intent.putExtra(Intent.EXTRA_STREAM, ImageUtils.buildImageUri(ImageUtils.externalImageUri, imageId));
                   try {
                      startActivity(Intent.createChooser(intent, getText(2131361853)));
                      break;
@@ -708,10 +673,10 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
       fileGrid.setAdapter(null);
       dirAdapter = null;
       fileAdapter = null;
-      selectedIndex = 0;
-      HashMap thumbWeakCache = this.thumbWeakCache;
-      if (thumbWeakCache != null) {
-         thumbWeakCache.clear();
+      fileCount = 0;
+      HashMap bucketNames = this.bucketNames;
+      if (bucketNames != null) {
+         bucketNames.clear();
       }
       ArrayList dirItems = this.dirItems;
       if (dirItems != null) {

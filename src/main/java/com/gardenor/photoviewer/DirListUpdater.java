@@ -22,8 +22,8 @@ class DirListUpdater extends Thread {
       // collect bucket id -> bucket name of every image folder
       try {
          String[] bucketProjection = new String[]{"bucket_id", "bucket_display_name"};
-         HashMap dirs = this.browser.thumbWeakCache;
-         // thumbWeakCache is refilled from scratch. If the query throws, it keeps only the rows read so
+         HashMap dirs = this.browser.bucketNames;
+         // bucketNames is refilled from scratch. If the query throws, it keeps only the rows read so
          // far.
          dirs.clear();
          cursor = this.browser.getContentResolver().query(ImageUtils.externalImageUri, bucketProjection, (String)null, (String[])null, "_data ASC");
@@ -47,23 +47,23 @@ class DirListUpdater extends Thread {
          }
       }
 
-      HashMap buckets = this.browser.thumbWeakCache;
+      HashMap buckets = this.browser.bucketNames;
       // No buckets means no images, so the empty list is reported and the remaining queries are
       // skipped.
       if(buckets.size() == 0) {
-         this.browser.notifyDirListChanged();
+         this.browser.showStorageStatus();
          return;
       }
 
       // The loop below walks this snapshot of the ids, not the live map.
       Object[] bucketIds = buckets.keySet().toArray();
       if(bucketIds.length <= 0) {
-         this.browser.notifyDirListChanged();
+         this.browser.showStorageStatus();
          return;
       }
 
       this.browser.updateDirThumbList(-1, -1);
-      this.browser.notifyFileListChanged();
+      this.browser.hideStorageStatus();
       String[] imageProjection = new String[]{"_id", "_data"};
       boolean noImages = false;
 
@@ -94,7 +94,7 @@ class DirListUpdater extends Thread {
                cursor = null;
             }
 
-            this.browser.notifyDirListChanged();
+            this.browser.showStorageStatus();
             noImages = true;
          }
       } catch (Exception e) {

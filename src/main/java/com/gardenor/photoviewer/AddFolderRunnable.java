@@ -1,10 +1,10 @@
 package com.gardenor.photoviewer;
 
-class AddItemRunnable implements Runnable {
+class AddFolderRunnable implements Runnable {
     final CWFolderBrowser browser;
     final FolderEntry item;
 
-    AddItemRunnable(CWFolderBrowser fdBrowser, FolderEntry entry) {
+    AddFolderRunnable(CWFolderBrowser fdBrowser, FolderEntry entry) {
         browser = fdBrowser;
         item = entry;
     }
@@ -18,7 +18,7 @@ class AddItemRunnable implements Runnable {
                 browser.folders.add(item);
             }
             else {
-                FolderEntry last = (FolderEntry)browser.folders.get(browser.folders.size() - 1);
+                FolderEntry last = browser.folders.get(browser.folders.size() - 1);
                 if (last != null) {
                     if (last.mName.equals(item.mName) == false) {
                         browser.folders.add(item);

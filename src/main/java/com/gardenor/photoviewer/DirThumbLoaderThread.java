@@ -10,12 +10,12 @@ import java.util.HashMap;
  * Loads up to five thumbnails for each directory row. Visible rows come first, then neighbouring
  * rows, for a window of at most 20 rows.
  */
-class ThumbLoaderThread extends Thread
+class DirThumbLoaderThread extends Thread
 {
 	  final CWThumbBrowser browser;
 	  final int firstIndex, lastIndex;
 	  
-	  ThumbLoaderThread(CWThumbBrowser browser, String tname, int firstIdx, int lastIdx)
+	  DirThumbLoaderThread(CWThumbBrowser browser, String tname, int firstIdx, int lastIdx)
 	  {
 	    super(tname);
 	    this.browser = browser;
@@ -26,7 +26,7 @@ class ThumbLoaderThread extends Thread
 	  @Override
 	  public void run()
 	  {
-	    HashMap bucketHash = browser.thumbWeakCache;
+	    HashMap bucketHash = browser.bucketNames;
 	    if (bucketHash.size() == 0)
 	    {
 	      PhotoLog.error("CWThumbBrowser", "updateDirThumbList(): size of bucketHash is 0");
@@ -43,7 +43,7 @@ class ThumbLoaderThread extends Thread
 	    // are keys.
 	    int dirCount = bucketHashCount + 1;
 	    final int ROWS_COUNT = 20;
-	    int visibleCount = dirCount > ROWS_COUNT ? ROWS_COUNT : dirCount;
+	    int windowCount = dirCount > ROWS_COUNT ? ROWS_COUNT : dirCount;
 	    int firstIdx = firstIndex < 0 ? 0 : firstIndex;
 	    // A negative lastIndex means the visible range is unknown. The first four rows are used,
 	    // or all rows if fewer: three rows give lastIdx 2.
@@ -51,13 +51,13 @@ class ThumbLoaderThread extends Thread
 	    int curRowsCount = lastIdx - firstIdx + 1;
 	    // Spare rows are split between before and after the visible ones, capped by the rows that
 	    // exist. With 50 rows and rows 5 to 9 visible: old rows 0 to 4, new rows 10 to 19.
-	    int oldCount = (visibleCount - curRowsCount) / 2;
+	    int oldCount = (windowCount - curRowsCount) / 2;
 	    if (oldCount > firstIdx) oldCount = firstIdx;
-	    int newCount = visibleCount - curRowsCount - oldCount;
+	    int newCount = windowCount - curRowsCount - oldCount;
 	    // When the tail would run past the last row, the shortfall moves to the rows before.
 	    if (dirCount < lastIdx + 1 + newCount) {
 	    	newCount = dirCount - (lastIdx + 1);
-	    	oldCount = visibleCount - curRowsCount - newCount;
+	    	oldCount = windowCount - curRowsCount - newCount;
 	    }
 	    int oldStart, oldEnd;
 	    int newStart, newEnd;
@@ -78,7 +78,7 @@ class ThumbLoaderThread extends Thread
 	    // fetched.
 	    browser.first = oldStart;
 	    browser.last = newEnd;
-	    browser.postDirThumbUpdate(browser.first, browser.last);
+	    browser.trimDirThumbCache(browser.first, browser.last);
 	    browser.mHandler.postDelayed(browser.updateListRunnable, 50L);
 	    
 	    //Process current directory rows
@@ -115,7 +115,7 @@ class ThumbLoaderThread extends Thread
 	        		  Bitmap thumb = null;
 	        		  if ((tncThumb != null) && (!tncThumb.isRecycled()))
 	        			  thumb = ImageUtils.rotateBitmap(tncThumb, cursor.getInt(1));
-	        		  browser.postThumbBitmap(imageIdSub2, thumb);
+	        		  browser.postDirThumb(imageIdSub2, thumb);
 	        		  // Each new thumbnail schedules another refresh.
 	        		  browser.mHandler.postDelayed(browser.updateListRunnable, 50L);
 	        	  }
@@ -172,7 +172,7 @@ class ThumbLoaderThread extends Thread
 	                	  Bitmap thumb = null;
 	                	  if ((tncThumb != null) && (!tncThumb.isRecycled()))
 	                		  thumb = ImageUtils.rotateBitmap(tncThumb, cursor.getInt(1));
-	                	  browser.postThumbBitmap(imageIdSub2, thumb);
+	                	  browser.postDirThumb(imageIdSub2, thumb);
 	                	  browser.mHandler.postDelayed(browser.updateListRunnable, 50L);
 	                  }
 	                  k++;
