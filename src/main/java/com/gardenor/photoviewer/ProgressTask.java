@@ -21,19 +21,19 @@ class ProgressTask extends NoOpLifecycleListener implements Runnable {
 	}
 
 	@Override
-	public void onActivityDestroyed(ListenerActivity task) {
+	public void onActivityDestroyed(ListenerActivity activity) {
 		// Runs the finish step now and removes any pending post of it.
 		this.finishRunnable.run();
 		mHandler.removeCallbacks(this.finishRunnable);
 	}
 
 	@Override
-	public void onActivityStarted(ListenerActivity task) {
+	public void onActivityStarted(ListenerActivity activity) {
 		this.progressDialog.show();
 	}
 
 	@Override
-	public void onActivityStopped(ListenerActivity task) {
+	public void onActivityStopped(ListenerActivity activity) {
 		this.progressDialog.hide();
 	}
 

@@ -8,19 +8,19 @@ import android.widget.Toast;
  */
 class ShowToastAndFinish implements Runnable
 {
-    final FullscreenCertCheckThread mActivityHolder;
+    final FullscreenCertCheckThread mThread;
 
-    ShowToastAndFinish(FullscreenCertCheckThread activityHolder)
+    ShowToastAndFinish(FullscreenCertCheckThread thread)
     {
-        mActivityHolder = activityHolder;
+        mThread = thread;
     }
 
     public void run() {
-        // The activity is read from the holder when run, not when this is constructed.
-        final Resources res = mActivityHolder.activity.mContext.getResources();
+        // The activity is read from the thread when run, not when this is constructed.
+        final Resources res = mThread.activity.mContext.getResources();
 
         String msg = res.getString(R.string.m_invlid_appcert_string);
-        Toast.makeText(mActivityHolder.activity.mContext, msg, Toast.LENGTH_LONG).show();
-        mActivityHolder.activity.finish();
+        Toast.makeText(mThread.activity.mContext, msg, Toast.LENGTH_LONG).show();
+        mThread.activity.finish();
     }
 }
