@@ -1472,7 +1472,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
 
                 toast.show();
             } else {
-                // On this button press the current image is rotated left.
+                // On this button press the current image is rotated clockwise.
                 rotateImage(true, rotateCallback);
             }
             break;

@@ -8,7 +8,7 @@ class EmptyFolderGoUpRunnable implements Runnable {
   }
   
   /**
-   * Posted by the scan thread so reloadFolder runs on the handler's thread.
+   * Posted by the scan thread so goUp runs on the handler's thread.
    */
   public void run() {
     this.scanner.browser.goUp();

@@ -13,7 +13,7 @@ class FolderItemClickListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView parent, View view, int position, long id) {
         browser.stopUpdateThread();
 
-        // A directory item becomes the new currentDir and is saved as the previous folder path
+        // A directory item becomes the new currentPath and is saved as the previous folder path
         // before the folder is shown.
         if (browser.adapter.isDirectory(position)) {
             browser.currentPath = (String) browser.adapter.getItem(position);
@@ -27,7 +27,7 @@ class FolderItemClickListener implements AdapterView.OnItemClickListener {
             PhotoViewerPrefs.setPrevSelectedDirPath(browser.mContext, browser.currentPath);
 
             String fileName = (String) browser.adapter.getItem(position);
-            // The path is joined by plain concatenation, so currentDir is expected to end with a
+            // The path is joined by plain concatenation, so currentPath is expected to end with a
             // separator.
             browser.openSelection(browser.currentPath + fileName, browser.getIdAt(position));
         }

@@ -28,7 +28,7 @@ class FolderScanThread extends Thread {
 		  if (c.getCount() > 0 && c.moveToFirst()) {
 		    this.browser.hideStatusView();
 		    do {
-			  // stopListUpdate ends the scan early, and entries already added stay.
+			  // stopRequested ends the scan early, and entries already added stay.
 			  if (browser.stopRequested) {
 			    break;
 			  }

@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 
 /**
  * Sets the widths of the first four columns, so columns needs at least four entries. Column 0 gets
- * plain LinearLayout params, while 1 to 3 go through browser.createLayoutParams and may carry
+ * plain LinearLayout params, while 1 to 3 go through browser.marginParams and may carry
  * further settings.
  */
 class FourColumnLayoutRunnable implements Runnable {

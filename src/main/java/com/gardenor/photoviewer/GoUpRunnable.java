@@ -8,7 +8,7 @@ class GoUpRunnable implements Runnable {
   }
   
   /**
-   * Wraps reloadFolder so it can be posted to a handler.
+   * Wraps goUp so it can be posted to a handler.
    */
   public void run() {
     this.browser.goUp();

@@ -4,7 +4,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 /**
- * Column 0 gets plain LinearLayout params; columns 1 and 2 go through browser.createLayoutParams.
+ * Column 0 gets plain LinearLayout params; columns 1 and 2 go through browser.marginParams.
  * Needs at least three columns.
  */
 class ThreeColumnLayoutRunnable implements Runnable {

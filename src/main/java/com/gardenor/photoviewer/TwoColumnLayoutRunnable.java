@@ -4,7 +4,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 /**
- * Column 0 gets plain LinearLayout params; column 1 goes through browser.createLayoutParams.
+ * Column 0 gets plain LinearLayout params; column 1 goes through browser.marginParams.
  */
 class TwoColumnLayoutRunnable implements Runnable {
     final CWFolderBrowser browser;
