@@ -203,8 +203,8 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
                   intent.putExtra("data", bitmap);
                }
             }
-            // -1 is RESULT_OK. It is set on the parent activity from getParent(), not on this one.
-            browser.setResult(-1, intent);
+            // The result is set on the parent activity from getParent(), not on this one.
+            browser.setResult(RESULT_OK, intent);
             finish();
             returnPath = 0;
          }
@@ -212,7 +212,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
       if (returnPath != 0) {
          Intent intent = new Intent();
          intent.putExtra("selected_filepath", filePath);
-         browser.setResult(-1, intent);
+         browser.setResult(RESULT_OK, intent);
          finish();
       }
    }
@@ -228,17 +228,17 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
       if (orientation != Surface.ROTATION_90 && orientation != Surface.ROTATION_270) {
          barWidth = 480;
       } else {
-         barWidth = 800 - resources.getDimensionPixelSize(2131296257);
+         barWidth = 800 - resources.getDimensionPixelSize(R.dimen.folderbtnselectsize);
       }
-      int dimensionPixelSize = resources.getDimensionPixelSize(2131296264);
+      int dimensionPixelSize = resources.getDimensionPixelSize(R.dimen.path2width);
       String[] pathParts;
       if (dirPath != null && !dirPath.equals(";root_folder;%^$&#*@(!)<>?")) {
          if (dirPath.equals(";all_images_folder;%^$&#*@(!)<>?")) {
-            pathParts = new String[]{"/", getResources().getString(2131361806)};
+            pathParts = new String[]{"/", getResources().getString(R.string.current_folder)};
          } else if (dirPath.equals("/mnt/sdcard/")) {
-            pathParts = new String[]{"/", getResources().getString(2131361807)};
+            pathParts = new String[]{"/", getResources().getString(R.string.sd_card_slot)};
          } else if (dirPath.equals(Environment.getSdcardStorageDirectory().getPath() + "/")) {
-            pathParts = new String[]{"/", getResources().getString(2131361808)};
+            pathParts = new String[]{"/", getResources().getString(R.string.sd_card_slot2)};
          } else {
             pathParts = new String[]{"/", ImageUtils.getDirectoryName(dirPath)};
          }
@@ -248,20 +248,20 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
       int length = pathParts.length;
       // One part means the root view. Only button 0 shows, at the full bar width plus 10.
       if (length == 1) {
-         setNavButtonVisibility(0, 0);
-         setNavButtonVisibility(1, 4);
-         Drawable drawable = getResources().getDrawable(2130837555);
+         setNavButtonVisibility(0, View.VISIBLE);
+         setNavButtonVisibility(1, View.INVISIBLE);
+         Drawable drawable = getResources().getDrawable(R.drawable.custom_selbtn_bg);
          navButtons[0].setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
          int width = barWidth + 10;
          if (delayed) {
             mHandler.postDelayed(new ColumnWidthRunnable(this, width), 500L);
          } else {
-            navButtons[0].setLayoutParams(new LinearLayout.LayoutParams(width, -2));
+            navButtons[0].setLayoutParams(new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT));
          }
       } else if (length == 2) {
-         setNavButtonVisibility(0, 0);
-         setNavButtonVisibility(1, 0);
-         Drawable drawable = getResources().getDrawable(2130837555);
+         setNavButtonVisibility(0, View.VISIBLE);
+         setNavButtonVisibility(1, View.VISIBLE);
+         Drawable drawable = getResources().getDrawable(R.drawable.custom_selbtn_bg);
          navButtons[0].setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
          navButtons[1].setText(pathParts[1]);
          // For example, with a bar width of 480 and a dimension of 100, button 1 gets 480 - 100 +
@@ -272,8 +272,8 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
             // it.
             mHandler.postDelayed(new ColumnWidthsRunnable(this, dimensionPixelSize, width), 500L);
          } else {
-            navButtons[0].setLayoutParams(new LinearLayout.LayoutParams(dimensionPixelSize, -2));
-            navButtons[1].setLayoutParams(createNavParams(width, -2));
+            navButtons[0].setLayoutParams(new LinearLayout.LayoutParams(dimensionPixelSize, LinearLayout.LayoutParams.WRAP_CONTENT));
+            navButtons[1].setLayoutParams(createNavParams(width, LinearLayout.LayoutParams.WRAP_CONTENT));
          }
       }
    }
@@ -328,7 +328,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
          }
          dirList.setAdapter(null);
          dirAdapter = null;
-         dirList.setVisibility(8);
+         dirList.setVisibility(View.GONE);
          ArrayList fileItems = this.fileItems;
          if (fileItems != null) {
             fileItems.clear();
@@ -338,7 +338,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
             map.clear();
          }
          fileCount = 0;
-         fileGrid.setVisibility(0);
+         fileGrid.setVisibility(View.VISIBLE);
          fileGrid.setAdapter(fileAdapter);
          refreshFileList(dirPath);
          registerForContextMenu(fileGrid);
@@ -359,21 +359,21 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
    }
 
    private void initViews() {
-      setContentView(2130903048);
+      setContentView(R.layout.cw_thumb_browser);
       statusView = findViewById(R.id.thumb_status);
       statusView.setVisibility(View.GONE);
-      navButtons[0] = (Button) findViewById(2131492869);
+      navButtons[0] = (Button) findViewById(R.id.thumb_nav_root);
       navButtons[0].setOnClickListener(this);
-      navButtons[1] = (Button) findViewById(2131492870);
+      navButtons[1] = (Button) findViewById(R.id.thumb_nav_folder);
       navButtons[1].setOnClickListener(this);
-      fadeInAnimation = AnimationUtils.loadAnimation(this, 2130968576);
-      fadeOutAnimation = AnimationUtils.loadAnimation(this, 2130968577);
+      fadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in);
+      fadeOutAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out);
       dirAdapter = null;
-      dirList = (ListView) findViewById(2131492866);
+      dirList = (ListView) findViewById(R.id.thumb_dir_list);
       dirList.setOnItemClickListener(new ThumbItemClickListener(this));
       dirList.setOnScrollListener(new ThumbScrollListener(this));
       fileAdapter = null;
-      fileGrid = (GridView) findViewById(2131492875);
+      fileGrid = (GridView) findViewById(R.id.thumb_file_grid);
       fileGrid.setOnItemClickListener(new ThumbItemOpenListener(this));
       fileGrid.setOnScrollListener(new PhotoScrollListener(this));
    }
@@ -395,15 +395,15 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
    }
 
    private void setNavButtonVisibility(int index, int visibility) {
-      // The fade runs only on a real change. Only VISIBLE (0) and INVISIBLE (4) are handled; any
+      // The fade runs only on a real change. Only VISIBLE and INVISIBLE are handled; any
       // other value is ignored.
       if (navButtons[index].getVisibility() != visibility) {
-         if (visibility == 0) {
+         if (visibility == View.VISIBLE) {
             navButtons[index].startAnimation(fadeInAnimation);
-            navButtons[index].setVisibility(0);
-         } else if (visibility == 4) {
+            navButtons[index].setVisibility(View.VISIBLE);
+         } else if (visibility == View.INVISIBLE) {
             navButtons[index].startAnimation(fadeOutAnimation);
-            navButtons[index].setVisibility(4);
+            navButtons[index].setVisibility(View.INVISIBLE);
          }
       }
    }
@@ -463,7 +463,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
          }
          fileGrid.setAdapter(null);
          fileAdapter = null;
-         fileGrid.setVisibility(8);
+         fileGrid.setVisibility(View.GONE);
          ArrayList dirItems = this.dirItems;
          if (dirItems != null) {
             dirItems.clear();
@@ -472,7 +472,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
          if (dirThumbCache != null) {
             dirThumbCache.clear();
          }
-         dirList.setVisibility(0);
+         dirList.setVisibility(View.VISIBLE);
          dirList.setAdapter(dirAdapter);
          // Threads from the previous view are joined before the directory list thread starts.
          refreshDirList();
@@ -498,9 +498,9 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
    @Override
    public void onClick(View view) {
       switch (view.getId()) {
-         case 2131492869:
+         case R.id.thumb_nav_root:
             // Button 0 goes back to the directory view only when the grid is showing.
-            if (fileGrid.getVisibility() == 0) {
+            if (fileGrid.getVisibility() == View.VISIBLE) {
                setContentViewAsDirView();
             }
             break;
@@ -514,7 +514,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
       // The item IDs handled here must match the ones added in onCreateContextMenu. Directories
       // use 0 and 5; files use 0, 1, 2, 3, 4 and 6.
       int position = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position;
-      if (dirList.getVisibility() == 0) {
+      if (dirList.getVisibility() == View.VISIBLE) {
          ThumbDirInfo dirItem = (ThumbDirInfo) dirAdapter.getItem(position);
          if (dirItem == null) {
             PhotoLog.warn(TAG, "onContextItemSelected(): listItem(dir) is null");
@@ -534,14 +534,14 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
                   PhotoViewerPrefs.setPrevSelectedDirPath(mContext, dirPath);
                   Intent intent = new Intent();
                   intent.putExtra("start_slideshow", "true");
-                  browser.setResult(-1, intent);
+                  browser.setResult(RESULT_OK, intent);
                   finish();
                   break;
                }
             default:
                break;
          }
-      } else if (fileGrid.getVisibility() == 0) {
+      } else if (fileGrid.getVisibility() == View.VISIBLE) {
          FileItem fileItem = (FileItem) fileAdapter.getItem(position);
          if (fileItem == null) {
             PhotoLog.warn(TAG, "onContextItemSelected(): listItem(file) is null");
@@ -571,12 +571,12 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
                   intent.setType("image/*");
                   intent.putExtra(Intent.EXTRA_STREAM, ImageUtils.buildImageUri(ImageUtils.externalImageUri, imageId));
                   try {
-                     startActivity(Intent.createChooser(intent, getText(2131361853)));
+                     startActivity(Intent.createChooser(intent, getText(R.string.send_to)));
                      break;
                   } catch (ActivityNotFoundException e) {
                      // A Toast duration of 0 is LENGTH_SHORT. It is shown when no activity accepts
                      // the share intent.
-                     Toast.makeText(this, 2131361868, 0).show();
+                     Toast.makeText(this, R.string.no_way_to_share_image, Toast.LENGTH_SHORT).show();
                      break;
                   }
                }
@@ -604,27 +604,27 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
    public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
       super.onCreateContextMenu(menu, view, info);
       int position = ((AdapterView.AdapterContextMenuInfo) info).position;
-      if (dirList.getVisibility() == 0) {
+      if (dirList.getVisibility() == View.VISIBLE) {
          ThumbDirInfo dirItem = (ThumbDirInfo) dirAdapter.getItem(position);
          if (dirItem != null) {
             String dirName = ImageUtils.getDirectoryName(dirItem.dirPath);
             // The all-images folder has no real directory name, so a string resource replaces the
             // sentinel in the header.
-            menu.setHeaderTitle(dirName.equals(";all_images_folder;%^$&#*@(!)<>?") ? getResources().getString(2131361806)
+            menu.setHeaderTitle(dirName.equals(";all_images_folder;%^$&#*@(!)<>?") ? getResources().getString(R.string.current_folder)
                   : dirName);
-            menu.add(0, 0, 0, 2131361825);
-            menu.add(0, 5, 0, 2131361831);
+            menu.add(0, 0, 0, R.string.menu_info);
+            menu.add(0, 5, 0, R.string.menu_start_slideshow);
          }
-      } else if (fileGrid.getVisibility() == 0) {
+      } else if (fileGrid.getVisibility() == View.VISIBLE) {
          FileItem fileItem = (FileItem) fileAdapter.getItem(position);
          if (fileItem != null) {
             menu.setHeaderTitle(ImageUtils.getBaseName(fileItem.filePath));
-            menu.add(0, 0, 0, 2131361825);
-            menu.add(0, 2, 0, 2131361826);
-            menu.add(0, 6, 0, 2131361832);
-            menu.add(0, 3, 0, 2131361829);
-            menu.add(0, 4, 0, 2131361830);
-            menu.add(0, 1, 0, 2131361827);
+            menu.add(0, 0, 0, R.string.menu_info);
+            menu.add(0, 2, 0, R.string.menu_set_as);
+            menu.add(0, 6, 0, R.string.menu_send_to);
+            menu.add(0, 3, 0, R.string.rotate_90_CCW);
+            menu.add(0, 4, 0, R.string.rotate_90_CW);
+            menu.add(0, 1, 0, R.string.menu_delete);
          }
       }
    }
@@ -632,8 +632,8 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
    @Override
    public boolean onCreateOptionsMenu(Menu menu) {
       super.onCreateOptionsMenu(menu);
-      menu.add(0, 3, 0, android.R.string.search_go).setIcon(2130837539);
-      menu.add(0, 0, 0, 2131361820).setIcon(2130837536);
+      menu.add(0, 3, 0, android.R.string.search_go).setIcon(R.drawable.icon_search);
+      menu.add(0, 0, 0, R.string.menu_settings).setIcon(R.drawable.icon_settings);
       return true;
    }
 

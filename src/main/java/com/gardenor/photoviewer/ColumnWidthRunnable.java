@@ -16,8 +16,8 @@ class ColumnWidthRunnable implements Runnable
     
     public void run()
     {
-        // Sets only the first nav button's width; -2 keeps its height wrap-content.
-        this.browser.navButtons[0].setLayoutParams(new LinearLayout.LayoutParams(width, -2));
+        // Sets only the first nav button's width; its height stays wrap-content.
+        this.browser.navButtons[0].setLayoutParams(new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
 }
