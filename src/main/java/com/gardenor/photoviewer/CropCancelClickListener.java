@@ -1,5 +1,6 @@
 package com.gardenor.photoviewer;
 
+import android.app.Activity;
 import android.view.View;
 
 class CropCancelClickListener implements android.view.View.OnClickListener {
@@ -11,7 +12,7 @@ class CropCancelClickListener implements android.view.View.OnClickListener {
 
 	public void onClick(View view) {
 		// 0 is RESULT_CANCELED; zero transition ids turn off the closing animation.
-		cropImage.setResult(0);
+		cropImage.setResult(Activity.RESULT_CANCELED);
 		cropImage.finish();
 		cropImage.overridePendingTransition(0, 0);
 	}

@@ -99,8 +99,7 @@ public class CropImage extends ListenerActivity {
 
    @Override
    public void onBackPressed() {
-      // Result code 0 is Activity.RESULT_CANCELED.
-      setResult(0);
+      setResult(RESULT_CANCELED);
       finish();
       overridePendingTransition(0, 0);
    }
@@ -313,7 +312,7 @@ public class CropImage extends ListenerActivity {
 
          bundle.putParcelable("data", b);
 
-         setResult(-1,
+         setResult(RESULT_OK,
                new Intent().setAction("inline-data").putExtras(bundle));
 
          finish();
@@ -351,21 +350,21 @@ public class CropImage extends ListenerActivity {
          Bundle extras = new Bundle();
          // RESULT_OK is set whether or not the write above succeeded. The Uri string becomes the
          // intent action.
-         setResult(-1, new Intent(this.outputUri.toString()).putExtras(extras));
+         setResult(RESULT_OK, new Intent(this.outputUri.toString()).putExtras(extras));
 
       } else if (this.setWallpaper) {
          try {
             WallpaperManager wm = WallpaperManager.getInstance(this);
             wm.setBitmap(croppedBitmap);
-            setResult(-1);
+            setResult(RESULT_OK);
 
          } catch (IOException ex) {
             PhotoLog.errorWithException("CropImage", "saveOutput(): Failed to set wallpaper.", ex);
-            setResult(0);
+            setResult(RESULT_CANCELED);
          }
       } else if (this.filePath == null) {
          PhotoLog.error("CropImage", "saveOutput(): 'mFilePath' is null");
-         setResult(0);
+         setResult(RESULT_CANCELED);
       } else {
          Bundle extras = new Bundle();
          extras.putString("rect", highlightView.getCropRect().toString());
@@ -427,11 +426,11 @@ public class CropImage extends ListenerActivity {
                      0,
                      fname);
 
-               setResult(-1,
+               setResult(RESULT_OK,
                      new Intent().setAction(uri.toString()).putExtras(extras));
 
             } else {
-               setResult(0);
+               setResult(RESULT_CANCELED);
             }
          } catch (Exception ex) {
             // Any failure after a free name is found is only logged, and the activity still
