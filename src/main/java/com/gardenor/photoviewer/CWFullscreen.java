@@ -1077,24 +1077,24 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
     private void showStorageStatus() {
         storageMessageView.setVisibility(View.VISIBLE);
 
-        String appStorage = Environment.getStorageState(Environment
+        String sdcardState = Environment.getStorageState(Environment
                 .getSdcardStorageDirectory().getPath());
-        String sdCardStorage = Environment.getStorageState(Environment
+        String nandState = Environment.getStorageState(Environment
                 .getNandStorageDirectory().getPath());
 
-        boolean appState = appStorage.equals(Environment.MEDIA_UNMOUNTED)
-                || appStorage.equals(Environment.MEDIA_REMOVED)
-                || appStorage.equals(Environment.MEDIA_BAD_REMOVAL)
-                || appStorage.equals(Environment.MEDIA_SHARED);
-        boolean sdCardState = sdCardStorage.equals(Environment.MEDIA_UNMOUNTED)
-                || sdCardStorage.equals(Environment.MEDIA_REMOVED)
-                || sdCardStorage.equals(Environment.MEDIA_BAD_REMOVAL)
-                || sdCardStorage.equals(Environment.MEDIA_SHARED);
+        boolean sdcardUnavailable = sdcardState.equals(Environment.MEDIA_UNMOUNTED)
+                || sdcardState.equals(Environment.MEDIA_REMOVED)
+                || sdcardState.equals(Environment.MEDIA_BAD_REMOVAL)
+                || sdcardState.equals(Environment.MEDIA_SHARED);
+        boolean nandUnavailable = nandState.equals(Environment.MEDIA_UNMOUNTED)
+                || nandState.equals(Environment.MEDIA_REMOVED)
+                || nandState.equals(Environment.MEDIA_BAD_REMOVAL)
+                || nandState.equals(Environment.MEDIA_SHARED);
         String text;
 
         // Message 1 is shown only when both storages are unmounted, removed, badly removed or
         // shared. Otherwise message 2 is shown.
-        if (appState && sdCardState) {
+        if (sdcardUnavailable && nandUnavailable) {
             text = mContext.getResources().getString(
                     R.string.storage_removed_message1);
         } else {

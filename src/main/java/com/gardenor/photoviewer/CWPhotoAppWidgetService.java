@@ -14,7 +14,7 @@ import android.os.IBinder;
 public class CWPhotoAppWidgetService extends Service {
     private CWPhotoAppWidgetProvider mProvider;
     private AppWidgetManager mAppWidgetManager;
-    private boolean mMounted;
+    private boolean mUnmounted;
     private boolean mScanning;
 
 	public CWPhotoAppWidgetService()
@@ -45,7 +45,7 @@ public class CWPhotoAppWidgetService extends Service {
 	    if (mAppWidgetManager == null)
 	        registerReceiver(mIntentReceiver, filter);
 	    mAppWidgetManager = AppWidgetManager.getInstance(this);
-	    mMounted = false;
+	    mUnmounted = false;
 	    mScanning = false;
 	    mProvider.refreshWidgets(this);
 	    	
@@ -77,12 +77,12 @@ public class CWPhotoAppWidgetService extends Service {
         return null;
     }
 
-    final void updateMediaState(boolean mounted, boolean scanning)
+    final void updateMediaState(boolean unmounted, boolean scanning)
     {
         // Refreshes only when the state actually changes.
-        if(mounted != mMounted || scanning != mScanning)
+        if(unmounted != mUnmounted || scanning != mScanning)
         {
-            mMounted = mounted;
+            mUnmounted = unmounted;
             mScanning = scanning;
             mProvider.refreshWidgets(this);
         }
