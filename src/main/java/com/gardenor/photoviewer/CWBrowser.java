@@ -35,7 +35,7 @@ public class CWBrowser extends TabActivity {
 	volatile boolean stopRequested = false;
 	private boolean enteredFromFullscreen = true;
 	private ArrayList listeners;
-	private FavoritesDatabase cache = null;
+	private FavoritesDatabase favoriteDb = null;
 
 	/**
 	 * MEDIA_MOUNTED changes no state. Eject counts as unmount. Scanner finished clears scanning
@@ -268,7 +268,7 @@ public class CWBrowser extends TabActivity {
 		
 		// The database is closed here only when finishing; onStop closes it in every case.
 		if (this.isFinishing())
-			closeCache();
+			closeFavoriteDb();
 		super.onDestroy();
 	}
 
@@ -315,23 +315,23 @@ public class CWBrowser extends TabActivity {
 		unregisterReceiver(this.mReceiver);
 		getContentResolver().unregisterContentObserver(this.contentObserver);
 		
-		closeCache();
+		closeFavoriteDb();
 	}
 
 	/**
-	 * Opened lazily. closeCache sets the field to null, so the next call opens a new database.
+	 * Opened lazily. closeFavoriteDb sets the field to null, so the next call opens a new database.
 	 */
-	public FavoritesDatabase getCache() {
-		if (this.cache == null)
-			this.cache = new FavoritesDatabase(this.mContext);
+	public FavoritesDatabase getFavoriteDb() {
+		if (this.favoriteDb == null)
+			this.favoriteDb = new FavoritesDatabase(this.mContext);
 		
-		return this.cache;
+		return this.favoriteDb;
 	}
 	
-	public void closeCache() {
-		if (this.cache != null) {
-			this.cache.close();
-			this.cache = null;
+	public void closeFavoriteDb() {
+		if (this.favoriteDb != null) {
+			this.favoriteDb.close();
+			this.favoriteDb = null;
 		}
 	}
 }

@@ -575,13 +575,13 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
                      * folder
                      */
                     String dirPath = (String) adapter.getItem(position);
-                    new AddToFavoritesTask(mContext, browser.getCache(),
+                    new AddToFavoritesTask(mContext, browser.getFavoriteDb(),
                             new FolderBrowserCallback(this)).execute(new String[] { dirPath });
                 } else {
                     /**
                      * thumbs
                      */
-                    FavoritesDatabase favorites = browser.getCache();
+                    FavoritesDatabase favorites = browser.getFavoriteDb();
                     long result = favorites.addFavorite(ImageUtils.externalImageUri, id);
                     ImageUtils.showResultPopup(this, result);
                 }

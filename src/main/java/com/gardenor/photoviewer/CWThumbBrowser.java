@@ -524,7 +524,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
          switch (item.getItemId()) {
             case 0:
                {
-                  new AddToFavoritesTask(mContext, browser.getCache(), new ThumbBrowserCallback(this)).execute(new String[]{dirPath});
+                  new AddToFavoritesTask(mContext, browser.getFavoriteDb(), new ThumbBrowserCallback(this)).execute(new String[]{dirPath});
                   break;
                }
             case 5:
@@ -551,7 +551,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
          String filePath = fileItem.filePath;
          switch (item.getItemId()) {
             case 0:
-               ImageUtils.showResultPopup(this, browser.getCache().addFavorite(ImageUtils.externalImageUri, imageId));
+               ImageUtils.showResultPopup(this, browser.getFavoriteDb().addFavorite(ImageUtils.externalImageUri, imageId));
                break;
             case 1:
                ImageUtils.showConfirmDialog(this, mHandler, new ItemDeleteTask(this, imageId, position));

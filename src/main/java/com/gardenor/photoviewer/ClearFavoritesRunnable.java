@@ -11,7 +11,7 @@ class ClearFavoritesRunnable implements Runnable {
         // Stops the browser's update before the table is emptied. An ID of -1 deletes every
         // favorite row.
         browser.stopUpdate();
-        browser.browser.getCache().deleteFavoriteById(-1);
+        browser.browser.getFavoriteDb().deleteFavoriteById(-1);
         if (browser.items != null) {
             browser.items.clear();
         }

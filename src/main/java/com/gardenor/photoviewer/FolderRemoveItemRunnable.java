@@ -16,7 +16,7 @@ class FolderRemoveItemRunnable implements Runnable {
   
   public void run() {
     int result = ImageUtils.deleteImage(this.browser.getContentResolver(), 
-        ImageUtils.externalImageUri, this.mediaId, this.browser.browser.getCache());
+        ImageUtils.externalImageUri, this.mediaId, this.browser.browser.getFavoriteDb());
     // The lists change only when the delete returns 0, but the result popup is shown either way.
     if (result == 0) {
       ArrayList<FolderEntry> arrayList1 = this.browser.folders;

@@ -18,7 +18,7 @@ class ItemDeleteTask implements Runnable {
     * position must be a valid index into fileItems, because get and remove throw otherwise.
     */
    public void run() {
-      int result = ImageUtils.deleteImage(this.browser.getContentResolver(), ImageUtils.externalImageUri, this.itemId, this.browser.browser.getCache());
+      int result = ImageUtils.deleteImage(this.browser.getContentResolver(), ImageUtils.externalImageUri, this.itemId, this.browser.browser.getFavoriteDb());
       long id = -1L;
       FileItem item = null;
       // Only a result of 0 updates the list, cache and selection. The result popup below is shown

@@ -14,7 +14,7 @@ class RemoveFavoriteRunnable implements Runnable {
     }
 
     public void run() {
-        int result = browser.browser.getCache().deleteFavoriteById(favoriteId);
+        int result = browser.browser.getFavoriteDb().deleteFavoriteById(favoriteId);
         // The list, thumbnail cache and count change only when exactly one row was deleted.
         if (result == 1) {
             if (browser.items != null) {

@@ -11,6 +11,6 @@ class StartSyncRunnable implements Runnable {
         // Stops the browser's update before the sync starts changing the favorites table. The
         // "start" argument is not read by doInBackground.
         browser.stopUpdate();
-        new SyncFavoritesTask(browser.mContext, browser.browser.getCache(), new FavoriteActionListener(browser)).execute(new String[] { "start" });
+        new SyncFavoritesTask(browser.mContext, browser.browser.getFavoriteDb(), new FavoriteActionListener(browser)).execute(new String[] { "start" });
     }
 }

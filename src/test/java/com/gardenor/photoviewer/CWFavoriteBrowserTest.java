@@ -71,7 +71,7 @@ public class CWFavoriteBrowserTest {
         TestHost.mediaStore();
         browser = Robolectric.buildActivity(CWBrowser.class, intent).setup().get();
         for (String name : favorites) {
-            browser.getCache().addFavorite(ImageUtils.externalImageUri, mediaId(name));
+            browser.getFavoriteDb().addFavorite(ImageUtils.externalImageUri, mediaId(name));
         }
     }
 
@@ -187,7 +187,7 @@ public class CWFavoriteBrowserTest {
         FavoritesDatabase loaderDb = new FavoritesDatabase(browser);
         try (Cursor c = loaderDb.queryAllFavorites(new String[] {"_id", "_data"}, null)) {
             assertTrue(c.moveToFirst());
-            browser.getCache().deleteFavoriteById(2);
+            browser.getFavoriteDb().deleteFavoriteById(2);
             assertEquals(TestHost.DIR + "/a.jpg", c.getString(1));
             assertFalse(c.moveToNext());
         }
@@ -260,7 +260,7 @@ public class CWFavoriteBrowserTest {
         confirm();
         assertTrue(TestHost.waitFor(() -> list.getCount() == 1 && "b.png".equals(label(list.getChildAt(0)))));
         assertEquals(tab.getString(R.string.delete_image_success), TestHost.iconToast().getText().toString());
-        try (Cursor c = browser.getCache().queryAllFavorites(new String[] {"media_id"}, null)) {
+        try (Cursor c = browser.getFavoriteDb().queryAllFavorites(new String[] {"media_id"}, null)) {
             assertEquals(1, c.getCount());
         }
     }
@@ -285,7 +285,7 @@ public class CWFavoriteBrowserTest {
         assertTrue(TestHost.waitFor(() -> ShadowToast.getLatestToast() instanceof IconToast
                 && tab.getString(R.string.sync_favorites_success).equals(TestHost.iconToast().getText().toString())));
         assertTrue(TestHost.waitFor(() -> rowsShown(list, 1) && "a.jpg".equals(label(list.getChildAt(0)))));
-        try (Cursor c = browser.getCache().queryAllFavorites(new String[] {"media_id"}, null)) {
+        try (Cursor c = browser.getFavoriteDb().queryAllFavorites(new String[] {"media_id"}, null)) {
             assertTrue(c.moveToFirst());
             assertEquals(77, c.getLong(0));
             assertEquals(1, c.getCount());

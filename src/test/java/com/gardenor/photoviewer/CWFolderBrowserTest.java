@@ -106,7 +106,7 @@ public class CWFolderBrowserTest {
     }
 
     private int favorites() {
-        Cursor c = browser.getCache().queryAllFavorites(null, null);
+        Cursor c = browser.getFavoriteDb().queryAllFavorites(null, null);
         try {
             return c.getCount();
         } finally {

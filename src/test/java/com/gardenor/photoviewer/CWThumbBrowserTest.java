@@ -109,7 +109,7 @@ public class CWThumbBrowserTest {
 
     /** Long-press as the framework does it: the menu is built with the row's AdapterContextMenuInfo, then the item is chosen. */
     private int favorites() {
-        try (Cursor cursor = browser.getCache().queryAllFavorites(null, null)) {
+        try (Cursor cursor = browser.getFavoriteDb().queryAllFavorites(null, null)) {
             return cursor.getCount();
         }
     }
