@@ -881,7 +881,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
 
         try {
             String projection[] = {
-                    "media_id",
+                    FavoritesDatabase.FavoritesEntry.COLUMN_MEDIA_ID,
                     MediaStore.Images.Media.DATA
             };
 
@@ -1850,7 +1850,7 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
         filter.addAction(Intent.ACTION_MEDIA_EJECT);
         // Media broadcasts carry a file: data URI. Without this scheme the filter matches none of
         // them.
-        filter.addDataScheme("file");
+        filter.addDataScheme(ContentResolver.SCHEME_FILE);
 
         registerReceiver(mReceiver, filter);
 

@@ -1,5 +1,6 @@
 package com.gardenor.photoviewer;
 
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.provider.MediaStore;
 
@@ -22,7 +23,7 @@ class FullscreenLoadRunnable implements Runnable {
       arrayList.clear();
       FullscreenItem fullscreenItem = new FullscreenItem(this.fullscreen);
       // file: URIs allow editing and look up the media ID from the path.
-      if (this.fullscreen.launchUri.getScheme().equals("file")) {
+      if (this.fullscreen.launchUri.getScheme().equals(ContentResolver.SCHEME_FILE)) {
         this.fullscreen.allowEdit = true;
         fullscreenItem.filePath = this.fullscreen.launchUri.getPath();
         fullscreenItem.mId = ImageUtils.findImageIdByPath(this.fullscreen.mContext.getContentResolver(), 
