@@ -1636,22 +1636,22 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
 
-        menu.add(0, 0, 0, R.string.item_browse)
+        menu.add(Menu.NONE, 0, Menu.NONE, R.string.item_browse)
                 .setIcon(R.drawable.ic_menu_browse);
 
-        menu.add(0, 1, 0, R.string.item_delete)
+        menu.add(Menu.NONE, 1, Menu.NONE, R.string.item_delete)
                 .setIcon(R.drawable.ic_menu_delete);
 
-        menu.add(0, 2, 0, R.string.item_share)
+        menu.add(Menu.NONE, 2, Menu.NONE, R.string.item_share)
                 .setIcon(R.drawable.ic_menu_share);
 
-        menu.add(0, 3, 0, R.string.item_crop).setIcon(
+        menu.add(Menu.NONE, 3, Menu.NONE, R.string.item_crop).setIcon(
                 R.drawable.ic_menu_crop);
 
-        menu.add(0, 4, 0, R.string.item_favorites)
+        menu.add(Menu.NONE, 4, Menu.NONE, R.string.item_favorites)
                 .setIcon(R.drawable.ic_menu_add_favorites);
 
-        menu.add(0, 5, 0, R.string.item_settings)
+        menu.add(Menu.NONE, 5, Menu.NONE, R.string.item_settings)
                 .setIcon(R.drawable.icon_settings);
 
         return true;
