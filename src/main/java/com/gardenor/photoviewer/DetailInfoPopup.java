@@ -160,9 +160,9 @@ public class DetailInfoPopup {
 	      }
 	      else
 	      {
-	        String ws = "datetaken";
 	        // Column order must match the fixed indexes 0 to 4 read from the cursor below.
-	        String[] projection = { "_id", "_data", ws, "_size", "orientation" };
+	        String[] projection = { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA,
+	            MediaStore.Images.Media.DATE_TAKEN, MediaStore.Images.Media.SIZE, MediaStore.Images.Media.ORIENTATION };
 	        String whereClause = null;
 	        // Keeps the id parsed from the uri when the query finds no row
 	        long id = imageId;
@@ -304,8 +304,8 @@ public class DetailInfoPopup {
 	   * string, which the caller hides.
 	   */
 	  private static String formatWhiteBalance(ExifInterface exif) {
-	    int wb = exif.getAttributeInt("WhiteBalance", -1);
-	    String whiteBalance = wb == -1 ? "" : wb == 0 ? "Auto" : wb == 1 ? "Manual" : "";
+	    int wb = exif.getAttributeInt(ExifInterface.TAG_WHITE_BALANCE, -1);
+	    String whiteBalance = wb == -1 ? "" : wb == ExifInterface.WHITEBALANCE_AUTO ? "Auto" : wb == ExifInterface.WHITEBALANCE_MANUAL ? "Manual" : "";
 	    return whiteBalance;
 	  }
 
@@ -384,13 +384,13 @@ public class DetailInfoPopup {
 	      return;
 	    }
 
-	    String make = exif.getAttribute("Make");
+	    String make = exif.getAttribute(ExifInterface.TAG_MAKE);
 	    if (make != null) {
 	      setText(detailView, make, R.id.detail_make);
 	    } else {
 	      hideView(detailView, R.id.detail_make_row);
 	    }
-	    String model = exif.getAttribute("Model");
+	    String model = exif.getAttribute(ExifInterface.TAG_MODEL);
 	    if (model != null) {
 	      setText(detailView, model, R.id.detail_model);
 	    } else {
