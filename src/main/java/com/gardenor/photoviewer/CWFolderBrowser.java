@@ -17,6 +17,7 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -186,7 +187,7 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
       int path1_width;
       // Rotations 1 and 3 (90 and 270 degrees) count as landscape. There the first button loses
       // the width of the select button.
-      if (orientation != 1 && orientation != 3) {
+      if (orientation != Surface.ROTATION_90 && orientation != Surface.ROTATION_270) {
          path1_width = PATH1_WIDTH_PORTRAIT;
       } else {
          path1_width = PATH1_WIDTH_LANDSCAPE
