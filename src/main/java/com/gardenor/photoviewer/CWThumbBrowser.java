@@ -567,7 +567,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
             case 6:
                {
                   Intent intent = new Intent();
-                  intent.setAction("android.intent.action.SEND");
+                  intent.setAction(Intent.ACTION_SEND);
                   intent.setType("image/*");
                   intent.putExtra(Intent.EXTRA_STREAM, ImageUtils.buildImageUri(ImageUtils.externalImageUri, imageId));
                   try {
@@ -597,7 +597,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
       initViews();
       // This is read once per creation. onResume picks the file or directory view from it.
       currentPath = PhotoViewerPrefs.getThumbBrowserPrevDirPath(this);
-      orientation = ((WindowManager) getSystemService("window")).getDefaultDisplay().getOrientation();
+      orientation = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getOrientation();
    }
 
    @Override
