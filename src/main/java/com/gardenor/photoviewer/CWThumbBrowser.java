@@ -190,7 +190,7 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
             intent.putExtras(extras);
             // This branch does not finish the activity. The crop result arrives later under
             // request code 3000.
-            browser.startActivityForResult(intent, 3000);
+            browser.startActivityForResult(intent, CWFolderBrowser.REQUEST_CROP);
             browser.overridePendingTransition(0, 0);
             returnPath = 0;
          } else {
@@ -226,16 +226,16 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
       // Rotations other than 1 and 3 use a fixed width of 480. Sideways rotations use 800 minus a
       // dimension resource.
       if (orientation != Surface.ROTATION_90 && orientation != Surface.ROTATION_270) {
-         barWidth = 480;
+         barWidth = CWFolderBrowser.PATH1_WIDTH_PORTRAIT;
       } else {
-         barWidth = 800 - resources.getDimensionPixelSize(R.dimen.folderbtnselectsize);
+         barWidth = CWFolderBrowser.PATH1_WIDTH_LANDSCAPE - resources.getDimensionPixelSize(R.dimen.folderbtnselectsize);
       }
       int dimensionPixelSize = resources.getDimensionPixelSize(R.dimen.path2width);
       String[] pathParts;
       if (dirPath != null && !dirPath.equals(";root_folder;%^$&#*@(!)<>?")) {
          if (dirPath.equals(";all_images_folder;%^$&#*@(!)<>?")) {
             pathParts = new String[]{"/", getResources().getString(R.string.current_folder)};
-         } else if (dirPath.equals("/mnt/sdcard/")) {
+         } else if (dirPath.equals(CWFolderBrowser.SD_CARD_PATH)) {
             pathParts = new String[]{"/", getResources().getString(R.string.sd_card_slot)};
          } else if (dirPath.equals(Environment.getSdcardStorageDirectory().getPath() + "/")) {
             pathParts = new String[]{"/", getResources().getString(R.string.sd_card_slot2)};
