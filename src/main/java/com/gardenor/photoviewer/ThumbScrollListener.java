@@ -1,6 +1,7 @@
 package com.gardenor.photoviewer;
 
 import android.widget.AbsListView;
+import android.widget.AbsListView.OnScrollListener;
 import android.widget.AdapterView;
 
 class ThumbScrollListener implements AbsListView.OnScrollListener {
@@ -9,7 +10,7 @@ class ThumbScrollListener implements AbsListView.OnScrollListener {
 
    ThumbScrollListener(CWThumbBrowser browser) {
       this.browser = browser;
-      this.scrollState = 0;
+      this.scrollState = OnScrollListener.SCROLL_STATE_IDLE;
    }
 
    /**
@@ -17,7 +18,7 @@ class ThumbScrollListener implements AbsListView.OnScrollListener {
     */
    public void onScroll(AbsListView view, int firstVisible, int visibleCount, int totalCount) {
       // no reload while flinging (state 2)
-      if(totalCount > 0 && this.scrollState != 2) {
+      if(totalCount > 0 && this.scrollState != OnScrollListener.SCROLL_STATE_FLING) {
          // For example, firstVisible 10 with visibleCount 12 gives lastVisible 21.
          int lastVisible = firstVisible + visibleCount - 1;
          // A reload is requested only when firstVisible is below first or lastVisible is
@@ -34,8 +35,8 @@ class ThumbScrollListener implements AbsListView.OnScrollListener {
    public void onScrollStateChanged(AbsListView view, int state) {
       this.scrollState = state;
       // a fling that reached the top or the bottom counts as stopped
-      boolean atEdge = state == 2 && (view.getFirstVisiblePosition() == 0 || view.getCount() - 1 == view.getLastVisiblePosition());
-      if(state == 0 || state == 1 || atEdge) {
+      boolean atEdge = state == OnScrollListener.SCROLL_STATE_FLING && (view.getFirstVisiblePosition() == 0 || view.getCount() - 1 == view.getLastVisiblePosition());
+      if(state == OnScrollListener.SCROLL_STATE_IDLE || state == OnScrollListener.SCROLL_STATE_TOUCH_SCROLL || atEdge) {
          int firstVisible = this.browser.dirList.getFirstVisiblePosition();
          int lastVisible = this.browser.dirList.getLastVisiblePosition();
          // -1 means the list has no visible positions yet.
