@@ -1,6 +1,7 @@
 package com.gardenor.photoviewer;
 
 import android.database.Cursor;
+import android.provider.MediaStore;
 
 import java.util.HashMap;
 
@@ -21,7 +22,7 @@ class DirListUpdater extends Thread {
 
       // collect bucket id -> bucket name of every image folder
       try {
-         String[] bucketProjection = new String[]{"bucket_id", "bucket_display_name"};
+         String[] bucketProjection = new String[]{MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME};
          HashMap dirs = this.browser.bucketNames;
          // bucketNames is refilled from scratch. If the query throws, it keeps only the rows read so
          // far.
@@ -64,7 +65,7 @@ class DirListUpdater extends Thread {
 
       this.browser.updateDirThumbList(-1, -1);
       this.browser.hideStorageStatus();
-      String[] imageProjection = new String[]{"_id", "_data"};
+      String[] imageProjection = new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA};
       boolean noImages = false;
 
       // "all images" pseudo folder, previewed by up to five of its images

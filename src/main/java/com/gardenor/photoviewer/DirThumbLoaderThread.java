@@ -37,7 +37,7 @@ class DirThumbLoaderThread extends Thread
 	    if (bucketHashCount <= 0)
 	      return;
 	    Cursor cursor = null;
-	    String[] projection = { "_id", "orientation" };
+	    String[] projection = { MediaStore.Images.Media._ID, MediaStore.Images.Media.ORIENTATION };
 	    boolean isChanged = false;
 	    // Row 0 is the all-images row with no bucket filter, so there is one more row than there
 	    // are keys.
@@ -111,7 +111,7 @@ class DirThumbLoaderThread extends Thread
 	        	  long imageIdSub2 = cursor.getLong(0);
 	        	  if (thumbs.get(imageIdSub2) == null) {
 	        		  isChanged = true;
-	        		  Bitmap tncThumb = MediaStore.Images.Thumbnails.getThumbnail(browser.getContentResolver(), imageIdSub2, 3, null);
+	        		  Bitmap tncThumb = MediaStore.Images.Thumbnails.getThumbnail(browser.getContentResolver(), imageIdSub2, MediaStore.Images.Thumbnails.MICRO_KIND, null);
 	        		  Bitmap thumb = null;
 	        		  if ((tncThumb != null) && (!tncThumb.isRecycled()))
 	        			  thumb = ImageUtils.rotateBitmap(tncThumb, cursor.getInt(1));
@@ -168,7 +168,7 @@ class DirThumbLoaderThread extends Thread
 	                    break;
 	                  long imageIdSub2 = cursor.getLong(0);
 	                  if (thumbs.get(imageIdSub2) == null) {
-	                	  Bitmap tncThumb = MediaStore.Images.Thumbnails.getThumbnail(browser.getContentResolver(), imageIdSub2, 3, null);
+	                	  Bitmap tncThumb = MediaStore.Images.Thumbnails.getThumbnail(browser.getContentResolver(), imageIdSub2, MediaStore.Images.Thumbnails.MICRO_KIND, null);
 	                	  Bitmap thumb = null;
 	                	  if ((tncThumb != null) && (!tncThumb.isRecycled()))
 	                		  thumb = ImageUtils.rotateBitmap(tncThumb, cursor.getInt(1));

@@ -3,6 +3,7 @@ package com.gardenor.photoviewer;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 /**
  * Background loader that queries the media store for images under folder and fills the browser's
@@ -23,7 +24,7 @@ class FileListUpdateThread extends Thread
     
     public void run()
     {
-        String[] projection = {"_id", "_data"};
+        String[] projection = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA};
         // Reset first so a failed or empty query leaves the count at zero.
         browser.fileCount = 0;
         Cursor cursor = null;

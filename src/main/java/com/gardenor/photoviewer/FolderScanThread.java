@@ -1,6 +1,7 @@
 package com.gardenor.photoviewer;
 
 import android.database.Cursor;
+import android.provider.MediaStore;
 
 class FolderScanThread extends Thread {
   private final String dirPrefix;
@@ -14,7 +15,7 @@ class FolderScanThread extends Thread {
   }
   
   public void run() {
-    String[] projection = { "_id", "_data" };
+    String[] projection = { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA };
     Cursor c = null;
     try {
 		String userCriteria4Dir = "_data LIKE ?";
