@@ -129,7 +129,7 @@ public class CropImage extends ListenerActivity {
 
          // A caller-supplied output Uri takes precedence, and "setWallpaper" is read only when no
          // Uri is given.
-         outputUri = ((Uri)extras.getParcelable("output"));
+         outputUri = ((Uri)extras.getParcelable(MediaStore.EXTRA_OUTPUT));
          if (outputUri != null) {
             String format = extras.getString("outputFormat");
             if (format != null) {
