@@ -34,7 +34,7 @@ class AnimationHandler extends Handler {
 				Animation a = AnimationUtils.loadAnimation(fullscreen.mContext,
 						R.anim.scale_fade_out2);
 				civ.startAnimation(a);
-				sendEmptyMessageDelayed(200, (long) duration);
+				sendEmptyMessageDelayed(200, duration);
 			}
 			break;
 

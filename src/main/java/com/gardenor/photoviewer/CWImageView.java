@@ -662,7 +662,7 @@ public class CWImageView extends View {
         LinkedList slots = sSlots;
         if (slots != null) {
             int size = slots.size();
-            if (size > 0 && (ImageViewState) slots.getLast() == null && size == 4)
+            if (size > 0 && slots.getLast() == null && size == 4)
                 mCurrentIndex++;
         }
     }

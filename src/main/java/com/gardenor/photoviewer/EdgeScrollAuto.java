@@ -29,7 +29,7 @@ class EdgeScrollAuto implements Runnable { // 이미지가 이동한 방향으�
 		x = civ.getTranslateXValue();
 		if (x > 0.0F) {
 			// Positive offset: slide right to width + 10, then show the previous image.
-			float f = (float) (civ.getWidth() + 10) - x;
+			float f = (civ.getWidth() + 10) - x;
 			if (f > 1.0F) {
 				civ.translate(f / 2.0F, 0.0F);
 				civ.invalidateView();
@@ -45,7 +45,7 @@ class EdgeScrollAuto implements Runnable { // 이미지가 이동한 방향으�
 		} else if (x < 0.0F) {
 			// Negative offset: slide left; with width 480 and translateX -90, f1 is 400, then show
 			// the next image.
-			float f1 = x + (float) (civ.getWidth() + 10);
+			float f1 = x + (civ.getWidth() + 10);
 			if (f1 > 1.0F) {
 				civ.translate(-f1 / 2.0F, 0.0F);
 				civ.invalidateView();

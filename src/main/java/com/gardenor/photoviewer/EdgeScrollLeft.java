@@ -25,7 +25,7 @@ class EdgeScrollLeft implements Runnable { // 이미지를 왼쪽 화면 밖으�
 			return;
 		}
 		// With width 480 and translateX 0, x is 490, so moves are 245, 122.5 and so on.
-		float x = civ.getTranslateXValue() + (float) (civ.getWidth() + 10);
+		float x = civ.getTranslateXValue() + (civ.getWidth() + 10);
 		if (x > 1.0F) {
 			civ.translate(-x / 2.0F, 0.0F);
 			civ.invalidateView();

@@ -26,7 +26,7 @@ class EdgeScrollRight implements Runnable { // 이미지를 오른쪽 화면 밖
 		}
 		float x = civ.getTranslateXValue();
 		// With width 480 and translateX 90, f is 400, so moves are 200, 100 and so on.
-		float f = (float) (civ.getWidth() + 10) - x;
+		float f = (civ.getWidth() + 10) - x;
 		// Within 1 pixel it snaps to the target and loads the previous image.
 		if (f > 1.0F) {
 			civ.translate(f / 2.0F, 0.0F);

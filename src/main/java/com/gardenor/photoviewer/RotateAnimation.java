@@ -33,8 +33,8 @@ class RotateAnimation implements Runnable {
       this.width = view.mCurrentSlot.getWidth();
       this.height = view.mCurrentSlot.getHeight();
       this.scale = view.computeFitScale(this.width, this.height, this.startRotation, this.viewWidth, this.viewHeight);
-      this.scaledWidth = (float)this.width * this.scale;
-      this.scaledHeight = (float)this.height * this.scale;
+      this.scaledWidth = this.width * this.scale;
+      this.scaledHeight = this.height * this.scale;
       if(view.mClockwise) {
          this.targetRotation = this.startRotation + 90;
       } else {
@@ -44,7 +44,7 @@ class RotateAnimation implements Runnable {
       this.targetScale = view.computeFitScale(this.width, this.height, this.targetRotation, this.viewWidth, this.viewHeight);
       this.elapsed = 0.0F;
       this.duration = 200.0F;
-      this.currentRotation = (float)this.startRotation;
+      this.currentRotation = this.startRotation;
       this.currentScale = this.scale;
    }
 
@@ -53,22 +53,22 @@ class RotateAnimation implements Runnable {
       float progress = this.elapsed / this.duration;
       // cosine easing from 1 down to 0
       float weight = (float)(Math.cos(progress * Math.PI) + 1.0D) / 2.0F;
-      float fromRotation = (float)this.startRotation;
-      float toRotation = (float)this.targetRotation;
+      float fromRotation = this.startRotation;
+      float toRotation = this.targetRotation;
       float rest = 1.0F - weight;
       // This reduces to (1 - weight) * (target - start), so the angle is ±90 at most. It is
       // applied on top of mStartMatrix, not added to it.
-      this.currentRotation = fromRotation * weight + rest * toRotation - (float)this.startRotation;
+      this.currentRotation = fromRotation * weight + rest * toRotation - this.startRotation;
       // The scale is relative, going from 1 to targetScale / scale.
       this.currentScale = weight + rest * this.targetScale / this.scale;
       slot.mMatrix.reset();
       slot.mMatrix.set(this.view.mStartMatrix);
       Matrix matrix = slot.mMatrix;
       float stepScale = this.currentScale;
-      float pivotWidth = (float)this.viewWidth;
-      float pivotHeight = (float)this.viewHeight;
+      float pivotWidth = this.viewWidth;
+      float pivotHeight = this.viewHeight;
       matrix.postScale(stepScale, stepScale, pivotWidth / 2.0F, pivotHeight / 2.0F);
-      slot.mMatrix.postRotate(this.currentRotation, (float)this.viewWidth / 2.0F, (float)this.viewHeight / 2.0F);
+      slot.mMatrix.postRotate(this.currentRotation, this.viewWidth / 2.0F, this.viewHeight / 2.0F);
       this.elapsed += 25.0F;
       this.view.invalidateView();
       // Frames run at elapsed 0, 25, ..., 200, which is nine frames, then the turn is committed.

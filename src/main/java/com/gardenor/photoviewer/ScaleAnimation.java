@@ -25,7 +25,7 @@ class ScaleAnimation implements Runnable {
     */
    public void run() {
       // Capped at duration, so the last frame lands exactly on the final scale.
-      float elapsed = Math.min(this.duration, (float)(System.currentTimeMillis() - this.startTime));
+      float elapsed = Math.min(this.duration, System.currentTimeMillis() - this.startTime);
       float scale = this.startScale + this.scaleDelta * elapsed;
       this.view.zoomAt(scale, this.pivotX, this.pivotY);
       if(elapsed < this.duration) {
