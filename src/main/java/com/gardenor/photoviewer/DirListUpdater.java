@@ -27,7 +27,7 @@ class DirListUpdater extends Thread {
          // bucketNames is refilled from scratch. If the query throws, it keeps only the rows read so
          // far.
          dirs.clear();
-         cursor = this.browser.getContentResolver().query(ImageUtils.externalImageUri, bucketProjection, (String)null, (String[])null, "_data ASC");
+         cursor = this.browser.getContentResolver().query(ImageUtils.externalImageUri, bucketProjection, null, null, "_data ASC");
          if(cursor != null && cursor.moveToFirst() && cursor.getCount() > 0) {
             do {
                if(this.browser.fileStopFlag) {
@@ -70,7 +70,7 @@ class DirListUpdater extends Thread {
 
       // "all images" pseudo folder, previewed by up to five of its images
       try {
-         cursor = this.browser.getContentResolver().query(ImageUtils.externalImageUri, imageProjection, (String)null, (String[])null, "_data ASC");
+         cursor = this.browser.getContentResolver().query(ImageUtils.externalImageUri, imageProjection, null, null, "_data ASC");
          if(cursor != null && cursor.moveToFirst() && cursor.getCount() > 0) {
             cursor.getString(1);
             ThumbDirInfo allImages = new ThumbDirInfo(this.browser);

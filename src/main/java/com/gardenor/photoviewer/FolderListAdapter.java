@@ -73,7 +73,7 @@ class FolderListAdapter extends BaseAdapter {
       return view; 
     if (position < dirCount) {
       if (dirList != null) {
-        FolderEntry dir = (FolderEntry)dirList.get(position);
+        FolderEntry dir = dirList.get(position);
         if (dir != null) {
           String title = ImageUtils.getDirectoryName(dir.mName);
           holder.titleView.setText(title);
@@ -90,7 +90,7 @@ class FolderListAdapter extends BaseAdapter {
       } 
     } else if (fileList != null) {
       // The file index is the position minus the directory count.
-      FolderEntry file = (FolderEntry)fileList.get(position - dirCount);
+      FolderEntry file = fileList.get(position - dirCount);
       if (file != null) {
         String fileName = file.mName;
         holder.titleView.setText(ImageUtils.removeExtension(fileName));

@@ -23,7 +23,7 @@ class FolderScanThread extends Thread {
 		String[] criteriaArgs = { this.dirPrefix + "%" };
 		String sortOrder = "_data ASC";
 		c = browser.getContentResolver().query(ImageUtils.externalImageUri, 
-				projection, "" + userCriteria4Dir, criteriaArgs, sortOrder);
+				projection, userCriteria4Dir, criteriaArgs, sortOrder);
 		if (c != null) {
 		  this.browser.clearLists();
 		  if (c.getCount() > 0 && c.moveToFirst()) {

@@ -26,7 +26,7 @@ class ThumbScrollListener implements AbsListView.OnScrollListener {
          // dispatched.
          if(firstVisible < this.browser.first || lastVisible > this.browser.last) {
             this.browser.stopThumbThread();
-            this.browser.dispatchUpdate(1001, (String)null, firstVisible, lastVisible);
+            this.browser.dispatchUpdate(1001, null, firstVisible, lastVisible);
          }
       }
 
@@ -42,7 +42,7 @@ class ThumbScrollListener implements AbsListView.OnScrollListener {
          // -1 means the list has no visible positions yet.
          if(firstVisible != AdapterView.INVALID_POSITION && lastVisible != AdapterView.INVALID_POSITION && (firstVisible < this.browser.first || lastVisible > this.browser.last)) {
             this.browser.stopThumbThread();
-            this.browser.dispatchUpdate(1001, (String)null, firstVisible, lastVisible);
+            this.browser.dispatchUpdate(1001, null, firstVisible, lastVisible);
          }
       }
 
