@@ -273,7 +273,7 @@ class CropImageView extends CWImageView {
                   }
 
                   zoomToHighlight(view);
-                  ((CropImage) this.mContext).waitForPick = false;
+                  cropImage.waitForPick = false;
 
                   return true;
                }
