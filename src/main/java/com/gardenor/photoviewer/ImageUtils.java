@@ -825,8 +825,8 @@ public class ImageUtils {
 			// target. The scale uses the smaller ratio capped at 1, for example 2000x1000 into
 			// 1024x1024 gives rates 0.512 and 1, so the result is 1024x512.
 			if ((originWidth == b.getWidth()) && (originHeight == b.getHeight()) && (originWidth > width || originHeight > height)) {
-				float widthRate = Math.min((float) width / (float) originWidth, 1.0f);
-				float heightRate = Math.min((float) height / (float) originHeight, 1.0f);
+				float widthRate = Math.min((float) width / originWidth, 1.0f);
+				float heightRate = Math.min((float) height / originHeight, 1.0f);
 				float rate = Math.min(widthRate, heightRate);
 				Matrix m = new Matrix();
 				m.reset();
