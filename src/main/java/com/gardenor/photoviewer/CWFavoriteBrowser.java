@@ -316,26 +316,26 @@ public class CWFavoriteBrowser extends Activity {
 		FavoriteItem listItem = (FavoriteItem) this.adapter.getItem(index);
 		// Files that no longer exist offer only removal from favorites.
 		if (listItem.mExists) {
-			menu.add(0, 2, 0, R.string.view);
-			menu.add(0, 6, 0, R.string.menu_share);
-			menu.add(0, 3, 0, R.string.rotate_90_CCW);
-			menu.add(0, 4, 0, R.string.rotate_90_CW);
-			menu.add(0, 1, 0, R.string.remove_from_favorite);
+			menu.add(Menu.NONE, 2, Menu.NONE, R.string.view);
+			menu.add(Menu.NONE, 6, Menu.NONE, R.string.menu_share);
+			menu.add(Menu.NONE, 3, Menu.NONE, R.string.rotate_90_CCW);
+			menu.add(Menu.NONE, 4, Menu.NONE, R.string.rotate_90_CW);
+			menu.add(Menu.NONE, 1, Menu.NONE, R.string.remove_from_favorite);
 		} else {
-			menu.add(0, 1, 0, R.string.remove_from_favorite);
+			menu.add(Menu.NONE, 1, Menu.NONE, R.string.remove_from_favorite);
 		}
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		menu.add(0, 2, 0, R.string.update_favorites).setIcon(
+		menu.add(Menu.NONE, 2, Menu.NONE, R.string.update_favorites).setIcon(
 				R.drawable.ic_favorite_menu_sync);
-		menu.add(0, 1, 0, R.string.clear_favorites).setIcon(
+		menu.add(Menu.NONE, 1, Menu.NONE, R.string.clear_favorites).setIcon(
 				R.drawable.ic_favorite_menu_delete);
-		menu.add(0, 3, 0, android.R.string.search_go).setIcon(
+		menu.add(Menu.NONE, 3, Menu.NONE, android.R.string.search_go).setIcon(
 				R.drawable.ic_favorite_menu_search);
-		menu.add(0, 0, 0, R.string.menu_settings).setIcon(
+		menu.add(Menu.NONE, 0, Menu.NONE, R.string.menu_settings).setIcon(
 				R.drawable.ic_favorite_menu_settings);
 		return true;
 	}

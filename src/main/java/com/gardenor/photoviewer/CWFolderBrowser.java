@@ -712,17 +712,17 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
             headerTitle = getResources().getString(R.string.all_images);
          }
          menu.setHeaderTitle(headerTitle);
-         menu.add(0, MENU_ADD_FAVORITE, 0, R.string.menu_info);
-         menu.add(0, MENU_START_SLIDESHOW, 0, R.string.menu_start_slideshow);
+         menu.add(Menu.NONE, MENU_ADD_FAVORITE, Menu.NONE, R.string.menu_info);
+         menu.add(Menu.NONE, MENU_START_SLIDESHOW, Menu.NONE, R.string.menu_start_slideshow);
       } else {
          /**
           * thumbs
           */
          menu.setHeaderTitle(info.targetView.getTag().toString());
-         menu.add(0, MENU_ADD_FAVORITE, 0, R.string.menu_info);
-         menu.add(0, MENU_DETAILS, 0, R.string.menu_set_as);
-         menu.add(0, MENU_SHARE, 0, R.string.menu_send_to);
-         menu.add(0, MENU_REMOVE, 0, R.string.menu_delete);
+         menu.add(Menu.NONE, MENU_ADD_FAVORITE, Menu.NONE, R.string.menu_info);
+         menu.add(Menu.NONE, MENU_DETAILS, Menu.NONE, R.string.menu_set_as);
+         menu.add(Menu.NONE, MENU_SHARE, Menu.NONE, R.string.menu_send_to);
+         menu.add(Menu.NONE, MENU_REMOVE, Menu.NONE, R.string.menu_delete);
       }
    }
 

@@ -612,19 +612,19 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
             // sentinel in the header.
             menu.setHeaderTitle(dirName.equals(";all_images_folder;%^$&#*@(!)<>?") ? getResources().getString(R.string.current_folder)
                   : dirName);
-            menu.add(0, 0, 0, R.string.menu_info);
-            menu.add(0, 5, 0, R.string.menu_start_slideshow);
+            menu.add(Menu.NONE, 0, Menu.NONE, R.string.menu_info);
+            menu.add(Menu.NONE, 5, Menu.NONE, R.string.menu_start_slideshow);
          }
       } else if (fileGrid.getVisibility() == View.VISIBLE) {
          FileItem fileItem = (FileItem) fileAdapter.getItem(position);
          if (fileItem != null) {
             menu.setHeaderTitle(ImageUtils.getBaseName(fileItem.filePath));
-            menu.add(0, 0, 0, R.string.menu_info);
-            menu.add(0, 2, 0, R.string.menu_set_as);
-            menu.add(0, 6, 0, R.string.menu_send_to);
-            menu.add(0, 3, 0, R.string.rotate_90_CCW);
-            menu.add(0, 4, 0, R.string.rotate_90_CW);
-            menu.add(0, 1, 0, R.string.menu_delete);
+            menu.add(Menu.NONE, 0, Menu.NONE, R.string.menu_info);
+            menu.add(Menu.NONE, 2, Menu.NONE, R.string.menu_set_as);
+            menu.add(Menu.NONE, 6, Menu.NONE, R.string.menu_send_to);
+            menu.add(Menu.NONE, 3, Menu.NONE, R.string.rotate_90_CCW);
+            menu.add(Menu.NONE, 4, Menu.NONE, R.string.rotate_90_CW);
+            menu.add(Menu.NONE, 1, Menu.NONE, R.string.menu_delete);
          }
       }
    }
@@ -632,8 +632,8 @@ public class CWThumbBrowser extends Activity implements View.OnClickListener {
    @Override
    public boolean onCreateOptionsMenu(Menu menu) {
       super.onCreateOptionsMenu(menu);
-      menu.add(0, 3, 0, android.R.string.search_go).setIcon(R.drawable.icon_search);
-      menu.add(0, 0, 0, R.string.menu_settings).setIcon(R.drawable.icon_settings);
+      menu.add(Menu.NONE, 3, Menu.NONE, android.R.string.search_go).setIcon(R.drawable.icon_search);
+      menu.add(Menu.NONE, 0, Menu.NONE, R.string.menu_settings).setIcon(R.drawable.icon_settings);
       return true;
    }
 
