@@ -2,6 +2,7 @@ package com.gardenor.photoviewer;
 
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
+import android.widget.AdapterView;
 
 class FavoriteScrollListener implements OnScrollListener {
     final CWFavoriteBrowser browser;
@@ -41,7 +42,7 @@ class FavoriteScrollListener implements OnScrollListener {
         if (newState == OnScrollListener.SCROLL_STATE_IDLE || newState == OnScrollListener.SCROLL_STATE_TOUCH_SCROLL || fling_at_edge) {
             int First_visible_index = browser.listView.getFirstVisiblePosition();
             int Last_visible_index = browser.listView.getLastVisiblePosition();
-            if (First_visible_index != -1 && Last_visible_index != -1 && (First_visible_index < browser.first || Last_visible_index > browser.last)) {
+            if (First_visible_index != AdapterView.INVALID_POSITION && Last_visible_index != AdapterView.INVALID_POSITION && (First_visible_index < browser.first || Last_visible_index > browser.last)) {
                 browser.stopThumbUpdate();
                 browser.dispatchUpdate(2000, First_visible_index, Last_visible_index);
             }

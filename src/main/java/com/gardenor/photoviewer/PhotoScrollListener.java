@@ -2,6 +2,7 @@ package com.gardenor.photoviewer;
 
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
+import android.widget.AdapterView;
 
 class PhotoScrollListener implements AbsListView.OnScrollListener {
    private int scrollState;
@@ -38,7 +39,7 @@ class PhotoScrollListener implements AbsListView.OnScrollListener {
          int lastVisible = this.browser.fileGrid.getLastVisiblePosition();
          // -1 means the grid has no visible positions yet. The positions are read from fileGrid,
          // not from the view argument.
-         if(firstVisible != -1 && lastVisible != -1 && (firstVisible < this.browser.first || lastVisible > this.browser.last)) {
+         if(firstVisible != AdapterView.INVALID_POSITION && lastVisible != AdapterView.INVALID_POSITION && (firstVisible < this.browser.first || lastVisible > this.browser.last)) {
             this.browser.stopThumbThread();
             this.browser.dispatchUpdate(2001, this.browser.currentPath, firstVisible, lastVisible);
          }
