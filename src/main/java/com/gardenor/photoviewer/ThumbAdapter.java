@@ -101,7 +101,7 @@ class ThumbAdapter extends BaseAdapter {
             holder.label.setText("null");
         else if(dirInfo.dirPath.equals(";all_images_folder;%^$&#*@(!)<>?"))
             holder.label.setText(mBrowser.getResources().getString(R.string.current_folder));
-        else if(dirInfo.dirPath.equals("/mnt/sdcard/"))
+        else if(dirInfo.dirPath.equals(CWFolderBrowser.SD_CARD_PATH))
             holder.label.setText(mBrowser.getResources().getString(R.string.sd_card_slot));
         else if(dirInfo.dirPath.equals(Environment.getSdcardStorageDirectory().getPath() + "/"))
             holder.label.setText(mBrowser.getResources().getString(R.string.sd_card_slot2));
