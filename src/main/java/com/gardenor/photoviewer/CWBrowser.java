@@ -205,8 +205,7 @@ public class CWBrowser extends TabActivity {
 			scanDialog = null;
 		} else if (visible) {
 			LayoutInflater factory = LayoutInflater.from(this);
-			final int viewLayout = R.layout.alert_dialog_text;
-			final View textEntryView = factory.inflate(viewLayout, null);
+			final View textEntryView = factory.inflate(R.layout.alert_dialog_text, null);
 			((TextView) textEntryView.findViewById(R.id.message))
 					.setText(R.string.scanning_sdCard);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -238,10 +237,8 @@ public class CWBrowser extends TabActivity {
 		mActivity = this;
 		mContext = this;
 
-		String str = this.getIntent().getStringExtra("entered_from_fullscreen");
-
 		// Any non-null value of the extra counts as entered from fullscreen.
-		enteredFromFullscreen = str != null;
+		enteredFromFullscreen = this.getIntent().getStringExtra("entered_from_fullscreen") != null;
 
 		setupTabs();
 
@@ -252,8 +249,7 @@ public class CWBrowser extends TabActivity {
 		this.mReceiver = new MediaEventReceiver(this);
 		this.contentObserver = new MediaChangeObserver(this, this.mHandler);
 
-		Thread t = new CertCheckThread(this, "checkThread");
-		t.start();
+		new CertCheckThread(this, "checkThread").start();
 	}
 	
 	static final int REQUEST_PICK_IMAGE = 3000;

@@ -96,9 +96,8 @@ public class CWFolderBrowser extends Activity implements View.OnClickListener {
       // becomes "/DCIM/Camera/", which splits to ["", "DCIM", "Camera"], depth 3. The root "/"
       // splits to an empty array, so it counts as depth 1. currentPath must start with
       // SD_CARD_PATH.
-      String temp = currentPath.substring(
-            SD_CARD_PATH_LEN - 1, currentPath.length());
-      String[] pathSegments = temp.split("/");
+      String[] pathSegments = currentPath.substring(
+            SD_CARD_PATH_LEN - 1, currentPath.length()).split("/");
       return (pathSegments.length == 0) ? 1 : pathSegments.length;
    }
 

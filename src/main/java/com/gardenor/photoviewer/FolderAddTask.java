@@ -1,7 +1,5 @@
 package com.gardenor.photoviewer;
 
-import java.util.ArrayList;
-
 class FolderAddTask implements Runnable {
    final ThumbDirInfo folder;
    final CWThumbBrowser browser;
@@ -16,9 +14,7 @@ class FolderAddTask implements Runnable {
     */
    public void run() {
       if(this.browser.dirItems != null) {
-         ArrayList folders = this.browser.dirItems;
-         ThumbDirInfo newFolder = this.folder;
-         folders.add(newFolder);
+         this.browser.dirItems.add(this.folder);
       }
 
    }

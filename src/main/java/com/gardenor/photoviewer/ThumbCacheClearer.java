@@ -1,7 +1,5 @@
 package com.gardenor.photoviewer;
 
-import java.util.HashMap;
-
 class ThumbCacheClearer implements Runnable {
    final CWThumbBrowser browser;
 
@@ -14,8 +12,7 @@ class ThumbCacheClearer implements Runnable {
     */
    public void run() {
       if(this.browser.fileThumbCache != null) {
-         HashMap cache = this.browser.fileThumbCache;
-         cache.clear();
+         this.browser.fileThumbCache.clear();
       }
 
    }

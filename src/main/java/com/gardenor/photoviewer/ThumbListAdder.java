@@ -1,7 +1,5 @@
 package com.gardenor.photoviewer;
 
-import java.util.ArrayList;
-
 class ThumbListAdder implements Runnable {
    final FileItem item;
    final CWThumbBrowser browser;
@@ -16,9 +14,7 @@ class ThumbListAdder implements Runnable {
     */
    public void run() {
       if(this.browser.fileItems != null) {
-         ArrayList items = this.browser.fileItems;
-         FileItem newItem = this.item;
-         items.add(newItem);
+         this.browser.fileItems.add(this.item);
       }
 
    }

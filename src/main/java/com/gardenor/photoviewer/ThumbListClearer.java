@@ -1,7 +1,5 @@
 package com.gardenor.photoviewer;
 
-import java.util.ArrayList;
-
 class ThumbListClearer implements Runnable {
    final CWThumbBrowser browser;
 
@@ -14,8 +12,7 @@ class ThumbListClearer implements Runnable {
     */
    public void run() {
       if(this.browser.fileItems != null) {
-         ArrayList items = this.browser.fileItems;
-         items.clear();
+         this.browser.fileItems.clear();
       }
 
    }
