@@ -1067,10 +1067,8 @@ public class CWFullscreen extends Activity implements View.OnClickListener {
             }
         }
 
-        FullscreenTaskCallback callback = new FullscreenTaskCallback(this, true);
-
         // The three-slot array is handed to the task, which loads it off the UI thread.
-        loadTask = new ImageLoadTask(this, mContext, imageView, callback);
+        loadTask = new ImageLoadTask(this, mContext, imageView, new FullscreenTaskCallback(this, true));
         loadTask.execute(data);
     }
 

@@ -305,8 +305,7 @@ public class DetailInfoPopup {
 	   */
 	  private static String formatWhiteBalance(ExifInterface exif) {
 	    int wb = exif.getAttributeInt(ExifInterface.TAG_WHITE_BALANCE, -1);
-	    String whiteBalance = wb == -1 ? "" : wb == ExifInterface.WHITEBALANCE_AUTO ? "Auto" : wb == ExifInterface.WHITEBALANCE_MANUAL ? "Manual" : "";
-	    return whiteBalance;
+	    return wb == -1 ? "" : wb == ExifInterface.WHITEBALANCE_AUTO ? "Auto" : wb == ExifInterface.WHITEBALANCE_MANUAL ? "Manual" : "";
 	  }
 
 	  /**
@@ -338,8 +337,7 @@ public class DetailInfoPopup {
 
 	    // getLatLong fills latitude into index 0 and longitude into index 1, and returns false
 	    // when the tags are absent.
-	    boolean b = exif.getLatLong(latlng);
-	    if (b) {
+	    if (exif.getLatLong(latlng)) {
 	      setText(detailView, String.valueOf(latlng[0]), R.id.detail_latitude);
 	      setText(detailView, String.valueOf(latlng[1]), R.id.detail_longitude);
 	      // A value of 255 in either coordinate is treated like having no position: the same three
