@@ -319,7 +319,6 @@ public class CWImageView extends View {
      * 3, giving postScale(1.5).
      */
     public void zoomAt(float scale, float x, float y) {
-        int currentIndex = mCurrentIndex;
         scale = scale / getScale();
         mScaleMatrix.postScale(scale, scale, x, y);
         clampPosition();
@@ -345,8 +344,7 @@ public class CWImageView extends View {
         float scalePerMs = (targetScale - getScale()) / duration;
         float originalScale = getScale();
         long startTime = System.currentTimeMillis();
-        ScaleAnimation anim = new ScaleAnimation(this, duration, startTime, originalScale, scalePerMs, focusX, focusY);
-        mHandler.post(anim);
+        mHandler.post(new ScaleAnimation(this, duration, startTime, originalScale, scalePerMs, focusX, focusY));
     }
 
     /**
@@ -383,8 +381,7 @@ public class CWImageView extends View {
         }
 
         mAnimating = true;
-        RotateAnimation anim = new RotateAnimation(this, cb);
-        mHandler.post(anim);
+        mHandler.post(new RotateAnimation(this, cb));
         return true;
     }
 
@@ -402,8 +399,7 @@ public class CWImageView extends View {
     }
 
     public void animateReset() {
-        ZoomResetRunnable anim = new ZoomResetRunnable(this);
-        mHandler.post(anim);
+        mHandler.post(new ZoomResetRunnable(this));
     }
 
     /**
@@ -412,8 +408,7 @@ public class CWImageView extends View {
     public void animateZoomIn() {
         int scale = (int) getScale();
         if (scale == 1 || scale == 2) {
-            ZoomInRunnable anim = new ZoomInRunnable(this);
-            mHandler.post(anim);
+            mHandler.post(new ZoomInRunnable(this));
         }
     }
 

@@ -16,7 +16,6 @@ class MediaObserver extends ContentObserver {
     * is ignored.
     */
    public void onChange(boolean selfChange) {
-      boolean scanning = ImageUtils.isMediaScannerScanning(this.fullscreen.getContentResolver());
-      this.fullscreen.onMediaStateChanged(false, scanning);
+      this.fullscreen.onMediaStateChanged(false, ImageUtils.isMediaScannerScanning(this.fullscreen.getContentResolver()));
    }
 }
