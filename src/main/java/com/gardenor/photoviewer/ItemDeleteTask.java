@@ -37,12 +37,10 @@ class ItemDeleteTask implements Runnable {
          if(this.browser.fileThumbCache != null) {
             HashMap cache = this.browser.fileThumbCache;
             // The cache key is the id of the item at position, read before it is removed.
-            Long key = Long.valueOf(id);
-            cache.remove(key);
+            cache.remove(Long.valueOf(id));
          }
 
-         CWThumbBrowser thumbBrowser = this.browser;
-         --thumbBrowser.fileCount;
+         --this.browser.fileCount;
          this.browser.mHandler.postDelayed(this.browser.updateGridRunnable, 50L);
          // When the count reaches 0, the view goes back to the folder list.
          if(this.browser.fileCount == 0) {
