@@ -21,8 +21,7 @@ class FaceCropTask implements Runnable {
       this.owner = owner;
       this.mScale = 1.0F;
       // At most three faces are found; the array length is the detector's limit.
-      FaceDetector.Face[] faces = { null, null, null };
-      this.faces = faces;
+      this.faces = new FaceDetector.Face[] { null, null, null };
    }
 
    private Bitmap scaleForDetection() {
