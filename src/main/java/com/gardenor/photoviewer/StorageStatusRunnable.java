@@ -61,8 +61,7 @@ class StorageStatusRunnable implements Runnable
 
         // The view must exist inside statusView; otherwise findViewById returns null and setText
         // throws.
-        TextView textView = (TextView) browser.statusView.findViewById(R.id.cw_nav_spacecount_view);
-        textView.setText(text);
+        ((TextView) browser.statusView.findViewById(R.id.cw_nav_spacecount_view)).setText(text);
     }
 
 }
