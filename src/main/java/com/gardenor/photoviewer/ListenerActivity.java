@@ -14,14 +14,14 @@ import java.util.Iterator;
 public class ListenerActivity extends Activity {
 	private final ArrayList lifecycleListeners = new ArrayList();
 
-	public void addLifecycleListener(LifecycleListener cropCallback) {
-		if (!lifecycleListeners.contains(cropCallback)) {
-			lifecycleListeners.add(cropCallback);
+	public void addLifecycleListener(LifecycleListener listener) {
+		if (!lifecycleListeners.contains(listener)) {
+			lifecycleListeners.add(listener);
 		}
 	}
 
-	public void removeLifecycleListener(LifecycleListener cropCallback) {
-		lifecycleListeners.remove(cropCallback);
+	public void removeLifecycleListener(LifecycleListener listener) {
+		lifecycleListeners.remove(listener);
 	}
 
 	@Override
